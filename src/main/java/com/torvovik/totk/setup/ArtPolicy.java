@@ -1,0 +1,34 @@
+package com.torvovik.totk.setup;
+
+/**
+ * Decides whether to offer, skip or refresh companion art, from the built, requested and declined
+ * flags.
+ */
+final class ArtPolicy {
+    static final String START_AFTER_BUILD = "startAfterArt";
+    static final String DECLINED = "artDeclined";
+
+    private ArtPolicy() {
+    }
+
+    static boolean offerBeforePlay(boolean companionBuilt, State state, boolean declined) {
+        // Outdated art is left to updateAutomatically, so it is never offered here.
+        return companionBuilt && !declined && state != State.DONE && state != State.OUTDATED;
+    }
+
+    static boolean skipSetup(boolean marked, boolean declined) {
+        return !marked && !declined;
+    }
+
+    static State state(boolean requested, boolean declined, boolean builtSet, boolean builtCurrent) {
+        // A built marker takes precedence over the requested and declined flags.
+        if (builtSet) return builtCurrent ? State.DONE : State.OUTDATED;
+        return declined ? State.FAILED : requested ? State.SKIPPED : State.ABSENT;
+    }
+
+    static boolean updateAutomatically(boolean companionBuilt, State state) {
+        return companionBuilt && state == State.OUTDATED;
+    }
+
+    enum State {DONE, SKIPPED, FAILED, ABSENT, OUTDATED}
+}
