@@ -75,7 +75,7 @@ final class UpdateInstaller {
         // download in progress.
         apk = own(File.createTempFile("totk-update-", ".apk", activity.getCacheDir()));
         checksum = own(File.createTempFile("totk-update-", ".sha256", activity.getCacheDir()));
-        String asset = backend.asset(version, false);
+        java.net.URI asset = backend.asset(version, false);
         // Size limits: 2 GiB for the APK, 4 KiB for the checksum file.
         transfer.download(backend.base, backend.override, asset, apk, 2147483648L,
             (b, t) -> { bytes = b; total = t; });
