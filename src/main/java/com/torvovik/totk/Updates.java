@@ -26,14 +26,14 @@ public final class Updates {
         Source(URI base, boolean override) { this.base = base; this.override = override; }
         /**
          * The path is absolute and replaces any base path. For version "1.2" the path is
-         * /example-dev/totk-android/releases/download/v1.2/ plus the asset name, with ".sha256"
+         * PROJECT/releases/download/v1.2/ plus the asset name, with ".sha256"
          * added for the signature.
          */
         public URI asset(String version, boolean signature) {
-            return base.resolve("/example-dev/totk-android/releases/download/v" + version + "/"
+            return base.resolve(UpdateRules.PROJECT + "/releases/download/v" + version + "/"
                     + UpdateRules.asset(version) + (signature ? ".sha256" : ""));
         }
-        public URI latest() { return base.resolve("/example-dev/totk-android/releases/latest"); }
+        public URI latest() { return base.resolve(UpdateRules.PROJECT + "/releases/latest"); }
     }
 
     private Updates() {
