@@ -1,0 +1,123 @@
+package com.torvovik.totk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torvovik.totk.setup.SetupActivity;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The host's part of running a job, as a device would do it (DESIGN.md "Running a job here"). */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the manifest's launcher activity as a launcher would. */
+    public static ActivityController<SetupActivity> launch() {
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        assertNotNull("no launcher activity in the manifest", intent);
+        return start(intent);
+    }
+
+    /** Creates SetupActivity from an intent the app started, as the system would. */
+    public static ActivityController<SetupActivity> start(Intent intent) {
+        ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class, intent);
+        controller.setup();
+        idle();
+        return controller;
+    }
+
+    /** Grants or takes back All files access for this app. */
+    public static void allFilesAccess(boolean granted) {
+        Context context = context();
+        shadowOf(context.getPackageManager()).setPackagesForUid(Process.myUid(), context.getPackageName());
+        AppOpsManager ops = context.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
+                context.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Reports free space for a folder, which StatFs otherwise reports as 0. */
+    public static void freeSpace(File dir, long bytes) {
+        dir.mkdirs();
+        ShadowStatFs.registerStats(dir, (int) (bytes * 2 / 4096), (int) (bytes / 4096), (int) (bytes / 4096));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; background workers run meanwhile. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static View find(Activity activity, Object tag) {
+        return activity.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    /** Clicks the view with this tag, as a tap would. */
+    public static void click(Activity activity, Object tag) {
+        View view = find(activity, tag);
+        assertNotNull("no view tagged " + tag + " on: " + text(activity), view);
+        view.performClick();
+        idle();
+    }
+
+    /** Presses and releases a key (a gamepad button or the d-pad). */
+    public static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle();
+    }
+
+    /** All text on the screen, one line per view, in layout order. */
+    public static String text(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
