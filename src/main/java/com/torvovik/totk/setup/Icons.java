@@ -237,10 +237,10 @@ final class Icons {
                 / (rx * rx * dy * dy + ry * ry * dx * dx)));
         final double centerX = coefficient * (rx * dy / ry) + (x1 + x2) / 2.0;
         final double centerY = coefficient * (-ry * dx / rx) + (y1 + y2) / 2.0;
-        final double startAngle = Math.atan2((dy - (-ry * dx / rx)) / ry,
-                (dx - (rx * dy / ry)) / rx);
-        double sweepAngle = Math.atan2((-dy - (-ry * dx / rx)) / ry,
-                (-dx - (rx * dy / ry)) / rx) - startAngle;
+        final double startAngle = Math.atan2((dy - coefficient * (-ry * dx / rx)) / ry,
+                (dx - coefficient * (rx * dy / ry)) / rx);
+        double sweepAngle = Math.atan2((-dy - coefficient * (-ry * dx / rx)) / ry,
+                (-dx - coefficient * (rx * dy / ry)) / rx) - startAngle;
         // A set sweep flag forces a positive sweep angle and a clear one forces a negative sweep,
         // adding or removing a full turn as needed.
         if (sweep && sweepAngle < 0) {

@@ -1479,8 +1479,10 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             main.post(
                 () -> {
                   busy = false;
-                  // Stays on screen with the reason.
-                  showNote(Strings.gameLockError(e.toString()));
+                  // Stays on screen with the reason; the rows are drawn again, so it can be retried.
+                  note = Strings.gameLockError(e.toString());
+                  noteOk = false;
+                  render();
                 });
             return;
           }
@@ -2977,7 +2979,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
       try {
         startActivityForResult(FileAccess.settingsFallback(), 907);
       } catch (ActivityNotFoundException absent) {
-        showNote("No document picker is available on this device.");
+        showNote("The All files access settings are not available on this device.");
       }
     }
   }
