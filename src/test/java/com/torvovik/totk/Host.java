@@ -16,8 +16,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torvovik.totk.setup.SetupActivity;
+import com.torvovik.totk.setup.StorageLocation;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -63,6 +68,32 @@ public final class Host {
     public static void freeSpace(File dir, long bytes) {
         dir.mkdirs();
         ShadowStatFs.registerStats(dir, (int) (bytes * 2 / 4096), (int) (bytes / 4096), (int) (bytes / 4096));
+    }
+
+    /** Leaves a finished, playable install in the game folder, as setup would (natives.md 1.8). */
+    public static File installGame() throws IOException {
+        File game = StorageLocation.gameDir(context());
+        write(new File(game, "install.json"), "{\"format\":1,\"game\":\"totk\",\"version\":\"v143\","
+                + "\"setup_version\":1,\"route\":\"decrypted\",\"playable\":true,\"stages\":{"
+                + "\"code\":{\"done\":true},\"romfs\":{\"done\":true},\"index\":{\"done\":true},"
+                + "\"fonts\":{\"done\":true},\"shaders\":{\"done\":true,\"variants\":1},"
+                + "\"companion\":{\"skipped\":true}}}");
+        File romfs = new File(game, "extracted/v143/romfs/romfs.bin");
+        romfs.getParentFile().mkdirs();
+        try (RandomAccessFile file = new RandomAccessFile(romfs, "rw")) {
+            file.setLength(17_052_625_232L);
+        }
+        for (String part : new String[] {"main", "sdk", "subsdk0"}) {
+            write(new File(game, "rewritten/v143/" + part + ".patched.bin"), part);
+        }
+        write(new File(game, "game-data/v143/runtime-tables.bin"), "tables");
+        write(new File(game, "shaders/v143/seed.spv"), "spv");
+        return game;
+    }
+
+    public static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     public static void idle() {
