@@ -172,7 +172,7 @@ public final class TotkActivity extends NativeActivity {
             boolean multiline,
             int inputType) {
         TextEntry.show(this, title, initial,
-                new TextRules(minimum, maximum, multiline, inputType),
+                new TextRules(maximum, minimum, multiline, inputType),
                 secret,
                 value -> nativeTextInputDone(handle, value == null ? null
                         : value.getBytes(StandardCharsets.UTF_8)));
