@@ -1,0 +1,213 @@
+package com.torvovik.totk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.IBinder;
+import android.os.Vibrator;
+import android.os.VibratorManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.torvovik.totk.setup.SetupActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameJobsTest {
+
+    private File files;
+
+    /** An installed, playable game in the default game folder (what InstallState checks). */
+    @Before
+    public void installedGame() throws Exception {
+        files = Host.context().getFilesDir();
+        File game = new File(files, "game");
+        write(game, "install.json", "{\"format\":1,\"game\":\"totk\",\"version\":\"v143\",\"playable\":true,"
+                + "\"stages\":{\"code\":{\"done\":true},\"romfs\":{\"done\":true},\"index\":{\"done\":true},"
+                + "\"fonts\":{\"done\":true},\"shaders\":{\"done\":true,\"variants\":1}}}");
+        for (String module : new String[] {"main", "sdk", "subsdk0"}) {
+            write(game, "rewritten/v143/" + module + ".patched.bin", "code");
+        }
+        write(game, "game-data/v143/runtime-tables.bin", "tables");
+        write(game, "shaders/v143/a.spv", "spv");
+        File romfs = new File(game, "extracted/v143/romfs/romfs.bin");
+        romfs.getParentFile().mkdirs();
+        try (RandomAccessFile file = new RandomAccessFile(romfs, "rw")) {
+            file.setLength(17_052_625_232L);
+        }
+        Host.freeSpace(game, 50_000_000_000L);
+    }
+
+    private static void write(File dir, String name, String text) throws Exception {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Builds the activity the app started, as the system would. */
+    private static ActivityController<TotkActivity> game(Intent intent) {
+        assertNotNull("nothing was started", intent);
+        assertEquals(TotkActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<TotkActivity> controller = Robolectric.buildActivity(TotkActivity.class, intent);
+        controller.setup();
+        Host.idle();
+        return controller;
+    }
+
+    private static TotkActivity game() {
+        return game(new Intent(Host.context(), TotkActivity.class)).get();
+    }
+
+    /** What reached the game, from its log. */
+    private String gameLog() {
+        try {
+            return new String(Files.readAllBytes(new File(files, "totk.log").toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** Runs the main looper's clock on until the condition holds. */
+    private static void runUntil(String what, BooleanSupplier condition) {
+        Host.waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** J8: Start game on HOME writes the start marker and starts TotkActivity; setup then sees it. */
+    @Test
+    public void startGameFromHome() {
+        ActivityController<SetupActivity> setup = Host.launch();
+        Host.click(setup.get(), "home:start");
+        assertTrue(new File(files, "state/game-starting").exists());
+        assertTrue(setup.get().isFinishing());
+        game(shadowOf(setup.get()).getNextStartedActivity());
+        assertFalse("the game removes the start marker", new File(files, "state/game-starting").exists());
+        SetupActivity menu = Host.launch().get();
+        Host.click(menu, "home:data");
+        assertTrue(Host.text(menu).contains("still running in the background"));
+        assertEquals(View.VISIBLE, Host.find(menu, "close-game").getVisibility());
+    }
+
+    /** J24: a blocked action asks to close the game; the game answers, lets go and the action runs. */
+    @Test
+    public void closeGameToUnblockAnAction() throws Exception {
+        game();
+        Application app = (Application) Host.context();
+        ComponentName control = new ComponentName(app, GameControlService.class);
+        IBinder binder = Robolectric.buildService(GameControlService.class).create().get().onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(control, binder);
+        SetupActivity menu = Host.launch().get();
+        Host.click(menu, "home:data");
+        Host.click(menu, "data:delete");
+        assertFalse(Host.text(menu).contains("Delete imported data?"));
+        Host.click(menu, "close-game");
+        assertEquals(control, shadowOf(app).getNextStartedService().getComponent());
+        runUntil("the game to close", () -> Host.text(menu).contains("Delete imported data?"));
+        assertTrue(gameLog().contains("closed on request"));
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    /** The game asks for text: OK stays off under the minimum, and OK hands the text to the game. */
+    @Test
+    public void gameAsksForText() {
+        TotkActivity game = game();
+        game.showTextInput(7, "Name your horse", "", 2, 10, false, false, 1);
+        Host.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText entry = (EditText) dialog.getCurrentFocus();
+        Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        entry.setText("E");
+        assertFalse(ok.isEnabled());
+        entry.setText("Epona");
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        Host.idle();
+        assertTrue(gameLog(), gameLog().contains("text 7 Epona\n"));
+    }
+
+    /** Rumble plays on the device's vibrator; with motion on, sensor samples reach the game. */
+    @Test
+    public void rumbleAndMotion() throws Exception {
+        write(files, "settings.env", "TOTK_RUMBLE=1\nTOTK_GYRO=1\n");
+        SensorManager sensors = Host.context().getSystemService(SensorManager.class);
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(accel);
+        shadowOf(sensors).addSensor(gyro);
+        Vibrator vibrator = Host.context().getSystemService(VibratorManager.class).getDefaultVibrator();
+        TotkActivity game = game();
+        Host.waitFor("motion to go live", () -> gameLog().contains("motion live this device, screen frame"));
+        game.rumble(100, 200);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        shadowOf(sensors).sendSensorEventToListeners(new SensorEvent(accel, 3, 1, new float[] {0, 0, 9.81f}));
+        shadowOf(sensors).sendSensorEventToListeners(new SensorEvent(gyro, 3, 2, new float[] {0.5f, 0, 0}));
+        // Accel in g with the sign turned, then the gyro in rad/s, in the game's axes.
+        assertTrue(gameLog(), gameLog().matches("(?s).*\\nmotion \\S+ \\S+ -1\\.000 \\S+ 0\\.500 \\S+\\n.*"));
+    }
+
+    /** A game error opens setup, which shows that the game stopped and why. */
+    @Test
+    public void gameErrorOpensSetup() {
+        TotkActivity game = game();
+        game.showGameError("The graphics driver stopped responding.");
+        SetupActivity menu = Host.start(shadowOf(game).getNextStartedActivity()).get();
+        String text = Host.text(menu);
+        assertTrue(text, text.contains("The game stopped"));
+        assertTrue(text, text.contains("The graphics driver stopped responding. Your saves are kept"));
+    }
+
+    /** Settings over the game: OPEN_SETTINGS reaches the running game, which opens setup on itself. */
+    @Test
+    public void settingsOverTheGame() {
+        ActivityController<TotkActivity> game = game(new Intent(Host.context(), TotkActivity.class));
+        SetupActivity shortcut = Host.launch().get();
+        GameLaunch.startSettings(shortcut);
+        game.newIntent(shadowOf(shortcut).getNextStartedActivity());
+        Intent settings = shadowOf(game.get()).getNextStartedActivity();
+        assertTrue(settings.getBooleanExtra("com.torvovik.totk.setup.IN_GAME_TASK", false));
+        SetupActivity menu = Host.start(settings).get();
+        assertFalse(menu.isFinishing());
+        assertNotNull(Host.find(menu, "home:graphics"));
+    }
+
+    /** The game asks for the pre-rotation hint; it gets one for its epoch, and epoch 0 only detaches. */
+    @Test
+    public void preRotationHintReachesTheGame() {
+        TotkActivity game = game();
+        game.updatePresentPrerotate(3);
+        int hint = game.getWindow().getDecorView().getRootSurfaceControl().getBufferTransformHint();
+        assertTrue(gameLog(), gameLog().contains("transform hint 3 " + hint + "\n"));
+        game.updatePresentPrerotate(0);
+        assertFalse(gameLog().contains("transform hint 0 "));
+    }
+}
