@@ -96,6 +96,12 @@ public final class Host {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    public static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) deleteTree(child);
+        file.delete();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
