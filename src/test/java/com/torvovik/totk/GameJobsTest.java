@@ -6,26 +6,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.torvovik.totk.setup.SetupActivity;
+import com.torvovik.totk.stubs.ExternalStorageProvider;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -45,31 +50,10 @@ public class GameJobsTest {
 
     private File files;
 
-    /** An installed, playable game in the default game folder (what InstallState checks). */
     @Before
     public void installedGame() throws Exception {
         files = Host.context().getFilesDir();
-        File game = new File(files, "game");
-        write(game, "install.json", "{\"format\":1,\"game\":\"totk\",\"version\":\"v143\",\"playable\":true,"
-                + "\"stages\":{\"code\":{\"done\":true},\"romfs\":{\"done\":true},\"index\":{\"done\":true},"
-                + "\"fonts\":{\"done\":true},\"shaders\":{\"done\":true,\"variants\":1}}}");
-        for (String module : new String[] {"main", "sdk", "subsdk0"}) {
-            write(game, "rewritten/v143/" + module + ".patched.bin", "code");
-        }
-        write(game, "game-data/v143/runtime-tables.bin", "tables");
-        write(game, "shaders/v143/a.spv", "spv");
-        File romfs = new File(game, "extracted/v143/romfs/romfs.bin");
-        romfs.getParentFile().mkdirs();
-        try (RandomAccessFile file = new RandomAccessFile(romfs, "rw")) {
-            file.setLength(17_052_625_232L);
-        }
-        Host.freeSpace(game, 50_000_000_000L);
-    }
-
-    private static void write(File dir, String name, String text) throws Exception {
-        File file = new File(dir, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Host.installGame();
     }
 
     /** Builds the activity the app started, as the system would. */
@@ -82,17 +66,21 @@ public class GameJobsTest {
         return controller;
     }
 
-    private static TotkActivity game() {
-        return game(new Intent(Host.context(), TotkActivity.class)).get();
+    private static ActivityController<TotkActivity> game() {
+        return game(new Intent(Host.context(), TotkActivity.class));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** What reached the game, from its log. */
     private String gameLog() {
-        try {
-            return new String(Files.readAllBytes(new File(files, "totk.log").toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return "";
-        }
+        return read(new File(files, "totk.log"));
     }
 
     /** Runs the main looper's clock on until the condition holds. */
@@ -140,7 +128,7 @@ public class GameJobsTest {
     /** The game asks for text: OK stays off under the minimum, and OK hands the text to the game. */
     @Test
     public void gameAsksForText() {
-        TotkActivity game = game();
+        TotkActivity game = game().get();
         game.showTextInput(7, "Name your horse", "", 2, 10, false, false, 1);
         Host.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -158,14 +146,14 @@ public class GameJobsTest {
     /** Rumble plays on the device's vibrator; with motion on, sensor samples reach the game. */
     @Test
     public void rumbleAndMotion() throws Exception {
-        write(files, "settings.env", "TOTK_RUMBLE=1\nTOTK_GYRO=1\n");
+        Host.write(new File(files, "settings.env"), "TOTK_RUMBLE=1\nTOTK_GYRO=1\n");
         SensorManager sensors = Host.context().getSystemService(SensorManager.class);
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
         shadowOf(sensors).addSensor(accel);
         shadowOf(sensors).addSensor(gyro);
         Vibrator vibrator = Host.context().getSystemService(VibratorManager.class).getDefaultVibrator();
-        TotkActivity game = game();
+        TotkActivity game = game().get();
         Host.waitFor("motion to go live", () -> gameLog().contains("motion live this device, screen frame"));
         game.rumble(100, 200);
         assertTrue(shadowOf(vibrator).isVibrating());
@@ -178,7 +166,7 @@ public class GameJobsTest {
     /** A game error opens setup, which shows that the game stopped and why. */
     @Test
     public void gameErrorOpensSetup() {
-        TotkActivity game = game();
+        TotkActivity game = game().get();
         game.showGameError("The graphics driver stopped responding.");
         SetupActivity menu = Host.start(shadowOf(game).getNextStartedActivity()).get();
         String text = Host.text(menu);
@@ -189,7 +177,7 @@ public class GameJobsTest {
     /** Settings over the game: OPEN_SETTINGS reaches the running game, which opens setup on itself. */
     @Test
     public void settingsOverTheGame() {
-        ActivityController<TotkActivity> game = game(new Intent(Host.context(), TotkActivity.class));
+        ActivityController<TotkActivity> game = game();
         SetupActivity shortcut = Host.launch().get();
         GameLaunch.startSettings(shortcut);
         game.newIntent(shadowOf(shortcut).getNextStartedActivity());
@@ -203,11 +191,37 @@ public class GameJobsTest {
     /** The game asks for the pre-rotation hint; it gets one for its epoch, and epoch 0 only detaches. */
     @Test
     public void preRotationHintReachesTheGame() {
-        TotkActivity game = game();
+        TotkActivity game = game().get();
         game.updatePresentPrerotate(3);
         int hint = game.getWindow().getDecorView().getRootSurfaceControl().getBufferTransformHint();
         assertTrue(gameLog(), gameLog().contains("transform hint 3 " + hint + "\n"));
         game.updatePresentPrerotate(0);
         assertFalse(gameLog().contains("transform hint 0 "));
+    }
+
+    /** An in-game save (the game saves when it loses focus) reaches the save folder through the watcher. */
+    @Test
+    public void inGameSaveReachesTheSaveFolder() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ExternalStorageProvider.AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Saves");
+        folder.mkdirs();
+        SetupActivity menu = Host.launch().get();
+        Host.click(menu, "home:saves");
+        Host.click(menu, "saves:folder");
+        shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY,
+                        ExternalStorageProvider.documentId(folder))));
+        Host.waitFor("the folder to be set", () -> Host.text(menu).contains("Saves are in sync"));
+        ActivityController<TotkActivity> game = game();
+        game.windowFocusChanged(true);
+        game.windowFocusChanged(false);
+        game.pause().stop();
+        File pushed = new File(folder, "TotK Native saves/g1/slot_00/progress.sav");
+        Host.waitFor("the in-game save in the folder", () -> read(pushed).contains("Obj_FireFruit 5"));
     }
 }
