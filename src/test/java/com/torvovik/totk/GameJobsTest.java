@@ -34,7 +34,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,14 +82,6 @@ public class GameJobsTest {
         return read(new File(files, "totk.log"));
     }
 
-    /** Runs the main looper's clock on until the condition holds. */
-    private static void runUntil(String what, BooleanSupplier condition) {
-        Host.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** J8: Start game on HOME writes the start marker and starts TotkActivity; setup then sees it. */
     @Test
     public void startGameFromHome() {
@@ -120,7 +111,11 @@ public class GameJobsTest {
         assertFalse(Host.text(menu).contains("Delete imported data?"));
         Host.click(menu, "close-game");
         assertEquals(control, shadowOf(app).getNextStartedService().getComponent());
-        runUntil("the game to close", () -> Host.text(menu).contains("Delete imported data?"));
+        // The close poll runs every 200 ms of the main looper's clock.
+        Host.waitFor("the game to close", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return Host.text(menu).contains("Delete imported data?");
+        });
         assertTrue(gameLog().contains("closed on request"));
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
