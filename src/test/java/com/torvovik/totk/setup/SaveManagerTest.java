@@ -190,11 +190,11 @@ public class SaveManagerTest {
         assertEquals("new", read(root, "option.sav"));
         assertFalse(new File(files, "saves.old").exists());
         assertFalse(new File(files, "saves.next").exists());
-        // Cut off while the new set was still being copied: it is dropped, the live set stays.
-        set(new File(files, "saves.new"), "option.sav", "half");
+        // Cut off after the new set went live: the old one is removed.
+        set(new File(files, "saves.old"), "option.sav", "old");
         SaveManager.recover(root);
         assertEquals("new", read(root, "option.sav"));
-        assertFalse(new File(files, "saves.new").exists());
+        assertFalse(new File(files, "saves.old").exists());
     }
 
     @Test
