@@ -30,15 +30,17 @@ final class CompanionView extends View {
     private static final String[] TITLES = {"Map", "Weapons", "Bows", "Shields", "Armor", "Materials", "Food", "Zonai", "Key Items"};
     private static final String[] LAYERS = {"Sky", "Ground", "UnderGround"};
     private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-    private final RectF bar = new RectF(), content = new RectF(), chip = new RectF(), grid = new RectF(),
-            mini = new RectF(), panel = new RectF(), button = new RectF(), box = new RectF();
+    /** The page bar, the page below it and the controls on it, laid out on each size change. */
+    final RectF bar = new RectF(), content = new RectF(), chip = new RectF(), grid = new RectF(),
+            mini = new RectF(), panel = new RectF(), button = new RectF();
+    private final RectF box = new RectF();
     private final SnapshotPoller poller;
     private final GestureDetector gestures;
     private final ScaleGestureDetector pinch;
     private final float unit;
     /** Never null: MapRenderer reads its player. */
     Snapshot snapshot = Snapshot.waiting();
-    boolean stale;
+    private boolean stale;
     /** Made on attach and closed on detach; the renderers hold it, so they follow it. */
     private AssetStore assets;
     private MapRenderer mapFull, mapMini;
@@ -199,8 +201,8 @@ final class CompanionView extends View {
             if (box.bottom < grid.top || box.top > grid.bottom) continue;
             fill(canvas, box);
             if (i == selected && actor.equals(selectedActor)) outline(canvas, box);
-            icon(canvas, actor, box.centerX(), box.top + 26 * unit, 20 * unit);
             text(canvas, assets.itemName(actor), box.centerX(), box.bottom - 6 * unit, 10, ink, box.width() - 4 * unit);
+            icon(canvas, actor, box.centerX(), box.top + 26 * unit, 20 * unit);
         }
         canvas.restore();
         ItemActions.State state = poller.actions.state();
