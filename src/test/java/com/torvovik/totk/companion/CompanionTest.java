@@ -57,13 +57,7 @@ public class CompanionTest {
         ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
                 ClassParameter.from(int.class, id), ClassParameter.from(DisplayInfo.class, info));
 
-        // An activity context tied to its display, as a device gives (PresentationController asks for it).
-        System.setProperty("robolectric.createActivityContexts", "true");
-        try {
-            Robolectric.buildActivity(TotkActivity.class).setup();
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts");
-        }
+        Robolectric.buildActivity(TotkActivity.class).setup();
         Host.idle();
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof Presentation && shown.isShowing());
