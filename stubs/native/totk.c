@@ -51,7 +51,8 @@ struct item { char actor[40]; int count; };
 static struct item pouch[CATEGORIES][SLOTS];
 static int pouch_size[CATEGORIES];
 static long pouch_gen, seq;
-static int action_seq, last_action;   /* actions are applied at once: the last one is done */
+static int action_seq, last_action;
+static char last_state[16], last_reason[64];
 
 static void path(char *out, const char *dir, const char *name) {
     snprintf(out, PATH_MAX, "%s/%s", dir, name);
@@ -425,6 +426,8 @@ JNIEXPORT jint JNICALL Java_com_torvovik_totk_companion_CompanionNative_request(
         }
         pouch_gen++;
         answer = last_action = ++action_seq;
+        snprintf(last_state, sizeof last_state, "done");
+        snprintf(last_reason, sizeof last_reason, "used %s", id);
         note("used %s", id);
     }
     pthread_mutex_unlock(&mutex);
@@ -436,13 +439,15 @@ JNIEXPORT jint JNICALL Java_com_torvovik_totk_companion_CompanionNative_request(
 
 JNIEXPORT jstring JNICALL Java_com_torvovik_totk_companion_CompanionNative_result(
         JNIEnv *env, jclass type, jint request) {
-    char text[80];
-    int known;
+    char text[160];
     pthread_mutex_lock(&mutex);
-    known = request > 0 && request == last_action;
+    if (request <= 0 || request != last_action) {
+        pthread_mutex_unlock(&mutex);
+        return NULL;
+    }
+    snprintf(text, sizeof text, "{\"seq\":%d,\"state\":\"%s\",\"reason\":\"%s\"}", request,
+             last_state, last_reason);
     pthread_mutex_unlock(&mutex);
-    if (!known) return NULL;
-    snprintf(text, sizeof text, "{\"seq\":%d,\"state\":\"done\",\"reason\":\"\"}", request);
     return (*env)->NewStringUTF(env, text);
 }
 
