@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -197,12 +195,7 @@ public class GameJobsTest {
     /** An in-game save (the game saves when it loses focus) reaches the save folder through the watcher. */
     @Test
     public void inGameSaveReachesTheSaveFolder() throws Exception {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = ExternalStorageProvider.AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
+        Host.documentsProvider();
         File folder = new File(Environment.getExternalStorageDirectory(), "Saves");
         folder.mkdirs();
         SetupActivity menu = Host.launch().get();

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import com.torvovik.totk.setup.SetupActivity;
 import com.torvovik.totk.setup.StorageLocation;
+import com.torvovik.totk.stubs.ExternalStorageProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The host's part of running a job, as a device would do it (DESIGN.md "Running a job here"). */
@@ -58,10 +63,23 @@ public final class Host {
     /** Grants or takes back All files access for this app. */
     public static void allFilesAccess(boolean granted) {
         Context context = context();
+        // The check reads the primary external volume, which is mounted, as on a device.
+        ShadowEnvironment.addExternalDir("emulated");
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
         shadowOf(context.getPackageManager()).setPackagesForUid(Process.myUid(), context.getPackageName());
         AppOpsManager ops = context.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
                 context.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Installs the documents-provider stand-in, as the host has Android's external-storage provider. */
+    public static void documentsProvider() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = ExternalStorageProvider.AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
     }
 
     /** Reports free space for a folder, which StatFs otherwise reports as 0. */

@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The save jobs J18 to J21, driven through SetupActivity's Saves screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +40,6 @@ public class SaveJobsTest {
         Host.allFilesAccess(true);
         files = Host.context().getFilesDir();
         live = new File(files, "saves");
-        ShadowEnvironment.addExternalDir("emulated");
-        // The primary volume is mounted, as on a device.
-        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
     }
 
     private static void put(File root, String path, String text) throws IOException {
