@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The host's part of running a job, as a device would do it (DESIGN.md "Running a job here"). */
@@ -59,6 +60,8 @@ public final class Host {
     public static void allFilesAccess(boolean granted) {
         Context context = context();
         shadowOf(context.getPackageManager()).setPackagesForUid(Process.myUid(), context.getPackageName());
+        // Android checks the access on the first external volume, which Robolectric has once added.
+        ShadowEnvironment.addExternalDir("emulated");
         AppOpsManager ops = context.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
                 context.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
