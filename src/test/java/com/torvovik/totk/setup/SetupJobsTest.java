@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torvovik.totk.Host;
 
@@ -153,15 +155,20 @@ public class SetupJobsTest {
         assertTrue(InstallState.read(app).playable());
     }
 
-    /** J5: after a failure, change the files: a whole RomFS in their place. */
+    /** J5: after a failure, change the files (a whole RomFS), then the route. */
     @Test
-    public void changeFiles() throws IOException {
+    public void changeFilesOrRoute() throws IOException {
         failSetup();
         Host.click(activity, "change");
         pick("romfs", file("romfs.bin", new byte[] {0x50, 0, 0, 0, 0, 0, 0, 0}, 0, InstallState.ROMFS_SIZE));
         assertTrue(checked().contains("✓ RomFS image"));
+        clickText("Use game files and keys");
+        assertNotNull(Host.find(activity, "pick:keys"));
+        pickContainers();
+        checked();
         runSetup();
         assertTrue(Host.text(activity).contains("Setup complete"));
+        assertEquals("containers", InstallState.read(app).route());
     }
 
     /** J6: share details of a failed setup. */
@@ -469,5 +476,22 @@ public class SetupJobsTest {
     private void deliver(Intent intent) {
         assertNotNull(intent);
         service.withIntent(intent).startCommand(0, 2);
+    }
+
+    private void clickText(String text) {
+        View view = withText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no " + text + " on: " + Host.text(activity), view);
+        view.performClick();
+        Host.idle();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
