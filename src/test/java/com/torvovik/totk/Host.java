@@ -67,8 +67,6 @@ public final class Host {
         ShadowEnvironment.addExternalDir("emulated");
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
         shadowOf(context.getPackageManager()).setPackagesForUid(Process.myUid(), context.getPackageName());
-        // Android checks the access on the first external volume, which Robolectric has once added.
-        ShadowEnvironment.addExternalDir("emulated");
         AppOpsManager ops = context.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
                 context.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);

@@ -337,9 +337,7 @@ public class SetupJobsTest {
 
     /** Removes a folder made for a test, and the shared-storage folders above it once empty. */
     private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) delete(child);
-        file.delete();
+        Host.deleteTree(file);
         for (File up = file.getParentFile(); up != null && !up.getPath().equals("/"); up = up.getParentFile()) {
             String[] left = up.list();
             if (left == null || left.length > 0 || !up.delete()) break;
