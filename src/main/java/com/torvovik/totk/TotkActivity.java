@@ -38,6 +38,8 @@ public final class TotkActivity extends NativeActivity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
+        // A settings request that starts the game is served like one that reaches it later.
+        settingsRequested = getIntent().getBooleanExtra(GameLaunch.OPEN_SETTINGS, false);
         if (CompanionNative.isEnabled() && AssetStore.available(this)) {
             companion = new PresentationController(this, new CompanionNative());
         }

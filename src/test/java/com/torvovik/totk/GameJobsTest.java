@@ -167,7 +167,10 @@ public class GameJobsTest {
         assertTrue(text, text.contains("The graphics driver stopped responding. Your saves are kept"));
     }
 
-    /** Settings over the game: OPEN_SETTINGS reaches the running game, which opens setup on itself. */
+    /**
+     * Settings over the game: OPEN_SETTINGS reaches the running game, which opens setup on itself;
+     * a request that starts the game is served as well.
+     */
     @Test
     public void settingsOverTheGame() {
         ActivityController<TotkActivity> game = game();
@@ -179,6 +182,11 @@ public class GameJobsTest {
         SetupActivity menu = Host.start(settings).get();
         assertFalse(menu.isFinishing());
         assertNotNull(Host.find(menu, "home:graphics"));
+
+        game.pause().stop().destroy();
+        GameLaunch.startSettings(shortcut);
+        TotkActivity started = game(shadowOf(shortcut).getNextStartedActivity()).get();
+        assertTrue(shadowOf(started).getNextStartedActivity().getBooleanExtra("com.torvovik.totk.setup.IN_GAME_TASK", false));
     }
 
     /** The game asks for the pre-rotation hint; it gets one for its epoch, and epoch 0 only detaches. */
