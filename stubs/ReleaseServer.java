@@ -1,3 +1,10 @@
+/*
+ * Stands in for the release host that the app asks for updates (the project's releases page on a
+ * public code host), on 127.0.0.1 and an ephemeral port. HEAD <project>/releases/latest answers 302
+ * to <project>/releases/tag/v<newest>, and <project>/releases/download/v<version>/<asset> serves
+ * the file <folder>/v<version>/<asset>. The newest release is the highest X.Y.Z among the folder's
+ * v<version> folders. The app reaches it through files/update-source.txt = base().
+ */
 package com.torvovik.totk.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -6,17 +13,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/**
- * Stands in for the release host that the app asks for updates (the project's releases page on a
- * public code host), on 127.0.0.1 and an ephemeral port. HEAD <project>/releases/latest answers 302
- * to <project>/releases/tag/v<newest>, and <project>/releases/download/v<version>/<asset> serves
- * the file <folder>/v<version>/<asset>. The newest release is the highest X.Y.Z among the folder's
- * v<version> folders. The app reaches it through files/update-source.txt = base().
- */
 public final class ReleaseServer implements AutoCloseable {
     private final HttpServer server;
     private final File folder;
@@ -25,7 +24,7 @@ public final class ReleaseServer implements AutoCloseable {
     public ReleaseServer(File folder, String project) throws IOException {
         this.folder = folder;
         this.project = project;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(project + "/releases/", this::serve);
         server.start();
     }

@@ -1,3 +1,10 @@
+/*
+ * Stands in for the memory-mapped reads of Android's APK signature verifier, which checks an
+ * archive's contents against its signing block (PackageManager.getPackageArchiveInfo with
+ * GET_SIGNING_CERTIFICATES). Android maps the file into a DirectByteBuffer, which the JVM does not
+ * let the framework's classes build; this reads the same range of the file into a buffer instead
+ * and hands it to the verifier's digester.
+ */
 package com.torvovik.totk.stubs;
 
 import java.io.FileDescriptor;
@@ -12,13 +19,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stands in for the memory-mapped reads of Android's APK signature verifier, which checks an
- * archive's contents against its signing block (PackageManager.getPackageArchiveInfo with
- * GET_SIGNING_CERTIFICATES). Android maps the file into a DirectByteBuffer, which the JVM does not
- * let the framework's classes build; this reads the same range of the file into a buffer instead
- * and hands it to the verifier's digester.
- */
 @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
 public class ShadowApkDataSource {
     @RealObject private Object real;

@@ -1,3 +1,9 @@
+/*
+ * Stands in for SigningInfo's answer about an archive's signers. Robolectric's own shadow answers
+ * only signers set on it, so an archive's SigningInfo, which Android's package parser builds from
+ * the signatures it verified, would report none. Signers set on it still come first (an installed
+ * package's, as the host records them); otherwise they come from the verified signing details.
+ */
 package com.torvovik.totk.stubs;
 
 import android.content.pm.Signature;
@@ -9,12 +15,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stands in for SigningInfo's answer about an archive's signers. Robolectric's own shadow answers
- * only signers set on it, so an archive's SigningInfo, which Android's package parser builds from
- * the signatures it verified, would report none. Signers set on it still come first (an installed
- * package's, as the host records them); otherwise they come from the verified signing details.
- */
 @Implements(SigningInfo.class)
 public class ShadowApkSigningInfo extends ShadowSigningInfo {
     @RealObject private SigningInfo real;

@@ -1,3 +1,10 @@
+/*
+ * Stands in for NativeActivity's host part, which Robolectric cannot run (its onCreate looks the
+ * library up through a BaseDexClassLoader). As the host does, onCreate loads the library named by
+ * the activity's android.app.lib_name meta-data ("main" when there is none), then runs
+ * Activity.onCreate. It calls no ANativeActivity_onCreate: the game stand-in starts from the
+ * activity's own first native call.
+ */
 package com.torvovik.totk.stubs;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -14,13 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/**
- * Stands in for NativeActivity's host part, which Robolectric cannot run (its onCreate looks the
- * library up through a BaseDexClassLoader). As the host does, onCreate loads the library named by
- * the activity's android.app.lib_name meta-data ("main" when there is none), then runs
- * Activity.onCreate. It calls no ANativeActivity_onCreate: the game stand-in starts from the
- * activity's own first native call.
- */
 @Implements(NativeActivity.class)
 public class ShadowNativeActivity extends ShadowActivity {
     @Implementation

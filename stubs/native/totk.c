@@ -450,9 +450,3 @@ JNIEXPORT jstring JNICALL Java_com_torvovik_totk_companion_CompanionNative_resul
     pthread_mutex_unlock(&mutex);
     return (*env)->NewStringUTF(env, text);
 }
-
-/* The stand-in game knows no other actions: none is delivered. */
-JNIEXPORT jboolean JNICALL Java_com_torvovik_totk_companion_CompanionNative_action(
-        JNIEnv *env, jclass type, jint generation, jint item) {
-    return JNI_FALSE;
-}

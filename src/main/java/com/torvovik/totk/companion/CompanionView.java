@@ -173,7 +173,7 @@ final class CompanionView extends View {
             float w = bar.width() / PAGES.length;
             box.set(i * w, bar.top, (i + 1) * w, bar.bottom);
             Bitmap icon = assets.pageIcon(PAGES[i]);
-            if (icon != null) { box.inset((w - bar.height()) / 2 + 6 * unit, 6 * unit); canvas.drawBitmap(icon, null, box, paint); }
+            if (icon != null) { box.inset((w - bar.height()) / 2 + 6 * unit, 6 * unit); paint.setColor(0xFFFFFFFF); canvas.drawBitmap(icon, null, box, paint); }
             else text(canvas, assets.label(DOMAIN, PAGES[i], TITLES[i]), box.centerX(), box.centerY() + 5 * unit, 13, i == page ? gold : ink, w - 4 * unit);
             if (i == page) { paint.setColor(gold); canvas.drawRect(i * w, bar.bottom - 3 * unit, (i + 1) * w, bar.bottom, paint); }
         }

@@ -20,12 +20,9 @@ import com.torvovik.totk.Host;
 import com.torvovik.totk.TotkActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,16 +121,6 @@ public class MenuJobsTest {
         assertNull(gameStarted(again));
     }
 
-    private static File zip(File file, String... entries) throws IOException {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                out.putNextEntry(new ZipEntry(entries[i]));
-                out.write(entries[i + 1].getBytes(StandardCharsets.ISO_8859_1));
-            }
-        }
-        return file;
-    }
-
     private static void pickDriver(Activity activity, File file) {
         Host.click(activity, "data:driver");
         Intent asked = shadowOf(activity).getNextStartedActivity();
@@ -153,7 +140,7 @@ public class MenuJobsTest {
         File picks = activity.getCacheDir();
         Host.click(activity, "home:data");
 
-        pickDriver(activity, zip(new File(picks, "turnip.zip"), "meta.json",
+        pickDriver(activity, Host.zip(new File(picks, "turnip.zip"), "meta.json",
                 "{\"name\":\"Turnip\",\"driverVersion\":\"v24\",\"libraryName\":\"lib/vulkan.ad.so\"}",
                 "lib/vulkan.ad.so", elf + "zip", "other.so", elf));
         Host.waitFor("the zip's driver", () -> Host.text(activity).contains("Custom driver · Turnip · v24"));

@@ -18,9 +18,6 @@ import com.torvovik.totk.stubs.ExternalStorageProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -67,14 +64,6 @@ public class PickerJobsTest {
     private static void answer(Activity activity, String action, Intent data) {
         shadowOf(activity).receiveResult(asked(activity, action), Activity.RESULT_OK, data);
         Host.idle();
-    }
-
-    private static void waitForText(Activity activity, String text) {
-        Host.waitFor("\"" + text + "\" on the screen", () -> Host.text(activity).contains(text));
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private Activity saves() {
@@ -140,12 +129,12 @@ public class PickerJobsTest {
         Host.click(activity, "saves:import");
         Host.click(activity, "import:tree");
         answer(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, new Intent().setData(tree(picked)));
-        waitForText(activity, "Replace my saves");
+        Host.waitForText(activity, "Replace my saves");
         Host.click(activity, "import:replace");
-        waitForText(activity, Strings.imported(2, false));
+        Host.waitForText(activity, Strings.imported(2, false));
         File live = SaveManager.saveRoot(context.getFilesDir());
-        assertEquals("one", read(new File(live, "slot_01/progress.sav")));
-        assertEquals("options", read(new File(live, "option.sav")));
+        assertEquals("one", Host.read(new File(live, "slot_01/progress.sav")));
+        assertEquals("options", Host.read(new File(live, "option.sav")));
     }
 
     /** J21: a folder reached only through the provider: pushed to, pulled from, and lost. */
@@ -159,8 +148,8 @@ public class PickerJobsTest {
         Activity activity = saves();
         Host.click(activity, "saves:folder");
         answer(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, new Intent().setData(tree(folder)));
-        waitForText(activity, "Saves copied to the folder");
-        assertEquals("mine", read(new File(store, "g1/slot_00/progress.sav")));
+        Host.waitForText(activity, "Saves copied to the folder");
+        assertEquals("mine", Host.read(new File(store, "g1/slot_00/progress.sav")));
 
         // Another device pushes a newer set to the same folder.
         File other = new File(context.getCacheDir(), "other");
@@ -169,15 +158,15 @@ public class PickerJobsTest {
         SaveManager.push(otherStore, other, SaveManager.manifest(other, null, "1.0.0", "Other", 1L),
                 SaveManager.readFolder(otherStore));
         Host.click(activity, "saves:sync");
-        waitForText(activity, "Saves updated from the folder");
-        assertEquals("theirs", read(new File(live, "slot_00/progress.sav")));
+        Host.waitForText(activity, "Saves updated from the folder");
+        assertEquals("theirs", Host.read(new File(live, "slot_00/progress.sav")));
 
         // The grant is taken away: the folder is unavailable, not empty, so nothing is pushed.
         String[] before = store.list();
         context.getContentResolver().releasePersistableUriPermission(tree(folder),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Host.click(activity, "saves:sync");
-        waitForText(activity, "Save folder unavailable");
+        Host.waitForText(activity, "Save folder unavailable");
         assertEquals(List.of(before), List.of(store.list()));
         assertEquals(SaveMirror.UNAVAILABLE, SaveMirror.status(context).state);
     }
@@ -190,14 +179,14 @@ public class PickerJobsTest {
         File downloads = new File(volume, "Download");
         downloads.mkdirs();
         Activity activity = saves();
-        waitForText(activity, Strings.slotCount(1));
+        Host.waitForText(activity, Strings.slotCount(1));
         Host.click(activity, "saves:export");
         Intent asked = asked(activity, Intent.ACTION_CREATE_DOCUMENT);
         String name = asked.getStringExtra(Intent.EXTRA_TITLE);
         Uri created = DocumentsContract.createDocument(context.getContentResolver(), document(downloads),
                 asked.getType(), name);
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(created));
-        waitForText(activity, Strings.exported(name));
+        Host.waitForText(activity, Strings.exported(name));
         List<String> entries = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(downloads, name)))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) entries.add(entry.getName());

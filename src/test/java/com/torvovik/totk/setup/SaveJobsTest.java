@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -42,14 +41,6 @@ public class SaveJobsTest {
         live = new File(files, "saves");
     }
 
-    private static void put(File root, String path, String text) throws IOException {
-        Host.write(new File(root, path), text);
-    }
-
-    private static String read(File root, String path) throws IOException {
-        return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);
-    }
-
     /** SetupActivity on its Saves screen once the live slots are loaded. */
     private Activity saves(int slots) {
         Activity activity = Host.launch().get();
@@ -66,24 +57,16 @@ public class SaveJobsTest {
         Host.idle();
     }
 
-    private static void waitForText(Activity activity, String text) {
-        try {
-            Host.waitFor("\"" + text + "\"", () -> Host.text(activity).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + " on: " + Host.text(activity));
-        }
-    }
-
     @Test
     public void exportSavesToAZip() throws IOException {
-        put(live, "slot_00/progress.sav", "p0");
-        put(live, "option.sav", "o");
+        Host.write(new File(live, "slot_00/progress.sav"), "p0");
+        Host.write(new File(live, "option.sav"), "o");
         Activity activity = saves(1);
         File zip = new File(Environment.getExternalStorageDirectory(), "Download/saves.zip");
         Host.write(zip, "");
         Host.click(activity, "saves:export");
         pick(activity, Uri.fromFile(zip));
-        waitForText(activity, Strings.exported("saves.zip"));
+        Host.waitForText(activity, Strings.exported("saves.zip"));
         try (ZipFile z = new ZipFile(zip)) {
             assertTrue(z.getEntry("slot_00/progress.sav") != null);
             assertTrue(z.getEntry(SaveManager.MANIFEST) != null);
@@ -92,12 +75,12 @@ public class SaveJobsTest {
         Host.click(activity, "saves:export");
         SaveManager.delete(live);
         pick(activity, Uri.fromFile(zip));
-        waitForText(activity, Strings.saveError("no_saves", null));
+        Host.waitForText(activity, Strings.saveError("no_saves", null));
     }
 
     @Test
     public void importSavesFromAZipAndAFolder() throws IOException {
-        put(live, "slot_00/progress.sav", "old");
+        Host.write(new File(live, "slot_00/progress.sav"), "old");
         File zip = new File(Environment.getExternalStorageDirectory(), "Download/tool.zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -110,22 +93,22 @@ public class SaveJobsTest {
         Host.click(activity, "saves:import");
         Host.click(activity, "import:zip");
         pick(activity, Uri.fromFile(zip));
-        waitForText(activity, Strings.importFound(2));
+        Host.waitForText(activity, Strings.importFound(2));
         Host.click(activity, "import:replace");
-        waitForText(activity, Strings.imported(2, true));
-        assertEquals("new", read(live, "slot_01/progress.sav"));
+        Host.waitForText(activity, Strings.imported(2, true));
+        assertEquals("new", Host.read(new File(live, "slot_01/progress.sav")));
         List<SaveManager.Backup> backups = SaveManager.backups(SaveManager.backupsDir(files));
         assertEquals("import", backups.get(0).reason);
-        assertEquals("old", read(backups.get(0).saves(), "slot_00/progress.sav"));
+        assertEquals("old", Host.read(new File(backups.get(0).saves(), "slot_00/progress.sav")));
 
         // A folder is previewed, then kept out: the live saves stay as they are.
         File dump = new File(Environment.getExternalStorageDirectory(), "JKSV/TotK/2024");
-        put(dump, "slot_03/progress.sav", "folder");
+        Host.write(new File(dump, "slot_03/progress.sav"), "folder");
         Host.click(activity, "saves:import");
         Host.click(activity, "import:tree");
         pick(activity, DocumentsContract.buildTreeDocumentUri(
                 "com.android.externalstorage.documents", "primary:JKSV/TotK/2024"));
-        waitForText(activity, Strings.importFound(1));
+        Host.waitForText(activity, Strings.importFound(1));
         Host.click(activity, "import:keep");
         Host.waitFor("the staged copy removed", () -> !SaveManager.staging(files, "import").exists());
         assertEquals(2, SaveManager.slots(live).size());
@@ -134,16 +117,16 @@ public class SaveJobsTest {
 
     @Test
     public void restoreABackupAndDeleteOne() throws IOException {
-        put(live, "slot_00/progress.sav", "kept");
+        Host.write(new File(live, "slot_00/progress.sav"), "kept");
         File older = new File(files, "in");
-        put(older, "slot_00/progress.sav", "current");
+        Host.write(new File(older, "slot_00/progress.sav"), "current");
         SaveManager.Backup kept = SaveManager.replace(files, older, "import", 1000);
         Activity activity = saves(1);
         Host.click(activity, "saves:backups");
         Host.click(activity, "backup:" + kept.dir.getName());
         Host.click(activity, "restore:yes");
-        waitForText(activity, Strings.restored(true));
-        assertEquals("kept", read(live, "slot_00/progress.sav"));
+        Host.waitForText(activity, Strings.restored(true));
+        assertEquals("kept", Host.read(new File(live, "slot_00/progress.sav")));
         List<SaveManager.Backup> backups = SaveManager.backups(SaveManager.backupsDir(files));
         assertEquals("restore", backups.get(0).reason);
 
@@ -152,7 +135,7 @@ public class SaveJobsTest {
         Host.find(activity, "backup:" + backups.get(0).dir.getName()).requestFocusFromTouch();
         Host.key(activity, KeyEvent.KEYCODE_BUTTON_X);
         Host.click(activity, "delete:yes");
-        waitForText(activity, "Backup deleted");
+        Host.waitForText(activity, "Backup deleted");
         assertFalse(backups.get(0).dir.exists());
         assertEquals(1, SaveManager.backups(SaveManager.backupsDir(files)).size());
     }
@@ -160,7 +143,7 @@ public class SaveJobsTest {
     /** Another device's sync: a new generation in the folder with slot_00 holding text. */
     private void otherDevice(SaveManager.Store store, String text) throws IOException {
         File other = new File(files, "other");
-        put(other, "slot_00/progress.sav", text);
+        Host.write(new File(other, "slot_00/progress.sav"), text);
         File staged = new File(files, "other-staged");
         SaveManager.Manifest set = SaveManager.snapshot(other, staged, "1", "other", 0, 1);
         SaveManager.push(store, staged, set, SaveManager.readFolder(store));
@@ -175,7 +158,7 @@ public class SaveJobsTest {
 
     @Test
     public void syncSavesWithAFolder() throws IOException {
-        put(live, "slot_00/progress.sav", "a");
+        Host.write(new File(live, "slot_00/progress.sav"), "a");
         File folder = new File(Environment.getExternalStorageDirectory(), "SaveFolder");
         folder.mkdirs();
         File saves = new File(folder, "TotK Native saves");
@@ -185,39 +168,39 @@ public class SaveJobsTest {
         Host.click(activity, "saves:folder");
         pick(activity, DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:SaveFolder"));
         Host.waitFor("the first push", () -> new File(saves, "g1/" + SaveManager.MANIFEST).exists());
-        waitForText(activity, "Saves copied to the folder");
+        Host.waitForText(activity, "Saves copied to the folder");
 
         // A newer copy from another device is pulled by Sync now.
         otherDevice(store, "b");
         Host.click(activity, "saves:sync");
-        waitForText(activity, "Saves updated from the folder");
-        assertEquals("b", read(live, "slot_00/progress.sav"));
+        Host.waitForText(activity, "Saves updated from the folder");
+        assertEquals("b", Host.read(new File(live, "slot_00/progress.sav")));
 
         // Both sides changed: the conflict screen, and each choice settles it.
-        put(live, "slot_00/progress.sav", "device");
+        Host.write(new File(live, "slot_00/progress.sav"), "device");
         otherDevice(store, "folder");
         Host.click(activity, "saves:sync");
         Host.waitFor("the conflict screen", () -> Host.find(activity, "conflict:device") != null);
         Host.click(activity, "conflict:device");
-        waitForText(activity, "Saves copied to the folder");
+        Host.waitForText(activity, "Saves copied to the folder");
         assertEquals("device", newest(store, "slot_00/progress.sav"));
         assertEquals("mirror", SaveManager.backups(SaveManager.backupsDir(files)).get(0).reason);
-        put(live, "slot_00/progress.sav", "device2");
+        Host.write(new File(live, "slot_00/progress.sav"), "device2");
         otherDevice(store, "folder2");
         Host.click(activity, "saves:sync");
         Host.waitFor("the conflict screen", () -> Host.find(activity, "conflict:folder") != null);
         Host.click(activity, "conflict:folder");
-        waitForText(activity, "Saves updated from the folder");
-        assertEquals("folder2", read(live, "slot_00/progress.sav"));
+        Host.waitForText(activity, "Saves updated from the folder");
+        assertEquals("folder2", Host.read(new File(live, "slot_00/progress.sav")));
 
         // A half-copied folder is reported, and replacing the folder's copy mends it.
         SaveManager.FolderState state = SaveManager.readFolder(store);
         new File(saves, state.generation + "/slot_00/progress.sav").delete();
         Host.click(activity, "saves:sync");
-        waitForText(activity, "Save folder incomplete");
+        Host.waitForText(activity, "Save folder incomplete");
         Host.click(activity, "saves:folder");
         Host.click(activity, "folder:replace");
-        waitForText(activity, "Saves copied to the folder");
+        Host.waitForText(activity, "Saves copied to the folder");
         assertFalse(SaveManager.readFolder(store).incomplete);
         assertEquals("folder2", newest(store, "slot_00/progress.sav"));
 

@@ -7,15 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torvovik.totk.Host;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,20 +23,10 @@ import org.junit.rules.TemporaryFolder;
 public class SaveManagerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static void put(File root, String path, String text) throws IOException {
-        final File f = new File(root, path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File root, String path) throws IOException {
-        return new String(Files.readAllBytes(new File(root, path).toPath()), StandardCharsets.UTF_8);
-    }
-
     private static SaveManager.Manifest set(File root, String... pathsAndTexts) throws IOException {
         SaveManager.delete(root);
         root.mkdirs();
-        for (int i = 0; i < pathsAndTexts.length; i += 2) put(root, pathsAndTexts[i], pathsAndTexts[i + 1]);
+        for (int i = 0; i < pathsAndTexts.length; i += 2) Host.write(new File(root, pathsAndTexts[i]), pathsAndTexts[i + 1]);
         return SaveManager.manifest(root, null, "1", "test", 1000);
     }
 
@@ -91,10 +80,10 @@ public class SaveManagerTest {
         assertTrue(parsed.sameFiles(m));
         assertEquals(1000, parsed.exportedMillis());
         assertFalse(m.sameFiles(null));
-        put(root, "option.sav", "x");
+        Host.write(new File(root, "option.sav"), "x");
         assertFalse(m.sameFiles(SaveManager.manifest(root, m, "", "", 0)));
-        put(root, "option.sav", "o");
-        put(root, "slot_02/progress.sav", "q");
+        Host.write(new File(root, "option.sav"), "o");
+        Host.write(new File(root, "slot_02/progress.sav"), "q");
         assertFalse(m.sameFiles(SaveManager.manifest(root, m, "", "", 0)));
         refused("corrupt", () -> SaveManager.Manifest.parse("{\"files\": [{\"path\": 1}]"));
         refused("corrupt", () -> SaveManager.Manifest.parse("[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[[["));
@@ -103,10 +92,10 @@ public class SaveManagerTest {
     @Test
     public void selectFindsTheSetAndRefusesBadListings() throws IOException {
         final File dump = tmp.newFolder();
-        put(dump, "JKSV/2024/slot_00/progress.sav", "p");
-        put(dump, "JKSV/2024/option.sav", "o");
-        put(dump, "JKSV/2024/" + SaveManager.MANIFEST, "{}");
-        put(dump, "readme.txt", "r");
+        Host.write(new File(dump, "JKSV/2024/slot_00/progress.sav"), "p");
+        Host.write(new File(dump, "JKSV/2024/option.sav"), "o");
+        Host.write(new File(dump, "JKSV/2024/" + SaveManager.MANIFEST), "{}");
+        Host.write(new File(dump, "readme.txt"), "r");
         final SaveManager.Selection s = SaveManager.select(SaveManager.candidates(dump));
         assertEquals(2, s.files.size());
         assertEquals("JKSV/2024/slot_00/progress.sav", s.sources.get("slot_00/progress.sav"));
@@ -142,23 +131,13 @@ public class SaveManagerTest {
 
         final File text = tmp.newFile("notes.zip");
         refused("not_zip", () -> SaveManager.extractZip(text, new File(tmp.getRoot(), "s1")));
-        refused("traversal", () -> SaveManager.extractZip(zip(tmp.newFile("t.zip"), "../option.sav", "o"),
+        refused("traversal", () -> SaveManager.extractZip(Host.zip(tmp.newFile("t.zip"), "../option.sav", "o"),
                 new File(tmp.getRoot(), "s2")));
-        refused("absolute", () -> SaveManager.extractZip(zip(tmp.newFile("a.zip"), "/option.sav", "o"),
+        refused("absolute", () -> SaveManager.extractZip(Host.zip(tmp.newFile("a.zip"), "/option.sav", "o"),
                 new File(tmp.getRoot(), "s3")));
         // A file that differs from the zip's own list of files.
-        refused("corrupt", () -> SaveManager.extractZip(zip(tmp.newFile("c.zip"), "option.sav", "changed",
+        refused("corrupt", () -> SaveManager.extractZip(Host.zip(tmp.newFile("c.zip"), "option.sav", "changed",
                 SaveManager.MANIFEST, m.toJson()), new File(tmp.getRoot(), "s4")));
-    }
-
-    private static File zip(File file, String... namesAndTexts) throws IOException {
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < namesAndTexts.length; i += 2) {
-                z.putNextEntry(new ZipEntry(namesAndTexts[i]));
-                z.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return file;
     }
 
     @Test
@@ -170,12 +149,12 @@ public class SaveManagerTest {
         assertNull(SaveManager.replace(files, staged, "import", 1000));
         set(staged, "slot_00/progress.sav", "second", "slot_01/progress.sav", "second");
         final SaveManager.Backup first = SaveManager.replace(files, staged, "import", 2000);
-        assertEquals("second", read(root, "slot_01/progress.sav"));
-        assertEquals("first", read(first.saves(), "slot_00/progress.sav"));
+        assertEquals("second", Host.read(new File(root, "slot_01/progress.sav")));
+        assertEquals("first", Host.read(new File(first.saves(), "slot_00/progress.sav")));
         assertEquals(1, first.slots);
 
         final SaveManager.Backup before = SaveManager.restore(files, first, 3000);
-        assertEquals("first", read(root, "slot_00/progress.sav"));
+        assertEquals("first", Host.read(new File(root, "slot_00/progress.sav")));
         assertFalse(new File(root, "slot_01").exists());
         final List<SaveManager.Backup> list = SaveManager.backups(SaveManager.backupsDir(files));
         assertEquals(2, list.size());
@@ -187,13 +166,13 @@ public class SaveManagerTest {
         assertTrue(root.renameTo(new File(files, "saves.old")));
         set(new File(files, "saves.next"), "option.sav", "new");
         SaveManager.recover(SaveManager.saveRoot(files));
-        assertEquals("new", read(root, "option.sav"));
+        assertEquals("new", Host.read(new File(root, "option.sav")));
         assertFalse(new File(files, "saves.old").exists());
         assertFalse(new File(files, "saves.next").exists());
         // Cut off after the new set went live: the old one is removed.
         set(new File(files, "saves.old"), "option.sav", "old");
         SaveManager.recover(root);
-        assertEquals("new", read(root, "option.sav"));
+        assertEquals("new", Host.read(new File(root, "option.sav")));
         assertFalse(new File(files, "saves.old").exists());
     }
 
@@ -220,11 +199,11 @@ public class SaveManagerTest {
         assertTrue(state.manifest.sameFiles(two));
         final File into = new File(tmp.getRoot(), "fetched");
         SaveManager.fetch(store, state, into, true);
-        assertEquals("2", read(into, "slot_00/progress.sav"));
+        assertEquals("2", Host.read(new File(into, "slot_00/progress.sav")));
         assertFalse(one.sameFiles(SaveManager.manifest(into, null, "", "", 0)));
 
         // Same size, other bytes: only the verified fetch notices.
-        put(folder, "g2/slot_00/progress.sav", "X");
+        Host.write(new File(folder, "g2/slot_00/progress.sav"), "X");
         refused("incomplete", () -> SaveManager.fetch(store, SaveManager.readFolder(store), into, true));
         new File(folder, "g2/option.sav").delete();
         state = SaveManager.readFolder(store);
@@ -232,7 +211,7 @@ public class SaveManagerTest {
         assertEquals("g2: option.sav is missing", state.problem);
         refused("incomplete", () -> SaveManager.fetch(store, SaveManager.readFolder(store), into, true));
         SaveManager.fetch(store, state, into, false);
-        assertEquals("X", read(into, "slot_00/progress.sav"));
+        assertEquals("X", Host.read(new File(into, "slot_00/progress.sav")));
         assertEquals("g4", SaveManager.push(store, staged, two, state));
     }
 }

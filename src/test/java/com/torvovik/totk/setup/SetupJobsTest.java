@@ -52,6 +52,7 @@ public class SetupJobsTest {
     private ServiceController<SetupService> service;
     private File dumps;
     private File shared;
+    private File made;
 
     @Before
     public void host() {
@@ -67,7 +68,7 @@ public class SetupJobsTest {
     public void close() {
         Host.waitFor("the job to end", () -> !SetupService.status.running);
         if (controller != null) controller.pause().stop().destroy();
-        if (shared != null) delete(shared);
+        if (made != null) Host.deleteTree(made);
     }
 
     /** J1: a decrypted dump to the Graphics step; an ExeFS without subsdk0 is still needed. */
@@ -315,6 +316,9 @@ public class SetupJobsTest {
      */
     private File sharedFolder(String name) {
         shared = new File("/storage/emulated/0/totk-test-" + System.nanoTime());
+        // What the test makes is removed after it, from the first folder that was not there.
+        made = shared;
+        while (!made.getParentFile().exists()) made = made.getParentFile();
         File folder = new File(shared, name);
         assertTrue(folder.mkdirs());
         ShadowEnvironment.setExternalStorageDirectory(shared.toPath());
@@ -335,14 +339,6 @@ public class SetupJobsTest {
             || SetupService.status.running || shadowOf(app).peekNextStartedService() != null);
     }
 
-    /** Removes a folder made for a test, and the shared-storage folders above it once empty. */
-    private static void delete(File file) {
-        Host.deleteTree(file);
-        for (File up = file.getParentFile(); up != null && !up.getPath().equals("/"); up = up.getParentFile()) {
-            String[] left = up.list();
-            if (left == null || left.length > 0 || !up.delete()) break;
-        }
-    }
 
     /** A file of the given size whose first bytes are head; the rest is a hole. */
     private Uri file(String name, byte[] head, int at, long size) throws IOException {
