@@ -7,11 +7,12 @@
  * native each activity calls; the stand-in host calls no ANativeActivity_onCreate). From then on
  * it holds state/game.lock with an open-file-description lock, which the JVM's own tryLock sees
  * as contended, removes state/game-starting, and answers state/close-request with
- * "<id>\nclosed\n" in state/close-response, letting the lock go. When the game loses focus it
- * saves into SaveManager.saveRoot and bumps state/save-generation. settings.env switches the
- * companion (TOTK_COMPANION) and the feedback layers (TOTK_RUMBLE, TOTK_GYRO). What reaches the
- * game (text, motion, focus, transform hints) is written to totk.log. The app's files dir comes
- * from the Application's getFilesDir, through JNI.
+ * "<id>\nclosed\n" in state/close-response, letting the lock go and removing state/game-starting,
+ * as the game's process ending would. When the game loses focus it saves into
+ * SaveManager.saveRoot and bumps state/save-generation. settings.env switches the companion
+ * (TOTK_COMPANION) and the feedback layers (TOTK_RUMBLE, TOTK_GYRO). What reaches the game (text,
+ * motion, focus, transform hints) is written to totk.log. The app's files dir comes from the
+ * Application's getFilesDir, through JNI.
  *
  * Companion snapshot:
  * {"schema":1,"seq":N,"status":"ready"|"starting",
@@ -190,6 +191,9 @@ static void *closer(void *arg) {
             snprintf(answer, sizeof answer, "%s\nclosed\n", id);
             write_atomic(response, answer);
             note("closed on request %s", id);
+            /* The game's process ends on a device, so no start marker outlives it. */
+            path(request, files, "state/game-starting");
+            unlink(request);
             stop();
             break;
         }

@@ -20,6 +20,7 @@ import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -95,10 +96,20 @@ public class GameJobsTest {
         assertEquals(View.VISIBLE, Host.find(menu, "close-game").getVisibility());
     }
 
-    /** J24: a blocked action asks to close the game; the game answers, lets go and the action runs. */
+    /**
+     * J24: a blocked action asks to close the game; the game answers, lets go and the action runs,
+     * also after the game was entered again from the settings over it.
+     */
     @Test
     public void closeGameToUnblockAnAction() throws Exception {
-        game();
+        ActivityController<TotkActivity> game = game();
+        SetupActivity shortcut = Host.launch().get();
+        GameLaunch.startSettings(shortcut);
+        game.newIntent(shadowOf(shortcut).getNextStartedActivity());
+        SetupActivity settings = Host.start(shadowOf(game.get()).getNextStartedActivity()).get();
+        Host.key(settings, KeyEvent.KEYCODE_BUTTON_START);
+        assertTrue(new File(files, "state/game-starting").exists());
+        game.newIntent(shadowOf(settings).getNextStartedActivity());
         Application app = (Application) Host.context();
         ComponentName control = new ComponentName(app, GameControlService.class);
         IBinder binder = Robolectric.buildService(GameControlService.class).create().get().onBind(null);

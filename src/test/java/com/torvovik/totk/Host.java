@@ -1,5 +1,6 @@
 package com.torvovik.totk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,14 @@ public final class Host {
         write(new File(game, "game-data/v143/runtime-tables.bin"), "tables");
         write(new File(game, "shaders/v143/seed.spv"), "spv");
         return game;
+    }
+
+    /** The short id of the checkout's commit, which the build writes into build.txt. */
+    public static String commit() throws IOException, InterruptedException {
+        java.lang.Process git = new ProcessBuilder("git", "rev-parse", "--short=12", "HEAD").start();
+        String id = new String(git.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals("git rev-parse", 0, git.waitFor());
+        return id;
     }
 
     public static String read(File file) throws IOException {

@@ -4481,6 +4481,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             lead(panel,
                     "The game data needs about 19 GB. Internal storage is fastest; an SD card keeps the device free. You can move it later from Game data.",
                     10.0F);
+            if (!note.isEmpty()) add(panel, Theme.paragraph(this, note, 18, -1856171), 8.0F);
         } else {
             statusChip = header("data", "Game data", noteOk ? 2 : 3, note.isEmpty() ? null : note);
             panel = panel(80.0F, 186.0F, 1040.0F, 720.0F, true, 50.0F, 44.0F);

@@ -192,7 +192,7 @@ public class MenuJobsTest {
         assertTrue(new File(game, "driver.so").isFile());
     }
 
-    /** J23: About shows the version and the build from build.txt; Licences lists the licence files and opens one. */
+    /** J23: About shows the version and the commit built; Licences lists the licence files and opens one. */
     @Test
     public void aboutAndLicences() throws Exception {
         Activity activity = home();
@@ -200,9 +200,8 @@ public class MenuJobsTest {
         // A d-pad press leaves touch mode and focuses the row, which fills the detail pane.
         assertTrue(Host.find(activity, "about:version").requestFocusFromTouch());
         String about = Host.text(activity);
-        String build = new String(activity.getAssets().open("build.txt").readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(about, about.contains("App 1.0.0 (1)"));
-        assertTrue(about, about.contains(build.trim().substring("commit ".length())));
+        assertTrue(about, about.contains(Host.commit()));
 
         Host.click(activity, "about:licences");
         String[] fonts = activity.getAssets().list("fonts");

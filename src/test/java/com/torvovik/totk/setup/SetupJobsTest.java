@@ -112,18 +112,29 @@ public class SetupJobsTest {
         assertEquals("containers", InstallState.read(app).route());
     }
 
-    /** J3: a folder picked with All files access, then the internal storage card. */
+    /**
+     * J3: internal storage without room and a folder inside Android are refused with a note; a
+     * folder picked with All files access, then the internal storage card.
+     */
     @Test
     public void chooseStorage() throws IOException {
         File games = sharedFolder("Games");
+        File android = new File(shared, "Android/data");
+        assertTrue(android.mkdirs());
+        Host.freeSpace(app.getFilesDir(), 1_000_000_000L);
         launch();
         Host.click(activity, "begin");
+        Host.click(activity, "volume:" + StorageLocation.privateDir(app).getPath());
+        Host.waitForText(activity, "Not enough space · ");
+        Host.freeSpace(app.getFilesDir(), ROOM);
         Host.click(activity, "volume:folder");
         // Without All files access the app asks for it; the user allows it in Android's settings.
         Host.click(activity, "access:allow");
         Host.allFilesAccess(true);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         Host.idle();
+        answerFolderPick(android);
+        Host.waitForText(activity, "Folders inside Android can't hold the game data");
         pickFolder(games);
         assertEquals(games, StorageLocation.gameDir(app));
         assertTrue(settingsEnv().contains("TOTK_DATA_DIR=" + games.getPath()));
@@ -172,9 +183,9 @@ public class SetupJobsTest {
         assertEquals("containers", InstallState.read(app).route());
     }
 
-    /** J6: share details of a failed setup. */
+    /** J6: share details of a failed setup, with the commit built. */
     @Test
-    public void shareDetails() throws IOException {
+    public void shareDetails() throws Exception {
         failSetup();
         Host.click(activity, "share-details");
         Host.waitFor("the share sheet", () -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -185,6 +196,7 @@ public class SetupJobsTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Failed stage: inspect"));
         assertTrue(text, text.contains("hash_mismatch"));
+        assertTrue(text, text.contains("Build commit: " + Host.commit() + "\n"));
     }
 
     /** J7: B twice during a setup cancels it; the result says so. */
@@ -312,10 +324,11 @@ public class SetupJobsTest {
 
     /**
      * An empty folder on the shared storage. The app takes picked folders only under /storage, as
-     * on a device, so the emulated volume is a folder there, removed after the test.
+     * on a device, so the emulated volume is a folder there, named as a user's, removed after the
+     * test.
      */
     private File sharedFolder(String name) {
-        shared = new File("/storage/emulated/0/totk-test-" + System.nanoTime());
+        shared = new File("/storage/emulated/" + System.nanoTime());
         // What the test makes is removed after it, from the first folder that was not there.
         made = shared;
         while (!made.getParentFile().exists()) made = made.getParentFile();
@@ -330,13 +343,17 @@ public class SetupJobsTest {
 
     /** Taps the folder card and answers the folder picker with this folder. */
     private void pickFolder(File folder) {
+        answerFolderPick(folder);
+        Host.waitFor("the folder check", () -> StorageLocation.gameDir(app).equals(folder)
+            || SetupService.status.running || shadowOf(app).peekNextStartedService() != null);
+    }
+
+    private void answerFolderPick(File folder) {
         Host.click(activity, "volume:folder");
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents",
             "primary:" + shared.toPath().relativize(folder.toPath()));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
             new Intent().setData(tree));
-        Host.waitFor("the folder check", () -> StorageLocation.gameDir(app).equals(folder)
-            || SetupService.status.running || shadowOf(app).peekNextStartedService() != null);
     }
 
 
