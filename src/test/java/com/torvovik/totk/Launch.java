@@ -1,9 +1,12 @@
 package com.torvovik.totk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.torvovik.totk.setup.StorageLocation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +26,12 @@ public class Launch {
 
     @Test
     public void start() throws IOException {
+        // The first screen measures the app's storage; StatFs reports what this machine has there.
+        Context context = Host.context();
+        for (File dir : new File[] {context.getFilesDir(), StorageLocation.gameDir(context)}) {
+            dir.mkdirs();
+            Host.freeSpace(dir, dir.getUsableSpace());
+        }
         Activity activity = Host.launch().get();
         View window = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
