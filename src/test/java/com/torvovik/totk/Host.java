@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The host's part of running a job, as a device would do it (DESIGN.md "Running a job here"). */
@@ -76,14 +81,27 @@ public final class Host {
                 context.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** Installs the documents-provider stand-in, as the host has Android's external-storage provider. */
+    /**
+     * Installs the documents-provider stand-in, as the host has Android's external-storage provider:
+     * known to the package manager as a documents provider, so its URIs are document URIs.
+     */
     public static void documentsProvider() {
         ProviderInfo info = new ProviderInfo();
         info.authority = ExternalStorageProvider.AUTHORITY;
+        info.packageName = "com.android.externalstorage";
+        info.name = ExternalStorageProvider.class.getName();
         info.exported = true;
         info.grantUriPermissions = true;
         info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info);
+        shadowOf(context().getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(context().getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+    }
+
+    /** The URI a document picker returns for a file on the primary volume. */
+    public static Uri document(File file) {
+        return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, ExternalStorageProvider.documentId(file));
     }
 
     /** Reports free space for a folder, which StatFs otherwise reports as 0. */
@@ -119,6 +137,11 @@ public final class Host {
         String id = new String(git.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         assertEquals("git rev-parse", 0, git.waitFor());
         return id;
+    }
+
+    /** Whether the app logged a line with this text under this tag. */
+    public static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
     }
 
     public static String read(File file) throws IOException {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -125,19 +126,28 @@ public class MenuJobsTest {
         Host.click(activity, "data:driver");
         Intent asked = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.getAction());
-        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        // The picker returns a document, which All files access reads where it lies.
+        Uri document = Host.document(file);
+        assertEquals(file, FileAccess.directFile(activity, document, -1));
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(document));
     }
 
-    /** J16: a driver zip with meta.json and a raw .so become driver.so; other files are refused; reset removes it. */
+    /**
+     * J16: with All files access, a driver zip with meta.json and a raw .so become driver.so; other
+     * files are refused; reset removes it.
+     */
     @Test
     public void graphicsDriver() throws Exception {
+        Host.allFilesAccess(true);
+        Host.documentsProvider();
         Activity activity = home();
         File driver = new File(StorageLocation.gameDir(activity), "driver.so");
         // An ELF64 little-endian AArch64 header (machine 183), padded to 64 bytes.
         char[] header = new char[80];
         header[0] = 0x7f; header[1] = 'E'; header[2] = 'L'; header[3] = 'F'; header[4] = 2; header[5] = 1; header[18] = 183;
         String elf = new String(header);
-        File picks = activity.getCacheDir();
+        File picks = new File(Environment.getExternalStorageDirectory(), "Download");
+        picks.mkdirs();
         Host.click(activity, "home:data");
 
         pickDriver(activity, Host.zip(new File(picks, "turnip.zip"), "meta.json",

@@ -37,6 +37,7 @@ public class SaveJobsTest {
     @Before
     public void setUp() {
         Host.allFilesAccess(true);
+        Host.documentsProvider();
         files = Host.context().getFilesDir();
         live = new File(files, "saves");
     }
@@ -65,8 +66,9 @@ public class SaveJobsTest {
         File zip = new File(Environment.getExternalStorageDirectory(), "Download/saves.zip");
         Host.write(zip, "");
         Host.click(activity, "saves:export");
-        pick(activity, Uri.fromFile(zip));
+        pick(activity, Host.document(zip));
         Host.waitForText(activity, Strings.exported("saves.zip"));
+        assertTrue("written by path", Host.logged("TotkSaves", "export: wrote " + zip + " (direct)"));
         try (ZipFile z = new ZipFile(zip)) {
             assertTrue(z.getEntry("slot_00/progress.sav") != null);
             assertTrue(z.getEntry(SaveManager.MANIFEST) != null);
@@ -74,7 +76,7 @@ public class SaveJobsTest {
         // The saves are gone by the time the file is picked: nothing is exported.
         Host.click(activity, "saves:export");
         SaveManager.delete(live);
-        pick(activity, Uri.fromFile(zip));
+        pick(activity, Host.document(zip));
         Host.waitForText(activity, Strings.saveError("no_saves", null));
     }
 
@@ -92,8 +94,9 @@ public class SaveJobsTest {
         Activity activity = saves(1);
         Host.click(activity, "saves:import");
         Host.click(activity, "import:zip");
-        pick(activity, Uri.fromFile(zip));
+        pick(activity, Host.document(zip));
         Host.waitForText(activity, Strings.importFound(2));
+        assertTrue("read by path", Host.logged("TotkSaves", "import: reading " + zip + " (direct)"));
         Host.click(activity, "import:replace");
         Host.waitForText(activity, Strings.imported(2, true));
         assertEquals("new", Host.read(new File(live, "slot_01/progress.sav")));

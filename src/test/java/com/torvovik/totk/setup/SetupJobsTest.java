@@ -62,6 +62,7 @@ public class SetupJobsTest {
         Host.freeSpace(app.getFilesDir(), ROOM);
         Host.freeSpace(StorageLocation.privateDir(app), ROOM);
         dumps = new File(Environment.getExternalStorageDirectory(), "Dumps");
+        Host.documentsProvider();
     }
 
     @After
@@ -109,6 +110,7 @@ public class SetupJobsTest {
         assertTrue(screen, screen.contains("✓ XCI") && screen.contains("✓ NSP") && screen.contains("✓ prod.keys"));
         runSetup();
         assertTrue(Host.text(activity).contains("Setup complete"));
+        assertTrue("read by path", Host.logged("TotkSetup", "inputs: 3 by path (All files access on)"));
         assertEquals("containers", InstallState.read(app).route());
     }
 
@@ -403,11 +405,16 @@ public class SetupJobsTest {
         answer(files);
     }
 
+    /** The game files and keys, picked as the document picker returns them. */
     private void pickContainers() throws IOException {
-        pick("base", file("base.xci", "HEAD".getBytes(StandardCharsets.US_ASCII), 0x100, 16_000_000_000L));
-        pick("update", file("update.nsp", "PFS0".getBytes(StandardCharsets.US_ASCII), 0, 1_000_000_000L));
+        pick("base", document(file("base.xci", "HEAD".getBytes(StandardCharsets.US_ASCII), 0x100, 16_000_000_000L)));
+        pick("update", document(file("update.nsp", "PFS0".getBytes(StandardCharsets.US_ASCII), 0, 1_000_000_000L)));
         Uri keys = file("prod.keys", ("header_key = " + "0f".repeat(32) + "\n").getBytes(StandardCharsets.US_ASCII), 0, 78);
-        pick("keys", keys);
+        pick("keys", document(keys));
+    }
+
+    private static Uri document(Uri file) {
+        return Host.document(new File(file.getPath()));
     }
 
     private void answer(Uri... files) {
