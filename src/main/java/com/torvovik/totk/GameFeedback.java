@@ -103,11 +103,12 @@ final class GameFeedback implements SensorEventListener, InputManager.InputDevic
                 if (vids.length == 1) vibs = new Vibrator[] {vm.getVibrator(vids[0])};
                 else if (vids.length > 1)
                     vibs = new Vibrator[] {vm.getVibrator(vids[0]), vm.getVibrator(vids[1])};
-                if (vibs != null) vibSource = pad.getName();
+                // The device id tells two pads of the same model apart.
+                if (vibs != null) vibSource = pad.getName() + " #" + id;
             }
             if (sens == null && hasMotion(pad.getSensorManager())) {
                 sens = pad.getSensorManager();
-                sensSource = pad.getName();
+                sensSource = pad.getName() + " #" + id;
             }
         }
         // The scan above always runs; the enabled bits only decide which results are applied.
@@ -119,8 +120,8 @@ final class GameFeedback implements SensorEventListener, InputManager.InputDevic
             String vibSrc = vibs != null ? vibSource + " (" + vibs.length + " motor" + (vibs.length > 1 ? "s)" : ")")
                 : deviceVib != null ? "this device" : "none";
             synchronized (vibratorLock) {
-                // The label is the identity: a different pad name or motor count swaps the set,
-                // and an identical label keeps the current vibrators.
+                // The label is the identity: a different pad (name and device id) or motor count
+                // swaps the set, and an identical label keeps the current vibrators.
                 if (!vibSrc.equals(vibratorSource)) {
                     // Old motors are cancelled before the swap so none keeps playing its last
                     // one-shot of up to 300 ms.

@@ -30,7 +30,8 @@ public final class TotkActivity extends NativeActivity {
     private boolean settingsRequested;
     private boolean displayMoveRequested;
     private boolean updateOpen;
-    private String updateVersion;
+    /** Static too, so a result that arrives after the activity is recreated is still shown. */
+    private static String updateVersion;
     private AttachedSurfaceControl presentRoot;
     private AttachedSurfaceControl.OnBufferTransformHintChangedListener presentHintListener;
     private long presentEpoch;

@@ -14,12 +14,17 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
+import android.hardware.input.InputSensorInfo;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -30,9 +35,12 @@ import com.torvovik.totk.stubs.ExternalStorageProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +177,63 @@ public class GameJobsTest {
         shadowOf(sensors).sendSensorEventToListeners(new SensorEvent(gyro, 3, 2, new float[] {0.5f, 0, 0}));
         // Accel in g with the sign turned, then the gyro in rad/s, in the game's axes.
         assertTrue(gameLog(), gameLog().matches("(?s).*\\nmotion \\S+ \\S+ -1\\.000 \\S+ 0\\.500 \\S+\\n.*"));
+    }
+
+    /** Two pads of one model: when the pad serving rumble and motion goes, the other takes both over. */
+    @Test
+    @Config(shadows = ShadowPads.class)
+    public void samePadModelTakesOver() throws Exception {
+        Host.write(new File(files, "settings.env"), "TOTK_RUMBLE=1\nTOTK_GYRO=1\n");
+        InputManager input = Host.context().getSystemService(InputManager.class);
+        for (int id : new int[] {11, 12}) {
+            shadowOf(input).addInputDevice(new InputDevice.Builder().setId(id).setName("Pad")
+                    .setSources(InputDevice.SOURCE_GAMEPAD).setHasSensor(true).build());
+        }
+        TotkActivity game = game().get();
+        Host.waitFor("motion from a pad", () -> gameLog().contains(", controller frame"));
+        shadowOf(input).removeInputDevice(11);
+        // Tells the listeners as the system does: MSG_DEVICE_REMOVED (2) for pad 11.
+        Method removed = InputManagerGlobal.class.getDeclaredMethod("sendMessageToInputDeviceListenersLocked",
+                int.class, int.class);
+        removed.setAccessible(true);
+        removed.invoke(InputManagerGlobal.getInstance(), 2, 11);
+        Host.waitFor("motion from the other pad",
+                () -> gameLog().split(", controller frame", -1).length == 3);
+        ShadowPads.played.clear();
+        game.rumble(100, 200);
+        assertEquals(List.of(12, 12), ShadowPads.played);
+    }
+
+    /** Pads for the test above: each has two motors, and each vibration is noted by its pad's id. */
+    @Implements(value = InputManagerGlobal.class, isInAndroidSdk = false)
+    public static class ShadowPads extends ShadowInputManagerGlobal {
+        static final List<Integer> played = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected int[] getVibratorIds(int deviceId) {
+            return new int[] {0, 1};
+        }
+
+        @Implementation
+        protected void vibrate(int deviceId, VibrationEffect effect, IBinder token) {
+            played.add(deviceId);
+        }
+
+        @Implementation
+        protected void cancelVibrate(int deviceId, IBinder token) {
+        }
+
+        @Implementation
+        protected InputSensorInfo[] getSensorList(int deviceId) {
+            return new InputSensorInfo[] {sensor(deviceId, Sensor.TYPE_ACCELEROMETER),
+                sensor(deviceId, Sensor.TYPE_GYROSCOPE)};
+        }
+
+        /** A pad's sensor carries the pad's id. */
+        private static InputSensorInfo sensor(int deviceId, int type) {
+            return new InputSensorInfo("Pad sensor " + type, "Pads", 1, type, type, 100, 0.01f, 1, 5000, 0, 0,
+                    "", "", 20000, 0, deviceId);
+        }
     }
 
     /** A game error opens setup, which shows that the game stopped and why. */

@@ -20,10 +20,10 @@ final class ArtPolicy {
         return !marked && !declined;
     }
 
-    static State state(boolean requested, boolean declined, boolean builtSet, boolean builtCurrent) {
-        // A built marker takes precedence over the requested and declined flags.
+    static State state(boolean skipped, boolean failed, boolean builtSet, boolean builtCurrent) {
+        // A built marker takes precedence over the skipped and failed flags.
         if (builtSet) return builtCurrent ? State.DONE : State.OUTDATED;
-        return declined ? State.FAILED : requested ? State.SKIPPED : State.ABSENT;
+        return failed ? State.FAILED : skipped ? State.SKIPPED : State.ABSENT;
     }
 
     static boolean updateAutomatically(boolean companionBuilt, State state) {

@@ -18,8 +18,9 @@ final class Diagram extends View {
     /**
      * One paint is shared by every helper, so each helper must undo any shader, color filter,
      * shadow layer, path effect or text alignment it sets. Otherwise that setting leaks into the
-     * next drawing. FILTER_BITMAP_FLAG smooths the third-size bitmap when it is stretched back to
-     * full size.
+     * next drawing. Colours are not undone: a bitmap is drawn with the paint's alpha, so the
+     * helpers that draw the scene bitmaps make it opaque first. FILTER_BITMAP_FLAG smooths the
+     * third-size bitmap when it is stretched back to full size.
      */
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final RectF box = new RectF();
@@ -158,6 +159,7 @@ final class Diagram extends View {
     private void split(Canvas canvas, float width, float height, boolean plainControl) {
         box.set(0, 0, width, height);
         bitmaps(Math.round(width), Math.round(height));
+        paint.setAlpha(255);
         canvas.save();
         Path clip = new Path();
         clip.addRoundRect(box, f(12), f(12), Path.Direction.CW);
@@ -444,7 +446,7 @@ final class Diagram extends View {
 
     private void hud(Canvas canvas, float w, float h) {
         boolean native_ = value("native_hud").equals("on");
-        box.set(0, 0, w, h); bitmaps(Math.round(w), Math.round(h));
+        box.set(0, 0, w, h); bitmaps(Math.round(w), Math.round(h)); paint.setAlpha(255);
         canvas.save(); Path clip = new Path(); clip.addRoundRect(box, f(12), f(12), Path.Direction.CW); canvas.clipPath(clip);
         canvas.drawBitmap(full, null, box, paint);
         // The HUD layer is drawn at reduced resolution and stretched when not native.
@@ -488,7 +490,7 @@ final class Diagram extends View {
         RectF rendered = new RectF(left, top + height * (1 - scale), left + width * scale, top + height);
         // The bitmaps are sized to the window, not the view, so switching diagrams can rebuild the
         // cache.
-        bitmaps(Math.round(width), Math.round(height));
+        bitmaps(Math.round(width), Math.round(height)); paint.setAlpha(255);
         canvas.save(); canvas.clipRect(rendered); canvas.drawBitmap(full, null, rendered, paint); canvas.restore();
         frameBorder(canvas, window, f(8), 0xff3a4a41, f(2), false);
         frameBorder(canvas, rendered, f(4), value.equals("game") ? 0xff57dfbf : 0xffd4ea74, f(2), value.equals("game"));

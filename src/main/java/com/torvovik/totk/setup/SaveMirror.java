@@ -322,16 +322,17 @@ public final class SaveMirror {
         final File staged = SaveManager.staging(files, "push");
         // Monotonic clock, used only for the duration in the log line.
         final long started = SystemClock.elapsedRealtime();
-        // Null while a save is in progress: a torn set is not sent.
-        final Manifest live = SaveManager.stableSnapshot(s.root, staged, SaveManager.fileSignal(files),
-                appVersion(context), android.os.Build.MODEL, System.currentTimeMillis());
-        if (live == null) {
-            // Still saving: the watcher retries shortly.
-            Log.i(TAG, "push postponed: a save is in progress");
-            // BUSY makes the Watcher retry after RETRY_MS; an explicit sync just reports it.
-            return new Result(Result.BUSY);
-        }
+        // The snapshot is inside the try, so its staging goes also when it fails or is postponed.
         try {
+            // Null while a save is in progress: a torn set is not sent.
+            final Manifest live = SaveManager.stableSnapshot(s.root, staged, SaveManager.fileSignal(files),
+                    appVersion(context), android.os.Build.MODEL, System.currentTimeMillis());
+            if (live == null) {
+                // Still saving: the watcher retries shortly.
+                Log.i(TAG, "push postponed: a save is in progress");
+                // BUSY makes the Watcher retry after RETRY_MS; an explicit sync just reports it.
+                return new Result(Result.BUSY);
+            }
             // An empty device set sends nothing, so it never replaces the folder's saves; the
             // result is NONE with an OK status.
             if (live.files.isEmpty()) {

@@ -2115,8 +2115,10 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         detailPanel();
         if (setupFinished) {
             String preset = settings.preset();
-            // Falls back to the balanced card when the current preset has no card of its own.
-            primary = presetCards.get(presetCards.containsKey(preset) ? preset : "balanced");
+            // Falls back to the balanced card when the current preset has no card of its own. Only
+            // the performance tab has cards; the others start on their first row.
+            primary = presetCards.isEmpty() ? settingRows.get(ids.get(0))
+                    : presetCards.get(presetCards.containsKey(preset) ? preset : "balanced");
             Widgets.Action start = new Widgets.Action(this, "Start game", true, v -> startGame());
             start.setTag("start");
             board.put(start, 1100, 886, -1, -1, 1, 1);

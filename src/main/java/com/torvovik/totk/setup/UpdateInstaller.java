@@ -133,7 +133,8 @@ final class UpdateInstaller {
     cancelled = true;
     if (transfer != null) transfer.cancel();
     worker.execute(() -> {
-      if (session >= 0) {
+      // A committed session belongs to the installer, as in abandon().
+      if (session >= 0 && !committed) {
         try { activity.getPackageManager().getPackageInstaller().abandonSession(session); }
         catch (RuntimeException ignored) { }
       }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -87,6 +89,26 @@ public class MenuJobsTest {
         Host.key(activity, KeyEvent.KEYCODE_BUTTON_Y);
         assertEnv(activity, "TOTK_FPS60=0", "TOTK_RENDER_RES=960x540");
         assertEquals("light", SettingsStore.load(activity).preset());
+    }
+
+    /** J10's diagrams: a scene shown again after the anti-aliasing grid, whose last colour is translucent, looks the same. */
+    @Test
+    public void sceneDiagramsRedrawTheSame() throws Exception {
+        Activity activity = home();
+        Settings settings = SettingsStore.load(activity);
+        Diagram diagram = new Diagram(activity);
+        diagram.layout(0, 0, 600, 300);
+        for (String scene : new String[] {"upscaler", "native_hud", "render_res"}) {
+            Bitmap first = draw(diagram.show(scene, settings, false));
+            draw(diagram.show("aa", settings, false));
+            assertTrue(scene, first.sameAs(draw(diagram.show(scene, settings, false))));
+        }
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** J11: a controls row changed, then Y restores the defaults. */
