@@ -133,11 +133,7 @@ final class UpdateInstaller {
     cancelled = true;
     if (transfer != null) transfer.cancel();
     worker.execute(() -> {
-      // A committed session belongs to the installer, as in abandon().
-      if (session >= 0 && !committed) {
-        try { activity.getPackageManager().getPackageInstaller().abandonSession(session); }
-        catch (RuntimeException ignored) { }
-      }
+      abandon();
       cleanFiles();
     });
     listener.finished("Update cancelled. You can try again next launch.");
