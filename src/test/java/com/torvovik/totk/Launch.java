@@ -3,8 +3,6 @@ package com.torvovik.totk;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.torvovik.totk.setup.StorageLocation;
 
@@ -33,9 +31,7 @@ public class Launch {
             Host.freeSpace(dir, dir.getUsableSpace());
         }
         Activity activity = Host.launch().get();
-        View window = activity.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(picture));
+        Bitmap picture = Host.draw(activity.getWindow().getDecorView());
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -99,16 +98,10 @@ public class MenuJobsTest {
         Diagram diagram = new Diagram(activity);
         diagram.layout(0, 0, 600, 300);
         for (String scene : new String[] {"upscaler", "native_hud", "render_res"}) {
-            Bitmap first = draw(diagram.show(scene, settings, false));
-            draw(diagram.show("aa", settings, false));
-            assertTrue(scene, first.sameAs(draw(diagram.show(scene, settings, false))));
+            Bitmap first = Host.draw(diagram.show(scene, settings, false));
+            Host.draw(diagram.show("aa", settings, false));
+            assertTrue(scene, first.sameAs(Host.draw(diagram.show(scene, settings, false))));
         }
-    }
-
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     /** J11: a controls row changed, then Y restores the defaults. */
