@@ -806,21 +806,15 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         go(Screen.FILES);
     }
 
-    /** The volume card's click in storage(boolean), as SetupActivity$$ExternalSyntheticLambda151 calls it. */
-    static void $r8$lambda$LGE_GKkQDH_EmmdmTFRRmS6tM_A(SetupActivity activity, StorageLocation.Volume volume,
-            boolean setup, boolean move, long need, View view) {
-        activity.chooseVolume(volume, setup, move, need);
-    }
-
-    private void chooseVolume(StorageLocation.Volume volume, boolean moving, boolean confirmed, long need) {
+    private void chooseVolume(StorageLocation.Volume volume, boolean forSetup, boolean moving, long need) {
         if (SetupService.status.running) return;
-        // Picking the volume already in use, when not moving, just goes back.
-        if (StorageLocation.available(this) && volume.same(StorageLocation.gameDir(this)) && !moving) {
+        // Picking the volume already in use, outside setup, just goes back.
+        if (StorageLocation.available(this) && volume.same(StorageLocation.gameDir(this)) && !forSetup) {
             back(); return;
         }
         // need and volume.free are compared directly. A shortfall stops here with a note.
         if (volume.free < need) { showNote("Not enough space · " + Strings.volumeLine(volume.free, need)); return; }
-        if (!confirmed) {
+        if (!moving) {
             // A folder target must exist before it is chosen.
             if (volume.kind == StoragePaths.Kind.FOLDER && !volume.dir.mkdirs() && !volume.dir.isDirectory()) {
                 showNote(Strings.folderProblem(""));
@@ -829,7 +823,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             StorageLocation.choose(this, volume);
             SettingsStore.writeEnv(this, settings);
             DataSize.invalidate();
-            if (moving) { go(Screen.ROUTE); return; }
+            if (forSetup) { go(Screen.ROUTE); return; }
             // Rebuild the back stack as WELCOME, with ROUTE current, so Back leads to the welcome
             // screen.
             history.clear();
@@ -840,9 +834,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             render();
             return;
         }
-        // Go on only when needGameClosed allows it. The retry repeats this call with confirmed
+        // Go on only when needGameClosed allows it. The retry repeats this call with moving
         // already true.
-        if (needGameClosed("Moving game data", () -> chooseVolume(volume, moving, true, need))) {
+        if (needGameClosed("Moving game data", () -> chooseVolume(volume, forSetup, true, need))) {
             requestNotificationsThen(() -> {
                 SetupService.clearResult(this);
                 // Drop the earlier snapshot before the install screen shows the move.
