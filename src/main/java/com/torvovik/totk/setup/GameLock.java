@@ -192,9 +192,9 @@ final class GameLock {
     }
 
 
-    static void start(File root, long time, int pid, Runnable finalAction) throws IOException {
-        // The marker and a 4-second launch window are recorded before finalAction runs, and MUTEX
-        // stays held, so check waits until it returns. If finalAction throws a RuntimeException,
+    static void start(File root, long time, int pid, Runnable launch) throws IOException {
+        // The marker and a 4-second launch window are recorded before launch runs, and MUTEX
+        // stays held, so check waits until it returns. If launch throws a RuntimeException,
         // the window and the marker are removed before rethrowing; an Error leaves both in place.
         synchronized (MUTEX) {
             final File state = new File(root, "state");
@@ -213,7 +213,7 @@ final class GameLock {
             launching.put(key, System.nanoTime() + 4_000_000_000L);
             logger.log("game start marker written time=" + time + " pid=" + pid);
             try {
-                finalAction.run();
+                launch.run();
             } catch (RuntimeException exception) {
                 launching.remove(key);
                 Files.deleteIfExists(file.toPath());

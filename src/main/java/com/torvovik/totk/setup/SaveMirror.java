@@ -102,11 +102,11 @@ public final class SaveMirror {
     private static Result conflict(State s) {
         Result r = new Result(Result.CONFLICT);
         final var liveSlots = SaveManager.slots(s.root);
-        final var boxSlots = SaveManager.slots(s.folderSet());
+        final var folderSlots = SaveManager.slots(s.folderSet());
         r.liveSlots = liveSlots.size();
-        r.liveTime = SaveManager.newestModified(liveSlots);
-        r.folderSlots = boxSlots.size();
-        r.folderTime = SaveManager.newestModified(boxSlots);
+        r.liveTime = SaveManager.newest(liveSlots);
+        r.folderSlots = folderSlots.size();
+        r.folderTime = SaveManager.newest(folderSlots);
         r.folderDevice = s.folderSet() == null ? "" : s.folderSet().device;
         return r;
     }
@@ -150,8 +150,6 @@ public final class SaveMirror {
                     // close.
                     @Override
                     public void close() throws IOException {
-                        // The zip writer closes to finish its stream; this one
-                        // belongs to the document, flushed and synced below.
                         flush();
                     }
                 });
@@ -328,7 +326,6 @@ public final class SaveMirror {
             final Manifest live = SaveManager.stableSnapshot(s.root, staged, SaveManager.fileSignal(files),
                     appVersion(context), android.os.Build.MODEL, System.currentTimeMillis());
             if (live == null) {
-                // Still saving: the watcher retries shortly.
                 Log.i(TAG, "push postponed: a save is in progress");
                 // BUSY makes the Watcher retry after RETRY_MS; an explicit sync just reports it.
                 return new Result(Result.BUSY);
@@ -341,7 +338,7 @@ public final class SaveMirror {
             }
             // Creates the save subfolder when State.read found none, on whichever transport is in
             // use.
-            s.ensureStore(); // where the set will go, on each transport
+            s.ensureStore();
             // highest + 1 is only the number expected for the new generation; the name actually
             // written is what SaveManager.push returns.
             Log.i(TAG, "push: start generation " + (s.folderState.highest + 1)
@@ -377,7 +374,7 @@ public final class SaveMirror {
      * A SecurityException here means the permission is already gone, which is the wanted outcome,
      * so setFolder and turnOff carry on.
      */
-    private static void release(android.content.ContentResolver resolver, Uri uri) {
+    private static void release(ContentResolver resolver, Uri uri) {
         try {
             resolver.releasePersistableUriPermission(uri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -430,7 +427,7 @@ public final class SaveMirror {
     static void setFolder(Context context, Uri tree) throws IOException {
         // The persistable grant must be taken before anything is stored; a refusal ends here with
         // Unavailable and no preference change.
-        final android.content.ContentResolver resolver = context.getContentResolver();
+        final ContentResolver resolver = context.getContentResolver();
         try {
             resolver.takePersistableUriPermission(tree,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -483,7 +480,7 @@ public final class SaveMirror {
             // Each file is copied no further than its listed size and given its listed
             // modification time.
             for (var c : selection.files) {
-                try (java.io.InputStream in = new java.io.FileInputStream(
+                try (InputStream in = new FileInputStream(
                              new File(direct, selection.sources.get(c.path)))) {
                     SaveManager.copyLimited(in, new File(staged, c.path), c.size, c.mtime);
                 }
@@ -491,10 +488,10 @@ public final class SaveMirror {
             // The manifest text is read up to 4194304 bytes, then every staged file is checked
             // against it.
             if (selection.manifestSource != null) {
-                try (java.io.InputStream in = new java.io.FileInputStream(
+                try (InputStream in = new FileInputStream(
                         new File(direct, selection.manifestSource))) {
                     SaveManager.verifyAgainst(staged,
-                            SaveManager.Manifest.parse(SaveManager.readText(in, 4194304L)));
+                            Manifest.parse(SaveManager.readText(in, 4194304L)));
                 }
             }
             Log.i(TAG, "import: staged " + selection.files.size() + " files from " + direct + " (direct)");
@@ -517,14 +514,14 @@ public final class SaveMirror {
         for (var c : selection.files) {
             // The source path resolves to its listed Doc, which is then opened through the
             // provider.
-            try (java.io.InputStream in = folder.open(listed.get(selection.sources.get(c.path)))) {
+            try (InputStream in = folder.open(listed.get(selection.sources.get(c.path)))) {
                 SaveManager.copyLimited(in, new File(staged, c.path), c.size, c.mtime);
             }
         }
         if (selection.manifestSource != null) {
-            try (java.io.InputStream in = folder.open(listed.get(selection.manifestSource))) {
+            try (InputStream in = folder.open(listed.get(selection.manifestSource))) {
                 SaveManager.verifyAgainst(staged,
-                        SaveManager.Manifest.parse(SaveManager.readText(in, 4194304L)));
+                        Manifest.parse(SaveManager.readText(in, 4194304L)));
             }
         }
         return selection;
@@ -535,7 +532,6 @@ public final class SaveMirror {
         // Direct branch: the picked zip is read in place, with no cache copy.
         final File direct = FileAccess.directFile(context, picked, -1);
         if (direct != null) {
-            // The picked file, read where it lies.
             if (direct.length() > 268435456L) {
                 throw new SaveManager.Invalid("too_big",
                         direct.getName() + " is too large for a save set");
@@ -551,9 +547,9 @@ public final class SaveMirror {
         // bytes, and the copy is removed in the finally block.
         final File zip = new File(context.getCacheDir(), "import.zip");
         try {
-            try (java.io.InputStream in = context.getContentResolver().openInputStream(picked)) {
+            try (InputStream in = context.getContentResolver().openInputStream(picked)) {
                 // openInputStream may return null; that is reported as a missing file.
-                if (in == null) throw new java.io.FileNotFoundException(picked.toString());
+                if (in == null) throw new FileNotFoundException(picked.toString());
                 SaveManager.copyLimited(in, zip, 268435456L, 0);
             } catch (SecurityException e) {
                 throw new Unavailable(e.getMessage());
@@ -643,8 +639,6 @@ public final class SaveMirror {
                     // The Watcher passes false, so a pull waits for an explicit call with
                     // allowPull true.
                     if (!allowPull) return new Result(Result.PULL_PENDING);
-                    // No pull while the game runs; an unknown game state is
-                    // an error, not a go-ahead.
                     GameLock.Result game = InstallState.gameState(context);
                     // A running game postpones the pull. An unknown game state becomes an
                     // IOException, which locked records as ERROR.
@@ -766,7 +760,7 @@ public final class SaveMirror {
             if (direct != null) {
                 final File dir = new File(direct, "TotK Native saves");
                 // No save subfolder: store stays null and folderState keeps its default.
-                if (!dir.isDirectory()) return; // no save folder yet
+                if (!dir.isDirectory()) return;
                 store = new SaveManager.FileStore(dir);
                 folderState = SaveManager.readFolder(store);
                 return;
@@ -777,7 +771,7 @@ public final class SaveMirror {
             folder.checkGrant();
             final Doc dir = folder.child(folder.base, "TotK Native saves");
             // A missing subfolder, or a file with that name, counts as no save folder yet.
-            if (dir == null || !dir.dir()) return; // no save folder yet
+            if (dir == null || !dir.dir()) return;
             store = new SafStore(folder, dir.id);
             folderState = SaveManager.readFolder(store);
         }
@@ -850,19 +844,19 @@ public final class SaveMirror {
         private void loop() {
             String seen = read();
             // The value present at start is taken as seen, so only later changes cause a sync.
-            long stableSince = 0; // when the sync is due; 0 = nothing due
+            long dueAt = 0; // 0 = nothing due
             while (true) {
-                final String now = read();
+                final String current = read();
                 final long t = SystemClock.elapsedRealtime();
-                if (!now.equals(seen)) {
-                    seen = now;
-                    stableSince = t + DEBOUNCE_MS;
+                if (!current.equals(seen)) {
+                    seen = current;
+                    dueAt = t + DEBOUNCE_MS;
                 }
                 synchronized (wake) {
                     if (stop) return;
                     // flush only hastens a sync that is already pending; with nothing pending it
                     // causes no sync.
-                    final boolean due = stableSince != 0 && (t >= stableSince || flush);
+                    final boolean due = dueAt != 0 && (t >= dueAt || flush);
                     // The flush request is consumed on every pass, whether or not it led to a
                     // sync.
                     flush = false;
@@ -887,7 +881,7 @@ public final class SaveMirror {
                         + (r.error.isEmpty() ? "" : " (" + r.error + ")"));
                 // BUSY schedules a retry RETRY_MS from now; any other result clears the due time
                 // until the next change.
-                stableSince = r.action.equals(Result.BUSY) ? SystemClock.elapsedRealtime() + RETRY_MS : 0;
+                dueAt = r.action.equals(Result.BUSY) ? SystemClock.elapsedRealtime() + RETRY_MS : 0;
                 synchronized (wake) {
                     // Cleared under the monitor, with notifyAll, so a waiting close() can finish.
                     busy = false;
@@ -921,7 +915,6 @@ public final class SaveMirror {
                 // Give the thread a moment to take the flush before judging
                 // whether a push is running.
                 try {
-                    // Lets the loop take the flush and set busy before busy is checked below.
                     wake.wait(50);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
@@ -1272,13 +1265,13 @@ public final class SaveMirror {
                 // Deep entries are crossed one segment at a time: createDocument
                 // takes one name, and a separator inside it is a name, not a path.
                 dirId(dir); // the save set's directory must exist
-                String id = dir;
+                String path = dir;
                 for (String segment : relative.substring(0, slash).split("/")) {
-                    final String next = id + "/" + segment;
-                    if (!dirIds.containsKey(next)) dirIds.put(next, folder.ensureDir(dirId(id), segment));
-                    id = next;
+                    final String next = path + "/" + segment;
+                    if (!dirIds.containsKey(next)) dirIds.put(next, folder.ensureDir(dirId(path), segment));
+                    path = next;
                 }
-                parent = dirId(id);
+                parent = dirId(path);
             }
             // Each write creates a new document and then fills it; create fails if the provider
             // changes the name.
@@ -1345,10 +1338,6 @@ public final class SaveMirror {
      * is a legitimate state and recovering from it is a push.
      */
     static final class Unavailable extends IOException {
-        /**
-         * Used for lost grants, unreachable providers and folders that cannot be written; an empty
-         * folder is never reported this way.
-         */
         Unavailable(String message) {
             super(message);
         }

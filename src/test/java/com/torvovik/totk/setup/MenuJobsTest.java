@@ -61,7 +61,7 @@ public class MenuJobsTest {
                 && next.getComponent().getClassName().equals(TotkActivity.class.getName()) ? next : null;
     }
 
-    /** J10: a preset, a row stepped with the d-pad, the sharpness slider, L/R tabs and Y defaults reach settings.env. */
+    /** A preset, a row stepped with the d-pad, the sharpness slider, L/R tabs and Y defaults reach settings.env. */
     @Test
     public void graphicsSettings() throws Exception {
         Activity activity = home();
@@ -90,7 +90,7 @@ public class MenuJobsTest {
         assertEquals("light", SettingsStore.load(activity).preset());
     }
 
-    /** J10's diagrams: a scene shown again after the anti-aliasing grid, whose last colour is translucent, looks the same. */
+    /** The graphics diagrams: a scene shown again after the anti-aliasing grid, whose last colour is translucent, looks the same. */
     @Test
     public void sceneDiagramsRedrawTheSame() throws Exception {
         Activity activity = home();
@@ -104,7 +104,7 @@ public class MenuJobsTest {
         }
     }
 
-    /** J11: a controls row changed, then Y restores the defaults. */
+    /** A controls row changed, then Y restores the defaults. */
     @Test
     public void controlsAndAudio() throws Exception {
         Activity activity = home();
@@ -116,7 +116,7 @@ public class MenuJobsTest {
         assertEnv(activity, "TOTK_FACE_BUTTONS=label", "TOTK_AUDIO_PREFILL_MS=20");
     }
 
-    /** J9: with "Open the game directly next time" on, a launch starts the game; the Settings shortcut turns it off. */
+    /** With "Open the game directly next time" on, a launch starts the game; the Settings shortcut turns it off. */
     @Test
     public void openTheGameDirectly() throws Exception {
         Activity activity = home();
@@ -148,7 +148,7 @@ public class MenuJobsTest {
     }
 
     /**
-     * J16: with All files access, a driver zip with meta.json and a raw .so become driver.so; other
+     * With All files access, a driver zip with meta.json and a raw .so become driver.so; other
      * files are refused; reset removes it.
      */
     @Test
@@ -189,7 +189,7 @@ public class MenuJobsTest {
         assertTrue(Host.text(activity).contains("Bundled"));
     }
 
-    /** J17: Keep the data changes nothing; Delete removes the game data and keeps saves, settings and driver. */
+    /** Keep the data changes nothing; Delete removes the game data and keeps saves, settings and driver. */
     @Test
     public void deleteTheGameData() throws Exception {
         Activity activity = home();
@@ -217,7 +217,7 @@ public class MenuJobsTest {
         assertTrue(new File(game, "driver.so").isFile());
     }
 
-    /** J23: About shows the version and the commit built; Licences lists the licence files and opens one. */
+    /** About shows the version and the commit built; Licences lists the licence files and opens one. */
     @Test
     public void aboutAndLicences() throws Exception {
         Activity activity = home();

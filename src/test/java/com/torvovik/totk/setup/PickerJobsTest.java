@@ -118,7 +118,7 @@ public class PickerJobsTest {
         }
     }
 
-    /** J19: saves imported from a folder the provider serves; Replace my saves puts them live. */
+    /** Saves imported from a folder the provider serves; Replace my saves puts them live. */
     @Test
     public void importFromAPickedFolder() throws Exception {
         File picked = new File(volume, "JKSV/TotK");
@@ -137,7 +137,7 @@ public class PickerJobsTest {
         assertEquals("options", Host.read(new File(live, "option.sav")));
     }
 
-    /** J21: a folder reached only through the provider: pushed to, pulled from, and lost. */
+    /** A folder reached only through the provider: pushed to, pulled from, and lost. */
     @Test
     public void syncWithAFolderThroughTheProvider() throws Exception {
         File live = SaveManager.saveRoot(context.getFilesDir());
@@ -171,7 +171,7 @@ public class PickerJobsTest {
         assertEquals(SaveMirror.UNAVAILABLE, SaveMirror.status(context).state);
     }
 
-    /** J18: the saves exported as a zip into a document the picker created. */
+    /** The saves exported as a zip into a document the picker created. */
     @Test
     public void exportToACreatedDocument() throws Exception {
         File live = SaveManager.saveRoot(context.getFilesDir());

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The save jobs J18 to J21, driven through SetupActivity's Saves screens. */
+/** The save jobs, driven through SetupActivity's Saves screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveJobsTest {
     private File files;
@@ -121,9 +121,9 @@ public class SaveJobsTest {
     @Test
     public void restoreABackupAndDeleteOne() throws IOException {
         Host.write(new File(live, "slot_00/progress.sav"), "kept");
-        File older = new File(files, "in");
-        Host.write(new File(older, "slot_00/progress.sav"), "current");
-        SaveManager.Backup kept = SaveManager.replace(files, older, "import", 1000);
+        File incoming = new File(files, "in");
+        Host.write(new File(incoming, "slot_00/progress.sav"), "current");
+        SaveManager.Backup kept = SaveManager.replace(files, incoming, "import", 1000);
         Activity activity = saves(1);
         Host.click(activity, "saves:backups");
         Host.click(activity, "backup:" + kept.dir.getName());

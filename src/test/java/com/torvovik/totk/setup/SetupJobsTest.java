@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The setup jobs (setup-jobs.md J1 to J7, J12 to J15) driven through SetupActivity. */
+/** The setup jobs driven through SetupActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupJobsTest {
 
@@ -72,7 +72,7 @@ public class SetupJobsTest {
         if (made != null) Host.deleteTree(made);
     }
 
-    /** J1: a decrypted dump to the Graphics step; an ExeFS without subsdk0 is still needed. */
+    /** A decrypted dump to the Graphics step; an ExeFS without subsdk0 is still needed. */
     @Test
     public void decryptedDump() throws IOException {
         launch();
@@ -97,7 +97,7 @@ public class SetupJobsTest {
             new File(StorageLocation.privateDir(app), "extracted/v143/romfs/romfs.bin").length());
     }
 
-    /** J2: the base game, the update and the keys, read by path with All files access. */
+    /** The base game, the update and the keys, read by path with All files access. */
     @Test
     public void gameFilesAndKeys() throws IOException {
         Host.allFilesAccess(true);
@@ -115,7 +115,7 @@ public class SetupJobsTest {
     }
 
     /**
-     * J3: internal storage without room and a folder inside Android are refused with a note; a
+     * Internal storage without room and a folder inside Android are refused with a note; a
      * folder picked with All files access, then the internal storage card.
      */
     @Test
@@ -150,7 +150,7 @@ public class SetupJobsTest {
         assertTrue(settingsEnv().contains("TOTK_DATA_DIR=" + StorageLocation.privateDir(app).getPath()));
     }
 
-    /** J4: resume a failed setup; the app is closed during that run; resume it again. */
+    /** Resume a failed setup; the app is closed during that run; resume it again. */
     @Test
     public void resume() throws IOException {
         File part = failSetup();
@@ -169,7 +169,7 @@ public class SetupJobsTest {
         assertTrue(InstallState.read(app).playable());
     }
 
-    /** J5: after a failure, change the files (a whole RomFS), then the route. */
+    /** After a failure, change the files (a whole RomFS), then the route. */
     @Test
     public void changeFilesOrRoute() throws IOException {
         failSetup();
@@ -185,7 +185,7 @@ public class SetupJobsTest {
         assertEquals("containers", InstallState.read(app).route());
     }
 
-    /** J6: share details of a failed setup, with the commit built. */
+    /** Share details of a failed setup, with the commit built. */
     @Test
     public void shareDetails() throws Exception {
         failSetup();
@@ -201,7 +201,7 @@ public class SetupJobsTest {
         assertTrue(text, text.contains("Build commit: " + Host.commit() + "\n"));
     }
 
-    /** J7: B twice during a setup cancels it; the result says so. */
+    /** B twice during a setup cancels it; the result says so. */
     @Test
     public void cancelSetup() throws IOException {
         launch();
@@ -241,7 +241,7 @@ public class SetupJobsTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
-    /** J12: build the shaders again from the Game data screen. */
+    /** Build the shaders again from the Game data screen. */
     @Test
     public void buildShaders() throws IOException {
         File game = Host.installGame();
@@ -254,7 +254,7 @@ public class SetupJobsTest {
         assertTrue(InstallState.read(app).seedUsable());
     }
 
-    /** J13: build the second-screen art from the Game data screen. */
+    /** Build the second-screen art from the Game data screen. */
     @Test
     public void buildArt() throws IOException {
         Host.installGame();
@@ -266,7 +266,7 @@ public class SetupJobsTest {
         assertTrue(InstallState.read(app).done("companion"));
     }
 
-    /** J14: move the game data to a picked folder; the copy is complete and the old one removed. */
+    /** Move the game data to a picked folder; the copy is complete and the old one removed. */
     @Test
     public void moveGameData() throws IOException {
         Host.allFilesAccess(true);
@@ -285,7 +285,7 @@ public class SetupJobsTest {
         assertFalse(new File(old, "extracted").exists());
     }
 
-    /** J15: the card holding the game is gone; set up again on internal storage. */
+    /** The card holding the game is gone; set up again on internal storage. */
     @Test
     public void setUpAgainElsewhere() throws IOException {
         Host.allFilesAccess(true);
