@@ -44,6 +44,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -397,25 +398,25 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 		String version = Strings.version(build, code);
 
 		Widgets.Panel col = panel(80, 186, 1040, 720, false, 28, 28);
-		Widgets.Row v = listRow(col, "about:version", "Version", version, 92, 18);
-		Widgets.Row l = listRow(col, "about:licences", "Open-source licences",
+		Widgets.Row versionRow = listRow(col, "about:version", "Version", version, 92, 18);
+		Widgets.Row licencesRow = listRow(col, "about:licences", "Open-source licences",
 			"Turnip, Noto Sans, hactool and the other components", 92, 18);
-		l.setOnClickListener(x -> go(Screen.LICENSES));
-		Widgets.Row src = listRow(col, "about:project", "Project",
+		licencesRow.setOnClickListener(x -> go(Screen.LICENSES));
+		Widgets.Row projectRow = listRow(col, "about:project", "Project",
 			"https://project.example/totk-native", 92, 18);
-		Widgets.Row u = updateSwitch(col);
+		Widgets.Row updatesRow = updateSwitch(col);
 
 		detailPanel();
 		detailNote.setVisibility(View.GONE);
 
 		// One listener fills the detail panel for whichever row gains focus. The final branch
 		// serves the project row.
-		View.OnFocusChangeListener ring = (view, focused) -> {
+		View.OnFocusChangeListener showRowDetail = (view, focused) -> {
 			if (!focused) return;
 			detailFacts.removeAllViews();
 			detailDiagram.setVisibility(View.GONE);
 			detailConstraint.setVisibility(View.GONE);
-			if (view == v) {
+			if (view == versionRow) {
 				detailTitle.setText("TotK Native");
 				detailText.setText("An unofficial port that runs Tears of the Kingdom 1.4.3 natively on "
 					+ "Android handhelds from your own game files. It is not affiliated with or "
@@ -428,11 +429,11 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 				if (st.setupVersion() > 0)
 					fact("Install", Strings.setupFormat(st.setupVersion(), st.route()));
 				fact("Setup", Strings.library(InstallState.libraryAvailable()));
-			} else if (view == l) {
+			} else if (view == licencesRow) {
 				detailTitle.setText("Open-source licences");
 				detailText.setText("The licence texts of every open-source component shipped in this app.");
 				fact("Files", String.valueOf(licenceFiles().size()));
-			} else if (view == u) {
+			} else if (view == updatesRow) {
 				detailTitle.setText("Updates");
 				detailText.setText("Only asks GitHub for the latest version number. Nothing about you "
 					+ "or your game is sent. You choose when to install.");
@@ -444,12 +445,12 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 				fact("Android port", "port-author · https://port.example/MacNativeGames");
 			}
 		};
-		v.setOnFocusChangeListener(ring);
-		l.setOnFocusChangeListener(ring);
-		src.setOnFocusChangeListener(ring);
-		u.setOnFocusChangeListener(ring);
+		versionRow.setOnFocusChangeListener(showRowDetail);
+		licencesRow.setOnFocusChangeListener(showRowDetail);
+		projectRow.setOnFocusChangeListener(showRowDetail);
+		updatesRow.setOnFocusChangeListener(showRowDetail);
 
-		primary = v;
+		primary = versionRow;
 
 		prompts(prompt("A", "Select", view -> selectFocused()), backPrompt(), startPrompt());
 	}
@@ -773,8 +774,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         folderForSetup = forSetup; folderMoving = moving; folderNeed = need;
         Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         try {
-            // Request code 906 identifies the folder pick when the result returns.
-            startActivityForResult(pick, 906);
+            startActivityForResult(pick, REQ_DATA_FOLDER);
         } catch (ActivityNotFoundException e) {
             showNote("No document picker is available on this device.");
         }
@@ -855,7 +855,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         closeGameAction = null; settingRows.clear(); presetCards.clear();
         slotCards.clear(); stageRows.clear(); dataRows.clear();
         statusChip = null; extrasNote = null;
-        storageText = statusLine = null; storageBar = null; ring = null;
+        storageBar = null; ring = null;
         installAction = null;
         otherPrompt = playPrompt = cancelPrompt = installPrompt = null; skipToggle = null;
         detailFacts = null; detailConstraint = detailText = detailTitle = null; detailDiagram = null;
@@ -973,23 +973,23 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         saveNote("Importing…", true);
         saveWorker.execute(() -> {
             String error = null;
-            boolean active = false;
+            boolean backedUp = false;
             try {
-                // A non-null result from replace is reported as affecting the active saves.
-                active = SaveManager.replace(getFilesDir(), staged, "import",
+                // A non-null result from replace means the previous saves were backed up.
+                backedUp = SaveManager.replace(getFilesDir(), staged, "import",
                         System.currentTimeMillis()) != null;
             } catch (SaveManager.Invalid e) { error = Strings.saveError(e.code, null); }
             catch (IOException | RuntimeException e) { error = Strings.saveError("", e.getMessage()); }
             SaveManager.delete(staged);
             // These effectively final copies let the main-thread lambda read the results.
-            String error2 = error;
-            boolean active2 = active;
+            String failure = error;
+            boolean backupMade = backedUp;
             main.post(() -> {
                 saveBusy = false;
-                saveNote(error2 == null ? Strings.imported(slots, active2) : error2, error2 == null);
+                saveNote(failure == null ? Strings.imported(slots, backupMade) : failure, failure == null);
                 loadSaves();
                 // Mirror the saves only after a successful import.
-                if (error2 == null) syncMirror(false);
+                if (failure == null) syncMirror(false);
             });
         });
     }
@@ -1099,8 +1099,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
   }
 
   private void data() {
-    int state = noteOk ? 2 : 3;
-    statusChip = header("data", "Game data", state, note.isEmpty() ? null : note);
+    statusChip = header("data", "Game data", noteOk ? 2 : 3, note.isEmpty() ? null : note);
     InstallState installed = InstallState.read(this);
     boolean ready = installed.installed();
     Widgets.Panel panel = panel(80, 186, 1040, 720, false, 28, 24);
@@ -1115,7 +1114,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             null);
     boolean storageOnline = StorageLocation.available(this);
     StorageLocation.Volume current = storageOnline ? StorageLocation.current(this) : null;
-    String trailer =
+    String storageValue =
         !storageOnline
             ? StorageLocation.label(this) + " · not available"
             : current == null ? StorageLocation.label(this) : Strings.storageValue(current.name, current.free);
@@ -1124,7 +1123,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         "storage",
         "Storage",
         "Where the game data is kept",
-        trailer,
+        storageValue,
         storageOnline ? -11018305 : -2065830,
         view -> {
           // Taps are ignored while setup runs or other work is busy. A partial setup on storage
@@ -1183,7 +1182,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     gameControl(shaders, "Preparing shaders", () -> buildStage("shaders", false));
     // A custom driver is a file in the game folder; without it the bundled build is used.
     File custom = gameFile("driver.so");
-    String trailer2 =
+    String driverValue =
         custom.isFile()
             ? "Custom driver · "
                 + Inputs.prefs(this).getString("driverName", "driver.so")
@@ -1196,7 +1195,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             "driver",
             "Graphics driver",
             "The bundled Turnip build, or a Turnip .zip / .so you choose",
-            trailer2,
+            driverValue,
             custom.isFile() ? -1856171 : -11018305,
             view -> pickDriver());
     Widgets.Row reset =
@@ -1402,9 +1401,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         // The two values are used as offset and length into bytes, as
         // BitmapFactory.decodeByteArray takes them. A null result, or a failed decode, leaves the
         // entry as FALSE.
-        int[] dimensions = SaveManager.captionJpeg(bytes);
+        int[] jpeg = SaveManager.captionJpeg(bytes);
         Bitmap bitmap =
-            dimensions == null ? null : BitmapFactory.decodeByteArray(bytes, dimensions[0], dimensions[1]);
+            jpeg == null ? null : BitmapFactory.decodeByteArray(bytes, jpeg[0], jpeg[1]);
         if (bitmap != null) {
           picture = bitmap;
         }
@@ -1519,8 +1518,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     panel.addView(detailFacts, Widgets.margins(Widgets.size(-1, -2), 0, 18, 0, 0));
     detailConstraint = add(panel, Theme.paragraph(this, "", 18, -1856171), 8);
     panel.addView(Widgets.space(this), new LinearLayout.LayoutParams(-1, 0, 1f));
-    LinearLayout note = Widgets.column(this);
-    note.addView(new Widgets.Rule(this, false, 947424376), Widgets.size(-1, 2));
+    LinearLayout footer = Widgets.column(this);
+    footer.addView(new Widgets.Rule(this, false, 947424376), Widgets.size(-1, 2));
     LinearLayout line = Widgets.row(this);
     line.addView(
         Theme.text(this, "●", true, 14, -11018305),
@@ -1532,9 +1531,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             18,
             -8419721),
         new LinearLayout.LayoutParams(0, -2, 1f));
-    note.addView(line, Widgets.margins(Widgets.size(-1, -2), 0, 20, 0, 0));
-    panel.addView(note);
-    this.detailNote = note;
+    footer.addView(line, Widgets.margins(Widgets.size(-1, -2), 0, 20, 0, 0));
+    panel.addView(footer);
+    detailNote = footer;
   }
 
   private String detected() {
@@ -1648,7 +1647,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             .putExtra(Intent.EXTRA_TITLE, SaveManager.exportName(System.currentTimeMillis()));
         try {
             // 902 is the request code the result handler matches for this export.
-            startActivityForResult(create, 902);
+            startActivityForResult(create, REQ_EXPORT);
         } catch (ActivityNotFoundException e) {
             // Devices without a document picker get a note instead of a crash.
             saveNote("No document picker is available on this device.", false);
@@ -1834,7 +1833,6 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             }
         } else if ("permission".equals(result.optString("code"))) {
             // Find out off the main thread which chosen files can no longer be read.
-            getContentResolver();
             // The worker reads the inputs as they were when the result arrived, even if the field
             // is replaced meanwhile.
             Inputs inputSet = inputs;
@@ -2169,28 +2167,28 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         wordmark.setLetterSpacing(0.14f);
         wordmark.setShadowLayer(Theme.f(24), 0, 0, 787539646);
         board.put(wordmark, 440, top + 374, -1, -1, 2, 0);
-        TextView link = Theme.text(this, "UNOFFICIAL ANDROID PORT", false, 21, -8419721);
-        link.setLetterSpacing(0.32f);
-        board.put(link, 440, top + 470, -1, -1, 2, 0);
+        TextView tagline = Theme.text(this, "UNOFFICIAL ANDROID PORT", false, 21, -8419721);
+        tagline.setLetterSpacing(0.32f);
+        board.put(tagline, 440, top + 470, -1, -1, 2, 0);
     }
 
     // ---------------------------------------------------------------- home
 
     private void home() {
         InstallState state = InstallState.read(this);
-        boolean ready = StorageLocation.available(this);
+        boolean storageOnline = StorageLocation.available(this);
         // Lost access is checked only when the storage is unavailable, so the two red states never
         // show together.
-        boolean conceded = !ready && StorageLocation.accessLost(this);
+        boolean accessLost = !storageOnline && StorageLocation.accessLost(this);
         // Installed data without a finished shader seed cannot be started.
-        boolean shadersNeeded = ready && state.installed() && (!state.done("shaders") || seedRefused);
+        boolean shadersNeeded = storageOnline && state.installed() && (!state.done("shaders") || seedRefused);
 
         hero(170);
 
         List<Widgets.Chip> chips = new ArrayList<>();
-        if (!ready) {
+        if (!storageOnline) {
             chips.add(new Widgets.Chip(this).set(3,
-                    conceded ? "All files access is off" : "Game data not available"));
+                    accessLost ? "All files access is off" : "Game data not available"));
         } else {
             chips.add(new Widgets.Chip(this).set(2, "Game 1.4.3 installed"));
             chips.add(shadersNeeded
@@ -2227,31 +2225,31 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
                     0, 18, 0, 0));
         }
-        if (!ready) {
+        if (!storageOnline) {
             String what = StorageLocation.label(this);
             TextView problem = Theme.paragraph(this,
-                    conceded ? Strings.accessLost(what) : Strings.missingVolume(what), 19, -1856171);
+                    accessLost ? Strings.accessLost(what) : Strings.missingVolume(what), 19, -1856171);
             problem.setGravity(Gravity.CENTER_HORIZONTAL);
             chipRows.addView(problem, Widgets.margins(Widgets.size(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
                     0, 18, 0, 0));
         }
         if (shadersNeeded) {
-            TextView what = Theme.paragraph(this, seedRefused && state.done("shaders")
+            TextView shaderNote = Theme.paragraph(this, seedRefused && state.done("shaders")
                             ? "The game was not started: its shader seed is missing or empty, so it would "
                             + "show a black screen. Build shaders, then start the game."
                             : "The game draws nothing without its shader seed, which was never built or "
                             + "did not finish. Build shaders to finish setup.",
                     19, -1856171);
-            what.setGravity(Gravity.CENTER_HORIZONTAL);
-            chipRows.addView(what, Widgets.margins(Widgets.size(
+            shaderNote.setGravity(Gravity.CENTER_HORIZONTAL);
+            chipRows.addView(shaderNote, Widgets.margins(Widgets.size(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
                     0, 18, 0, 0));
         }
         if (!note.isEmpty()) {
-            TextView prompt = Theme.paragraph(this, note, 19, -1856171);
-            prompt.setGravity(Gravity.CENTER_HORIZONTAL);
-            chipRows.addView(prompt, Widgets.margins(Widgets.size(
+            TextView noteText = Theme.paragraph(this, note, 19, -1856171);
+            noteText.setGravity(Gravity.CENTER_HORIZONTAL);
+            chipRows.addView(noteText, Widgets.margins(Widgets.size(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
                     0, 18, 0, 0));
         }
@@ -2272,10 +2270,10 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                     "Needed to start the game \u00b7 takes a few minutes",
                     v -> buildStage("shaders", true), 88, 8);
         } else {
-            String startCaption = conceded ? "Allow All files access to continue"
-                    : !ready ? "Insert the card with the game data" : "Continue from your saves";
+            String startCaption = accessLost ? "Allow All files access to continue"
+                    : !storageOnline ? "Insert the card with the game data" : "Continue from your saves";
             start = homeItem(menu, "home:start", "play", "Start game", startCaption, v -> {
-                if (conceded) {
+                if (accessLost) {
                     openAccessSettings();
                 } else {
                     startGame();
@@ -2284,7 +2282,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             start.value(Theme.text(this, driverLine, false, 18, -8419721));
             // The start row is dimmed only when the data is missing. When access was lost it stays
             // live so a press can open the access settings.
-            start.dimmed(!ready && !conceded);
+            start.dimmed(!storageOnline && !accessLost);
         }
         homeItem(menu, "home:graphics", "gfx", "Graphics",
                 Strings.graphicsSummary(settings),
@@ -2300,7 +2298,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                         liveSlots == null ? 0L : SaveManager.newest(liveSlots), folderSummary()),
                 v -> go(Screen.SAVES), 88, 8);
         homeItem(menu, "home:data", "data", "Game data",
-                ready ? Strings.dataSummary(Strings.size(dataBytes()), SettingsStore.secondaryDisplay(this),
+                storageOnline ? Strings.dataSummary(Strings.size(dataBytes()), SettingsStore.secondaryDisplay(this),
                         state.done("companion"), state.artOutdated(), state.done("shaders"))
                         : StorageLocation.label(this) + " \u00b7 not available",
                 v -> go(Screen.DATA), 88, 8);
@@ -2309,7 +2307,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         primary = start;
 
         // Ask about moving the game data once per activity, and not while setup is running.
-        if (ready && !migrationAsked && !SetupService.status.running
+        if (storageOnline && !migrationAsked && !SetupService.status.running
                 && StorageLocation.migrationPending(this, state.installed())) {
             migrationAsked = true;
             main.post(this::askMigration);
@@ -2403,7 +2401,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                 if (!opened.lostRoles.isEmpty()) {
                     result.put("ok", false).put("lost", new JSONArray(opened.lostRoles));
                 }
-            } catch (JSONException | RuntimeException | LinkageError notInstalled) {
+            } catch (JSONException | RuntimeException | LinkageError ignored) {
                 result = new JSONObject();
             }
             JSONObject checked = result;
@@ -2466,14 +2464,14 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         // The weighted empty view takes the free height, pushing the note to the bottom of the
         // panel.
         panel.addView(Widgets.space(this), new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout note = Widgets.row(this);
-        note.addView(new Widgets.Key(this, "i", 30));
-        note.addView(extrasNote = Theme.paragraph(this, SetupService.moving()
+        LinearLayout footer = Widgets.row(this);
+        footer.addView(new Widgets.Key(this, "i", 30));
+        footer.addView(extrasNote = Theme.paragraph(this, SetupService.moving()
                 ? "If the app closes, the game data stays where it was; start the move again from Game data."
                 : "If the app closes, setup continues from the last finished step.", 19,
                 -5000289), Widgets.margins(new LinearLayout.LayoutParams(0, -2, 1),
                 14, 0, 0, 0));
-        panel.addView(note);
+        panel.addView(footer);
 
         // When the companion stage is rebuilt after finishing before, playing does not skip any
         // second-screen art.
@@ -2491,34 +2489,34 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     if (!needGameClosed("Changing the driver", () -> installDriver(uri))) {
       return;
     }
-    final android.content.ContentResolver resolver = getContentResolver();
+    final ContentResolver resolver = getContentResolver();
     worker.execute(
         () -> {
           final String displayName = Inputs.describe(resolver, uri).name;
 
-          final java.io.File destination = gameFile("driver.so");
+          final File destination = gameFile("driver.so");
           // Prefer direct file access; fall back to the content resolver.
-          final java.io.File direct = FileAccess.directFile(this, uri, -1);
+          final File direct = FileAccess.directFile(this, uri, -1);
 
           String error;
           // The lock is held until this block ends, covering the copy and the stored name.
           // requireFree aborts the install when the game holds the lock.
           try (final GameLock.Hold lock = GameLock.hold(getFilesDir())) {
             lock.requireFree();
-            final java.io.InputStream input =
+            final InputStream input =
                 direct != null ? new java.io.FileInputStream(direct) : resolver.openInputStream(uri);
-            if (input == null) throw new java.io.IOException("unreadable");
+            if (input == null) throw new IOException("unreadable");
             final String installed =
                 DriverImport.install(
                     input,
                     destination,
-                    new java.io.File(getCacheDir(), "driver-import.zip.tmp"),
+                    new File(getCacheDir(), "driver-import.zip.tmp"),
                     displayName);
             Inputs.prefs(this).edit().putString("driverName", installed).apply();
             error = null;
-          } catch (DriverImport.Invalid stable) {
+          } catch (DriverImport.Invalid invalid) {
             error =
-                stable.zip
+                invalid.zip
                     ? "That zip has no usable driver. Its meta.json must name an existing libraryName, or it must contain exactly one .so (64-bit ARM, up to 128 MiB; at most 256 entries)."
                     : "That file is not a Vulkan driver: pick a Turnip .zip (AdrenoTools) or its .so (64-bit ARM).";
           } catch (IOException | SecurityException cannotRead) {
@@ -2557,12 +2555,12 @@ public final class SetupActivity extends Activity implements SetupService.Listen
   }
 
   // Whether the path is itself a symbolic link; the link is not followed.
-  private static boolean isLink(final java.io.File file) {
-    return java.nio.file.Files.isSymbolicLink(file.toPath());
+  private static boolean isLink(final File file) {
+    return Files.isSymbolicLink(file.toPath());
   }
 
   private static boolean isPair(final String stage) {
-    return java.util.Arrays.asList(InstallState.PAIR).contains(stage);
+    return Arrays.asList(InstallState.PAIR).contains(stage);
   }
 
   private void launchGame() {
@@ -2640,9 +2638,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
           System.currentTimeMillis(),
           android.os.Process.myPid(),
           () -> GameLaunch.start(this));
-    } catch (IOException | RuntimeException controlledOwnershipFailure) {
+    } catch (IOException | RuntimeException e) {
       if (!ui) showUi();
-      showNote(Strings.gameLockError(controlledOwnershipFailure.toString()));
+      showNote(Strings.gameLockError(e.toString()));
       return;
     }
     finish();
@@ -2675,8 +2673,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
   // line breaks joined.
   private String licenceBody(final String asset) {
     String raw;
-    try (java.io.InputStream in = getAssets().open(asset)) {
-      raw = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    try (InputStream in = getAssets().open(asset)) {
+      raw = new String(in.readAllBytes(), StandardCharsets.UTF_8);
     } catch (IOException absent) {
       raw = asset;
     }
@@ -2783,7 +2781,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
   // Reads the save slots and backups on the save worker, then applies them on
   // the main thread.
   private void loadSaves() {
-    final java.io.File dataDir = getFilesDir();
+    final File dataDir = getFilesDir();
     saveWorker.execute(
         () -> {
           final List<SaveManager.Slot> slots = SaveManager.slots(SaveManager.existingRoot(dataDir));
@@ -2819,7 +2817,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 
   // Access to picked sources was lost: drop them and go back to the Files step.
   private void lostAccess(List<String> missing) {
-    android.content.ContentResolver resolver = getContentResolver();
+    ContentResolver resolver = getContentResolver();
     for (String key : missing) {
       // Empty lists clear the role's picked sources.
       inputs.set(resolver, key, new ArrayList<>(), new ArrayList<>());
@@ -2838,7 +2836,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
   }
 
   // Whether the last inspection lists this role as lost.
-  private boolean lostRoles(String key) {
+  private boolean roleLost(String key) {
     final JSONArray lost = inspection == null ? null : inspection.optJSONArray("lost");
     if (lost == null) return false;
     // optString gives "" for entries that are not strings, so only exact string matches count.
@@ -2864,12 +2862,12 @@ public final class SetupActivity extends Activity implements SetupService.Listen
   // A settings request on a secondary display relaunches this task on the main
   // display. Returns true when the move was started.
   private boolean moveSettingsToMain(final Intent request) {
-    if (!request.getBooleanExtra("com.torvovik.totk.setup.SETTINGS", false)
+    if (!request.getBooleanExtra(EXTRA_SETTINGS, false)
         || closingGame
         || !SettingsStore.secondaryDisplay(this)) {
       return false;
     }
-    if (getDisplay() == null || getDisplay().getDisplayId() == android.view.Display.DEFAULT_DISPLAY) {
+    if (getDisplay() == null || getDisplay().getDisplayId() == Display.DEFAULT_DISPLAY) {
       settingsMoving = false;
       return false;
     }
@@ -2878,9 +2876,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     if (settingsMoving) return false;
     try {
       settingsMoving = true;
-      android.app.ActivityManager manager = getSystemService(android.app.ActivityManager.class);
+      ActivityManager manager = getSystemService(ActivityManager.class);
       if (manager == null) throw new IllegalStateException("Activity manager unavailable");
-      for (android.app.ActivityManager.AppTask task : manager.getAppTasks()) {
+      for (ActivityManager.AppTask task : manager.getAppTasks()) {
         // Only this activity's own task is relaunched on the main display.
         if (task.getTaskInfo().taskId != getTaskId()) continue;
         // SINGLE_TOP delivers the request to an existing top instance instead of stacking a new
@@ -2888,10 +2886,10 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         task.startActivity(
             this,
             new Intent(request)
-                .putExtra("com.torvovik.totk.setup.COLD_SETTINGS_HANDOFF", !ui)
+                .putExtra(EXTRA_COLD_SETTINGS, !ui)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-            android.app.ActivityOptions.makeBasic()
-                .setLaunchDisplayId(android.view.Display.DEFAULT_DISPLAY)
+            ActivityOptions.makeBasic()
+                .setLaunchDisplayId(Display.DEFAULT_DISPLAY)
                 .toBundle());
         return true;
       }
@@ -2929,7 +2927,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     // Stages that all belong to InstallState.PAIR need no picked inputs. An empty stages array
     // also counts, because containsAll of an empty list is true.
     if (stages != null
-        && java.util.Arrays.asList(InstallState.PAIR).containsAll(java.util.Arrays.asList(stages))) {
+        && Arrays.asList(InstallState.PAIR).containsAll(Arrays.asList(stages))) {
       return false;
     }
     return true;
@@ -2939,7 +2937,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
   private void offerPendingUpdate() {
     // Asked at most once per activity instance, and only on Home. It is skipped when the activity
     // was opened to update.
-    if (pendingAsked || screen != Screen.HOME || getIntent().getBooleanExtra("com.torvovik.totk.setup.UPDATE", false)) {
+    if (pendingAsked || screen != Screen.HOME || getIntent().getBooleanExtra(EXTRA_UPDATE, false)) {
       return;
     }
     final String latest = pendingUpdate();
@@ -2970,10 +2968,10 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 
   private void openAccessSettings() {
     try {
-      startActivityForResult(FileAccess.settingsIntent(this), 907);
+      startActivityForResult(FileAccess.settingsIntent(this), REQ_ACCESS);
     } catch (ActivityNotFoundException missing) {
       try {
-        startActivityForResult(FileAccess.settingsFallback(), 907);
+        startActivityForResult(FileAccess.settingsFallback(), REQ_ACCESS);
       } catch (ActivityNotFoundException absent) {
         showNote("The All files access settings are not available on this device.");
       }
@@ -2989,7 +2987,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     // A null body is stored as "".
     choiceBody = body == null ? "" : body;
     choiceOptions.clear();
-    choiceOptions.addAll(java.util.Arrays.asList(options));
+    choiceOptions.addAll(Arrays.asList(options));
     go(Screen.CHOICE);
   }
 
@@ -3003,8 +3001,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     game.startActivity(
         new Intent(game, SetupActivity.class)
             .setAction(Intent.ACTION_VIEW)
-            .putExtra("com.torvovik.totk.setup.SETTINGS", true)
-            .putExtra("com.torvovik.totk.setup.IN_GAME_TASK", true));
+            .putExtra(EXTRA_SETTINGS, true)
+            .putExtra(EXTRA_GAME_TASK, true));
   }
 
   // Adds a panel to the board at the given rect.
@@ -3027,30 +3025,30 @@ public final class SetupActivity extends Activity implements SetupService.Listen
   // Opens the picker for a role: a folder tree, or documents (several at once
   // for romfs and exefs).
   private void pick(final String key, final boolean folder) {
-    final int index = java.util.Arrays.asList(ALL_ROLES).indexOf(key);
-    android.content.Intent intent;
+    final int index = Arrays.asList(ALL_ROLES).indexOf(key);
+    Intent intent;
     if (folder) {
-      intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
+      intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
     } else {
       intent =
-          new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT)
-              .addCategory(android.content.Intent.CATEGORY_OPENABLE)
+          new Intent(Intent.ACTION_OPEN_DOCUMENT)
+              .addCategory(Intent.CATEGORY_OPENABLE)
               .setType("*/*");
       if (multi(key)) {
-        intent.putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, true);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
       }
     }
     intent.addFlags(
-        android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
-            | android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        Intent.FLAG_GRANT_READ_URI_PERMISSION
+            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
     // Request codes are 100 plus twice the role's index, plus 1 for a folder pick, so each role
     // and mode gets its own code. For example, "update" (index 3) picked as a folder gives 100 + 6
     // + 1 = 107. The five roles use 100 to 109, apart from the 900s codes. A key not in ALL_ROLES
     // has index -1 and gives 98 or 99.
-    final int request = 100 + index * 2 + (folder ? 1 : 0);
+    final int request = REQ_PICK + index * 2 + (folder ? 1 : 0);
     try {
       startActivityForResult(intent, request);
-    } catch (android.content.ActivityNotFoundException absent) {
+    } catch (ActivityNotFoundException absent) {
       if (statusLine != null) {
         statusLine.setText("No document picker is available on this device.");
       }
@@ -3060,13 +3058,13 @@ public final class SetupActivity extends Activity implements SetupService.Listen
   // Picks a Vulkan driver file once the game is closed.
   private void pickDriver() {
     if (!needGameClosed("Changing the driver", this::pickDriver)) return;
-    final android.content.Intent intent =
-        new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT)
-            .addCategory(android.content.Intent.CATEGORY_OPENABLE)
+    final Intent intent =
+        new Intent(Intent.ACTION_OPEN_DOCUMENT)
+            .addCategory(Intent.CATEGORY_OPENABLE)
             .setType("*/*");
     try {
-      startActivityForResult(intent, 900);
-    } catch (android.content.ActivityNotFoundException absent) {
+      startActivityForResult(intent, REQ_DRIVER);
+    } catch (ActivityNotFoundException absent) {
       showNote("No document picker is available on this device.");
     }
   }
@@ -3078,40 +3076,40 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     // The choice screen is left before the picker opens, so the result returns to the screen under
     // it.
     if (screen == Screen.CHOICE) back();
-    android.content.Intent intent =
+    Intent intent =
         tree
-            ? new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE)
-            : new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT)
-                .addCategory(android.content.Intent.CATEGORY_OPENABLE)
+            ? new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+            : new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("*/*");
-    intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     // 903 is a single file and 904 is a folder. The mirror uses 905, the driver 900 and the access
     // settings 907.
-    final int request = tree ? 904 : 903;
+    final int request = tree ? REQ_IMPORT_TREE : REQ_IMPORT_ZIP;
     try {
       startActivityForResult(intent, request);
-    } catch (android.content.ActivityNotFoundException absent) {
+    } catch (ActivityNotFoundException absent) {
       saveNote("No document picker is available on this device.", false);
     }
   }
 
   // Picks the save mirror folder, with persistable read and write access.
   private void pickMirror() {
-    android.content.Intent intent =
-        new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE)
+    Intent intent =
+        new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             .addFlags(
-                android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                    | android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
     try {
-      startActivityForResult(intent, 905);
-    } catch (android.content.ActivityNotFoundException absent) {
+      startActivityForResult(intent, REQ_MIRROR);
+    } catch (ActivityNotFoundException absent) {
       saveNote("No document picker is available on this device.", false);
     }
   }
 
   // Cache key for a picture file: its path and modification time.
-  private static String pictureKey(java.io.File file) {
+  private static String pictureKey(File file) {
     // The key changes whenever the file is rewritten with a new modification time.
     return file.getPath() + ":" + file.lastModified();
   }
@@ -3198,7 +3196,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             }
         }
         Intent intent = new Intent(this, SetupActivity.class).setAction(Intent.ACTION_VIEW)
-                .putExtra("com.torvovik.totk.setup.SETTINGS", true).addFlags(flags);
+                .putExtra(EXTRA_SETTINGS, true).addFlags(flags);
         ShortcutInfo info = new ShortcutInfo.Builder(this, "menu").setShortLabel("Settings")
                 .setIcon(Icon.createWithBitmap(shortcutGlyph())).setIntent(intent).build();
         try {
@@ -3314,7 +3312,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
      * is ignored.
      */
     private void releaseCloseBinding() {
-        android.content.ServiceConnection connection = closeConnection;
+        ServiceConnection connection = closeConnection;
         closeConnection = null;
         if (connection != null) {
             try {
@@ -3434,14 +3432,14 @@ public final class SetupActivity extends Activity implements SetupService.Listen
      */
     private void requestNotificationsThen(Runnable next) {
         if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
-                        == android.content.pm.PackageManager.PERMISSION_GRANTED
+                        == PackageManager.PERMISSION_GRANTED
                 || Inputs.prefs(this).getBoolean("askedNotify", false)) {
             next.run();
             return;
         }
         Inputs.prefs(this).edit().putBoolean("askedNotify", true).apply();
         afterPermission = next;
-        requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 901);
+        requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY);
     }
 
     /**
@@ -3450,10 +3448,10 @@ public final class SetupActivity extends Activity implements SetupService.Listen
      * none is installing, setup is not running and an update is pending.
      */
     private void requestedUpdate() {
-        if (!started || !getIntent().getBooleanExtra("com.torvovik.totk.setup.UPDATE", false)) return;
-        String requestId = getIntent().getStringExtra("com.torvovik.totk.setup.UPDATE_AUTH");
-        getIntent().removeExtra("com.torvovik.totk.setup.UPDATE");
-        getIntent().removeExtra("com.torvovik.totk.setup.UPDATE_AUTH");
+        if (!started || !getIntent().getBooleanExtra(EXTRA_UPDATE, false)) return;
+        String requestId = getIntent().getStringExtra(EXTRA_UPDATE_AUTH);
+        getIntent().removeExtra(EXTRA_UPDATE);
+        getIntent().removeExtra(EXTRA_UPDATE_AUTH);
         if (UpdateAuthorization.consume(requestId)) {
             pendingAsked = true;
             startAppUpdate();
@@ -3471,11 +3469,11 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         if (!needGameClosed("Changing the driver", this::resetDriver)) return;
         // The file is deleted only while holding the lock. requireFree fails with an IOException
         // when the game holds it, and that is shown as a note.
-        try (GameLock.Hold ignored = GameLock.hold(getFilesDir())) {
-            ignored.requireFree();
+        try (GameLock.Hold hold = GameLock.hold(getFilesDir())) {
+            hold.requireFree();
             //noinspection ResultOfMethodCallIgnored
             gameFile("driver.so").delete();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             showNote(Strings.gameLockError(e.toString()));
             return;
         }
@@ -3572,9 +3570,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     private boolean returnToRunningGame(Intent intent) {
         if (closingGame || !Intent.ACTION_MAIN.equals(intent.getAction())
                 || !intent.hasCategory(Intent.CATEGORY_LAUNCHER)
-                || intent.getBooleanExtra("com.torvovik.totk.setup.SETTINGS", false)
-                || intent.hasExtra("com.torvovik.totk.setup.GAME_ERROR")
-                || intent.hasExtra("com.torvovik.totk.setup.UPDATE")
+                || intent.getBooleanExtra(EXTRA_SETTINGS, false)
+                || intent.hasExtra(EXTRA_GAME_ERROR)
+                || intent.hasExtra(EXTRA_UPDATE)
                 || pendingUpdate() != null || !SettingsStore.secondaryDisplay(this)
                 || InstallState.gameState(this).state != GameLock.State.GAME) return false;
         try {
@@ -3691,7 +3689,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 
     private TextView rowText(String t, int color) {
         TextView v = Theme.text(this, t, false, 19, color);
-        v.setGravity(android.view.Gravity.END);
+        v.setGravity(Gravity.END);
         return v;
     }
 
@@ -3842,10 +3840,10 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     }
 
     private String screenChip() {
-        int usable = SettingsStore.secondScreen(this);
+        int secondScreen = SettingsStore.secondScreen(this);
         // The values 1 and 2 each have their own label. Every other value reads as one screen.
-        if (usable == 1) return "Second screen detected";
-        if (usable == 2) return "External display · companion off";
+        if (secondScreen == 1) return "Second screen detected";
+        if (secondScreen == 2) return "External display · companion off";
         return "One screen";
     }
 
@@ -3882,17 +3880,17 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         if (setting.equals("sharpness")) {
             // The slider writes to whichever sharpening key the active upscaler uses.
             row.value(new Widgets.Slider(this, row, value -> {
-                String slot = settings.sharpnessKey();
+                String key = settings.sharpnessKey();
                 // Slider moves are ignored when no upscaler uses a sharpening key, or while the
                 // row is dimmed.
-                if (slot == null || row.dimmed()) return;
-                settings.set(slot, String.valueOf(value));
+                if (key == null || row.dimmed()) return;
+                settings.set(key, String.valueOf(value));
                 changed();
             }));
             row.adjust(direction -> {
-                String slot = settings.sharpnessKey();
-                if (slot != null) {
-                    settings.step(slot, direction);
+                String key = settings.sharpnessKey();
+                if (key != null) {
+                    settings.step(key, direction);
                     changed();
                 }
             });
@@ -3917,8 +3915,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     private boolean settingsOverGame(Intent selection) {
         // All four conditions must hold. The intent asks for settings and is not from the in-game
         // task, a secondary display is set, and the game is running.
-        if (selection.getBooleanExtra("com.torvovik.totk.setup.SETTINGS", false)
-                && !selection.getBooleanExtra("com.torvovik.totk.setup.IN_GAME_TASK", false)
+        if (selection.getBooleanExtra(EXTRA_SETTINGS, false)
+                && !selection.getBooleanExtra(EXTRA_GAME_TASK, false)
                 && SettingsStore.secondaryDisplay(this)
                 && InstallState.gameState(this).state == GameLock.State.GAME) {
             GameLaunch.startSettings(this);
@@ -4066,13 +4064,13 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                             : Strings.valueName(setting, value));
                 }
             }
-            String recommended = SettingsStore.soc();
+            String soc = SettingsStore.soc();
             // The caveat is shown only on the preset chosen as this device's profile. The wording
             // depends on whether the SoC is a known one.
-            if (name.equals(Settings.profile(recommended))) {
-                caveat = Settings.profileKnown(recommended)
-                        ? "Recommended for this device (" + recommended + ")"
-                        : "Default for untested devices: the lightest preset (" + recommended + ")";
+            if (name.equals(Settings.profile(soc))) {
+                caveat = Settings.profileKnown(soc)
+                        ? "Recommended for this device (" + soc + ")"
+                        : "Default for untested devices: the lightest preset (" + soc + ")";
             }
         } else {
             // This strips the 4-character "opt:" prefix.
@@ -4183,13 +4181,14 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         Theme.init(this);
         Window window = getWindow();
         window.setBackgroundDrawable(new ColorDrawable(-16117746));
-        window.getAttributes().layoutInDisplayCutoutMode = 1;
+        window.getAttributes().layoutInDisplayCutoutMode =
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         window.setDecorFitsSystemWindows(false);
         window.getDecorView();
         WindowInsetsController controller = window.getInsetsController();
         if (controller != null) {
             controller.hide(WindowInsets.Type.systemBars());
-            controller.setSystemBarsBehavior(2);
+            controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
         inputs = Inputs.load(this);
         UpdateReceiver.clean(this);
@@ -4284,36 +4283,36 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         String name = folder ? treeName(uri) : Inputs.describe(getContentResolver(), uri).name;
         saveBusy = true;
         saveNote("Checking the saves\u2026", true);
-        java.io.File staging = SaveManager.staging(getFilesDir(), "import");
+        File staging = SaveManager.staging(getFilesDir(), "import");
         saveWorker.execute(() -> {
             SaveManager.Selection found = null;
             String error = null;
-            List<SaveManager.Slot> found_slots = new ArrayList<>();
+            List<SaveManager.Slot> foundSlots = new ArrayList<>();
             try {
                 found = folder ? SaveMirror.stageFolder(this, uri, staging)
                                 : SaveMirror.stageZip(this, uri, staging);
-                found_slots = SaveManager.slots(staging);
-                for (SaveManager.Slot slot : found_slots) decodeCaption(slot);
+                foundSlots = SaveManager.slots(staging);
+                for (SaveManager.Slot slot : foundSlots) decodeCaption(slot);
             } catch (SaveManager.Invalid rejected) {
                 error = Strings.saveError(rejected.code, rejected.getMessage());
             } catch (SaveMirror.Unavailable missing) {
                 error = Strings.saveError("unavailable", null);
-            } catch (java.io.IOException | RuntimeException failed) {
+            } catch (IOException | RuntimeException failed) {
                 error = Strings.saveError("", failed.getMessage());
             }
             // A failed check leaves no staging files behind; on success they stay for the import
             // screen.
             if (error != null) SaveManager.delete(staging);
             // Effectively final copies for the lambda posted to the main thread.
-            String staged = error;
-            List<SaveManager.Slot> checked = found_slots;
+            String failure = error;
+            List<SaveManager.Slot> checked = foundSlots;
             // Zero files when staging failed before a selection was found.
             int count = found == null ? 0 : found.files.size();
             main.post(() -> {
                 // Cleared on both paths so saving can resume whether the check failed or not.
                 saveBusy = false;
-                if (staged != null) {
-                    saveNote(staged, false);
+                if (failure != null) {
+                    saveNote(failure, false);
                     return;
                 }
                 importStaged = staging;
@@ -4416,13 +4415,12 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             launchService(stages);
             return;
         }
-        getContentResolver();
         // Taken before the worker runs, so a later change to inputs does not affect this check.
         Inputs chosen = inputs;
         worker.execute(() -> {
             // File access is checked on the worker thread; the result is handled back on the main
             // thread.
-            List unreadable = chosen.unreadableRoles(this, InstallState.read(this));
+            List<String> unreadable = chosen.unreadableRoles(this, InstallState.read(this));
             main.post(() -> {
                 if (unreadable.isEmpty()) {
                     launchService(stages);
@@ -4441,7 +4439,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         SetupService.listen(this);
         // Pulls the current status at once instead of waiting for the first callback.
         onStatus();
-        main.postDelayed(refresh, 500);
+        main.postDelayed(refresh, REFRESH_MS);
         if (screen == Screen.HOME || screen == Screen.SAVES || screen == Screen.WELCOME)
             syncMirror(false);
         if (screen == Screen.HOME || screen == Screen.DATA || screen == Screen.STORAGE
@@ -4728,7 +4726,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                 }
             }
             // A choice that can no longer be opened outranks the check result.
-            if (lostRoles(role)) {
+            if (roleLost(role)) {
                 card.state("Can't open — choose again", 0xffe07a5a, label);
                 needsAttention = true;
             } else if (failure != null) {
@@ -4738,14 +4736,13 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             else if (success != null) card.state("✓ " + success, 0xff57dfbf, label);
             else card.state("Chosen", 0xffe3ad55, label);
         }
-        java.util.List<String> nameList = java.util.Arrays.asList(inputs.roles());
         List<String> missingFiles = new ArrayList<>();
         // A role counts as missing when nothing is chosen or when the check lists it under "need".
-        for (String name : nameList) {
-            boolean needed = inputs.get(name).isEmpty();
+        for (String role : inputs.roles()) {
+            boolean needed = inputs.get(role).isEmpty();
             if (missing != null) for (int row = 0; row < missing.length(); row++)
-                needed |= name.equals(missing.optString(row));
-            if (needed) missingFiles.add(roleName(name));
+                needed |= role.equals(missing.optString(row));
+            if (needed) missingFiles.add(roleName(role));
         }
         // Install is only enabled when every condition holds: library present, check finished and
         // passed, nothing missing, no red card, and enough free space.
@@ -4817,16 +4814,16 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         }
         InstallState summary = installSnapshot;
         String[] stages = stageList();
-        int currentIndex = java.util.Arrays.asList(stages).indexOf(current);
-        for (int item = 0; item < stages.length; item++) {
-            String key2 = stages[item];
-            Widgets.StageRow row = stageRows.get(key2);
+        int currentIndex = Arrays.asList(stages).indexOf(current);
+        for (int index = 0; index < stages.length; index++) {
+            String stage = stages[index];
+            Widgets.StageRow row = stageRows.get(stage);
             if (row == null) continue;
             // Pair stages report through their own lane and are active while that lane is
             // unfinished. Other stages are active only when current and a run is going.
-            SetupService.Lane lane = status.running && isPair(key2) ? status.lanes.get(key2) : null;
-            boolean active = isPair(key2) ? (lane != null && !lane.finished)
-                : key2.equals(current) && status.running;
+            SetupService.Lane lane = status.running && isPair(stage) ? status.lanes.get(stage) : null;
+            boolean active = isPair(stage) ? (lane != null && !lane.finished)
+                : stage.equals(current) && status.running;
             if (active) {
                 long done = lane != null ? lane.done : status.done;
                 long total = lane != null ? lane.total : status.total;
@@ -4844,21 +4841,21 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             }
             // While running, non-pair stages before the current one count as done even if the
             // snapshot, which can be up to 2 s old, does not show them yet.
-            boolean finished = summary.done(key2)
-                || (status.running && currentIndex >= 0 && item < currentIndex && !isPair(key2));
+            boolean finished = summary.done(stage)
+                || (status.running && currentIndex >= 0 && index < currentIndex && !isPair(stage));
             if (finished) {
-                String detail = key2.equals("shaders") && summary.shaderVariants() > 0
-                    ? Strings.variants(summary.shaderVariants()) : Strings.stageDone(key2);
+                String detail = stage.equals("shaders") && summary.shaderVariants() > 0
+                    ? Strings.variants(summary.shaderVariants()) : Strings.stageDone(stage);
                 row.set(2, 1, "done", detail);
-            } else if (summary.skipped(key2)) {
+            } else if (summary.skipped(stage)) {
                 row.set(4, 0, "skipped",
                     "Not needed on this device");
-            } else if (!summary.errorCode(key2).isEmpty()
-                && !(currentIndex >= 0 && item >= currentIndex && status.running && lane == null)) {
-                String detail = summary.errorText(key2).isEmpty()
-                    ? Strings.error(summary.errorCode(key2)) : summary.errorText(key2);
+            } else if (!summary.errorCode(stage).isEmpty()
+                && !(currentIndex >= 0 && index >= currentIndex && status.running && lane == null)) {
+                String detail = summary.errorText(stage).isEmpty()
+                    ? Strings.error(summary.errorCode(stage)) : summary.errorText(stage);
                 // A companion error is shown as "not prepared", not "Failed".
-                int state = "companion".equals(key2) ? 4 : 3;
+                int state = "companion".equals(stage) ? 4 : 3;
                 row.set(state, 0, state == 4
                     ? "not prepared" : "Failed", detail);
             } else row.set(0, 0, "waiting", null);
@@ -4891,18 +4888,18 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     }
 
     private void updateInstallResult() {
-        String note = UpdateReceiver.takeResult(this);
-        if (!note.isEmpty()) finishAppUpdate(note);
+        String message = UpdateReceiver.takeResult(this);
+        if (!message.isEmpty()) finishAppUpdate(message);
     }
 
     /**
      * Starts an automatic art rebuild only when every condition allows it.
      */
-    private void updateOutdatedArt(InstallState status) {
-        if (artUpdateStarted || !status.playable()
+    private void updateOutdatedArt(InstallState state) {
+        if (artUpdateStarted || !state.playable()
             || !ArtPolicy.updateAutomatically(SettingsStore.secondaryDisplay(this),
-                status.artState())
-            || !status.errorCode("companion").isEmpty()
+                state.artState())
+            || !state.errorCode("companion").isEmpty()
             || !InstallState.libraryAvailable()
             || SetupService.status.running
             || SetupService.jobActive(this) || !StorageLocation.available(this)
@@ -5163,49 +5160,49 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         // The permission screen is handled before the result check because it returns without
         // RESULT_OK.
         if (requestCode == 908) {
-            UpdateInstaller value = updater;
-            if (value != null) value.permissionReturned();
+            UpdateInstaller installer = updater;
+            if (installer != null) installer.permissionReturned();
             return;
         }
         // Cancelled or empty picks change nothing.
         if (resultCode != RESULT_OK || data == null) {
             return;
         }
-        if (requestCode == 900) {
+        if (requestCode == REQ_DRIVER) {
             if (data.getData() != null) {
                 installDriver(data.getData());
             }
             return;
         }
-        if (requestCode == 902) {
+        if (requestCode == REQ_EXPORT) {
             if (data.getData() != null) {
                 writeExport(data.getData());
             }
             return;
         }
-        if (requestCode == 903 || requestCode == 904) {
+        if (requestCode == REQ_IMPORT_ZIP || requestCode == REQ_IMPORT_TREE) {
             if (data.getData() != null) {
-                stageImport(data.getData(), requestCode == 904);
+                stageImport(data.getData(), requestCode == REQ_IMPORT_TREE);
             }
             return;
         }
-        if (requestCode == 905) {
+        if (requestCode == REQ_MIRROR) {
             if (data.getData() != null) {
                 useMirror(data.getData());
             }
             return;
         }
-        if (requestCode == 906) {
+        if (requestCode == REQ_DATA_FOLDER) {
             if (data.getData() != null) {
                 usePickedFolder(data.getData());
             }
             return;
         }
-        if (requestCode == 907) {
+        if (requestCode == REQ_ACCESS) {
             // Code 907 has no follow-up here.
             return;
         }
-        int index = requestCode - 100;
+        int index = requestCode - REQ_PICK;
         // Picker codes decode as 100 + 2 * role + folder, so 103 gives index 3, role "exefs",
         // folder pick.
         if (index / 2 < 0 || index / 2 >= ALL_ROLES.length) return;
@@ -5228,7 +5225,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         updateFiles();
         worker.execute(() -> {
             // Content resolution runs off the UI thread.
-            List items = new ArrayList<>();
+            List<Inputs.Item> items = new ArrayList<>();
             if (folder) {
                 // A folder pick resolves only the first URI.
                 items.addAll(Inputs.children(resolver, uris.get(0), role));
@@ -5265,13 +5262,13 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        boolean doctorRequested = getIntent().getBooleanExtra("com.torvovik.totk.setup.SETTINGS", false);
-        gameError = getIntent().getStringExtra("com.torvovik.totk.setup.GAME_ERROR");
+        boolean settingsRequested = getIntent().getBooleanExtra(EXTRA_SETTINGS, false);
+        gameError = getIntent().getStringExtra(EXTRA_GAME_ERROR);
         // Handoffs that consume the intent end here.
         if (reuseMenuTask(getIntent()) || settingsOverGame(getIntent()) || moveSettingsToMain(getIntent()) || returnToRunningGame(getIntent())) return;
         // Skip the menu and launch straight into the game when nothing needs attention.
-        if (gameError == null && !doctorRequested
-                && !getIntent().getBooleanExtra("com.torvovik.totk.setup.UPDATE", false)
+        if (gameError == null && !settingsRequested
+                && !getIntent().getBooleanExtra(EXTRA_UPDATE, false)
                 && pendingUpdate() == null
                 && !SetupService.status.running && !SetupService.jobActive(this) && InstallState.read(this).playable()
                 && SettingsStore.skipMenu(this) && StorageLocation.available(this)
@@ -5302,20 +5299,20 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Read before setIntent and showUi, because showUi changes ui.
-        boolean reusedMenu = ui && !intent.getBooleanExtra("com.torvovik.totk.setup.COLD_SETTINGS_HANDOFF", false);
+        boolean reusedMenu = ui && !intent.getBooleanExtra(EXTRA_COLD_SETTINGS, false);
         setIntent(intent);
         if (moveSettingsToMain(intent)) return;
-        if (!ui && intent.getBooleanExtra("com.torvovik.totk.setup.SETTINGS", false)) {
+        if (!ui && intent.getBooleanExtra(EXTRA_SETTINGS, false)) {
             showUi();
         }
         if (returnToRunningGame(intent)) return;
         // The menu is reset only when it was already showing and no install, game close or blocked
         // action is in progress.
-        if (reusedMenu && intent.getBooleanExtra("com.torvovik.totk.setup.SETTINGS", false)
+        if (reusedMenu && intent.getBooleanExtra(EXTRA_SETTINGS, false)
                 && screen != Screen.INSTALL && !closingGame && blockedAction == null) {
             replace(InstallState.read(this).installed() ? Screen.HOME : Screen.WELCOME);
         }
-        String fromGame = intent.getStringExtra("com.torvovik.totk.setup.GAME_ERROR");
+        String fromGame = intent.getStringExtra(EXTRA_GAME_ERROR);
         if (fromGame != null) {
             gameError = fromGame;
             if (!ui) {
@@ -5324,7 +5321,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                 render();
             }
         }
-        if (intent.getBooleanExtra("com.torvovik.totk.setup.UPDATE", false)) {
+        if (intent.getBooleanExtra(EXTRA_UPDATE, false)) {
             if (!ui) showUi();
             requestedUpdate();
         } else if (Intent.ACTION_MAIN.equals(intent.getAction()) && ui) {
@@ -5337,12 +5334,12 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grants) {
         super.onRequestPermissionsResult(requestCode, permissions, grants);
-        Runnable go = afterPermission;
+        Runnable next = afterPermission;
         // The callback is cleared for any request code, so it runs at most once and only for
-        // request 901.
+        // REQ_NOTIFY.
         afterPermission = null;
-        if (requestCode == 901 && go != null) {
-            go.run();
+        if (requestCode == REQ_NOTIFY && next != null) {
+            next.run();
         }
     }
 
