@@ -203,11 +203,11 @@ final class Diagram extends View {
         canvas.restore();
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xffd4ea74);
-        paint.setShadowLayer(f(8), 0, 0, 0x6bd4ea74);
+        paint.setColor(Theme.SEL);
+        paint.setShadowLayer(f(8), 0, 0, Theme.SEL_GLOW);
         canvas.drawRect(width / 2 - f(1), 0, width / 2 + f(1), height, paint);
         paint.clearShadowLayer();
-        frameBorder(canvas, box, f(12), 0xff3a4a41, f(1), false);
+        frameBorder(canvas, box, f(12), Theme.RULE, f(1), false);
         if (plainControl) {
             tag(canvas, "plain", f(12), height - f(12), false);
             tag(canvas, Strings.upscalerName(mode), width - f(12), height - f(12), true);
@@ -257,7 +257,7 @@ final class Diagram extends View {
         paint.setColor(0xd9fff4cf);
         canvas.drawCircle(width * 0.12f, height * 0.14f, f(26), paint);
         canvas.restore();
-        frameBorder(canvas, box, f(12), 0xff3a4a41, f(1), false);
+        frameBorder(canvas, box, f(12), Theme.RULE, f(1), false);
         tag(canvas, Strings.shadowRes(mode), width - f(12), height - f(12), true);
     }
 
@@ -279,10 +279,10 @@ final class Diagram extends View {
             mini(canvas, box, 52 + i * spread);
             canvas.restore();
             if (generated) {
-                paint.setShadowLayer(f(10), 0, 0, 0x6bd4ea74);
-                frameBorder(canvas, box, f(10), 0xffd4ea74, f(1.5f), true);
+                paint.setShadowLayer(f(10), 0, 0, Theme.SEL_GLOW);
+                frameBorder(canvas, box, f(10), Theme.SEL, f(1.5f), true);
                 paint.clearShadowLayer();
-            } else frameBorder(canvas, box, f(10), 0xff3a4a41, f(1), false);
+            } else frameBorder(canvas, box, f(10), Theme.RULE, f(1), false);
             String label = generated ? "generated" : count > 3 ? String.valueOf(i + 1) : "real";
             tag(canvas, label, box.left + f(10), box.bottom - f(8), false);
         }
@@ -344,12 +344,12 @@ final class Diagram extends View {
                 float boxRight = right ? x : x + boxWidth, boxBottom = bottom ? y : y + boxHeight;
                 RectF label = new RectF(boxLeft, boxTop, boxRight, boxBottom);
                 paint.setStyle(Paint.Style.FILL); paint.setColor(0xc7080c0b); canvas.drawRoundRect(label, 6 * s, 6 * s, paint);
-                paint.setShadowLayer(f(7), 0, 0, 0x6bd4ea74);
-                frameBorder(canvas, label, 6 * s, Theme.alpha(0xffd4ea74, overlay.equals("off") ? 0.3f : 0.6f), f(1), overlay.equals("off"));
+                paint.setShadowLayer(f(7), 0, 0, Theme.SEL_GLOW);
+                frameBorder(canvas, label, 6 * s, Theme.alpha(Theme.SEL, overlay.equals("off") ? 0.3f : 0.6f), f(1), overlay.equals("off"));
                 paint.clearShadowLayer();
                 paint.setStyle(Paint.Style.FILL);
                 for (int line = 0; line < lines.length; line++) {
-                    paint.setColor(overlay.equals("off") ? 0xff7f8677 : line == 0 ? 0xffd4ea74 : 0xfff3eed8);
+                    paint.setColor(overlay.equals("off") ? Theme.TEXT3 : line == 0 ? Theme.SEL : 0xfff3eed8);
                     // Each line advances by 18·s·Theme.scale, with its baseline 4·s above that
                     // line's bottom.
                     canvas.drawText(lines[line], label.left + 10 * s, label.top + 6 * s + (line + 1) * 18 * s * Theme.scale - 4 * s, paint);
@@ -357,7 +357,7 @@ final class Diagram extends View {
             } else {
                 float markerLeft = right ? x - 16 * s : x, markerTop = bottom ? y - 16 * s : y;
                 float markerRight = right ? x : x + 16 * s, markerBottom = bottom ? y : y + 16 * s;
-                frameBorder(canvas, new RectF(markerLeft, markerTop, markerRight, markerBottom), 4 * s, Theme.alpha(0xffece5cf, 0.35f), 2 * s, true);
+                frameBorder(canvas, new RectF(markerLeft, markerTop, markerRight, markerBottom), 4 * s, Theme.alpha(Theme.TEXT, 0.35f), 2 * s, true);
             }
         }
     }
@@ -368,8 +368,8 @@ final class Diagram extends View {
         int fill = settings.latencyLocked() || value("latency").equals("responsive") ? 1 : value("latency").equals("balanced") ? 2 : 3;
         float center = height / 2, boxW = f(84), boxH = f(60), gap = f(16);
         float groupW = boxW * 3 + gap * 2, left = (width - groupW) / 2;
-        label(canvas, "Game", left - f(24), center + f(7), 20, 0xffb3b39f, Paint.Align.RIGHT);
-        label(canvas, "Screen", left + groupW + f(24), center + f(7), 20, 0xffb3b39f, Paint.Align.LEFT);
+        label(canvas, "Game", left - f(24), center + f(7), 20, Theme.TEXT2, Paint.Align.RIGHT);
+        label(canvas, "Screen", left + groupW + f(24), center + f(7), 20, Theme.TEXT2, Paint.Align.LEFT);
         for (int i = 0; i < 3; i++) {
             box.set(left + i * (boxW + gap), center - boxH / 2, left + i * (boxW + gap) + boxW, center + boxH / 2);
             // The filled boxes are the rightmost ones, next to the screen arrow. A fill of 2 fills
@@ -380,14 +380,14 @@ final class Diagram extends View {
                 Path clip = new Path(); clip.addRoundRect(box, f(8), f(8), Path.Direction.CW);
                 canvas.clipPath(clip); mini(canvas, box, 60 + i * 30); canvas.restore();
             }
-            frameBorder(canvas, box, f(8), filled ? 0xffd4ea74 : 0xff33433b, f(filled ? 1.5f : 1), !filled);
+            frameBorder(canvas, box, f(8), filled ? Theme.SEL : 0xff33433b, f(filled ? 1.5f : 1), !filled);
         }
-        paint.setStyle(Paint.Style.FILL); paint.setColor(0xffd4ea74);
+        paint.setStyle(Paint.Style.FILL); paint.setColor(Theme.SEL);
         Path arrow = new Path();
         float arrowX = left + groupW + f(10);
         arrow.moveTo(arrowX, center - f(8)); arrow.lineTo(arrowX + f(10), center); arrow.lineTo(arrowX, center + f(8)); arrow.close();
         canvas.drawPath(arrow, paint);
-        label(canvas, Strings.waiting(fill), width / 2, center + boxH / 2 + f(40), 18, 0xff7f8677, Paint.Align.CENTER);
+        label(canvas, Strings.waiting(fill), width / 2, center + boxH / 2 + f(40), 18, Theme.TEXT3, Paint.Align.CENTER);
     }
 
     private void edges(Canvas canvas, float w, float h) {
@@ -412,7 +412,7 @@ final class Diagram extends View {
             paint.setColor(alpha << 24 | 0xd4ea74);
             canvas.drawRect(left + x * size, top + y * size, left + (x + 1) * size - f(1), top + (y + 1) * size - f(1), paint);
         }
-        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(f(1.5f)); paint.setColor(Theme.alpha(0xffece5cf, 0.5f));
+        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(f(1.5f)); paint.setColor(Theme.alpha(Theme.TEXT, 0.5f));
         paint.setPathEffect(new DashPathEffect(new float[]{f(6), f(5)}, 0));
         canvas.drawLine(left, top + 8 * size, left + grid, top, paint);
         paint.setPathEffect(null);
@@ -423,7 +423,7 @@ final class Diagram extends View {
         // receives 10, 20 or 40.
         int bars = value("audio_latency").equals("low") ? 2 : value("audio_latency").equals("balanced") ? 4 : 8;
         float center = height * 0.42f, left = width * 0.55f;
-        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(f(2)); paint.setColor(0xff57dfbf); paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(f(2)); paint.setColor(Theme.ZONAI); paint.setStrokeCap(Paint.Cap.ROUND);
         Path wave = new Path();
         for (int i = 0; i <= 120; i++) {
             float x = left + (width - left) * i / 120, y = center + (float) (Math.sin(i * 0.35) * Math.sin(i * 0.05) * f(30));
@@ -438,10 +438,10 @@ final class Diagram extends View {
             float x = left - f(18) - (i + 1) * (barW + gap) + gap; box.set(x, center - f(26), x + barW, center + f(26));
             boolean lit = i < bars;
             paint.setStyle(Paint.Style.FILL); paint.setColor(lit ? 0x33d4ea74 : 0x00000000); canvas.drawRoundRect(box, f(5), f(5), paint);
-            frameBorder(canvas, box, f(5), lit ? 0xffd4ea74 : 0xff33433b, f(lit ? 1.5f : 1), !lit);
+            frameBorder(canvas, box, f(5), lit ? Theme.SEL : 0xff33433b, f(lit ? 1.5f : 1), !lit);
         }
         // The label is centered under the lit bars only.
-        label(canvas, Strings.buffer(bars * 5), left - f(18) - bars * (barW + gap) / 2, center + f(64), 18, 0xffb3b39f, Paint.Align.CENTER);
+        label(canvas, Strings.buffer(bars * 5), left - f(18) - bars * (barW + gap) / 2, center + f(64), 18, Theme.TEXT2, Paint.Align.CENTER);
     }
 
     private void hud(Canvas canvas, float w, float h) {
@@ -473,7 +473,7 @@ final class Diagram extends View {
         // A new layer is made on each draw, so it is recycled right after use.
         paint.setFilterBitmap(true); canvas.drawBitmap(layer, null, box, paint); layer.recycle();
         canvas.restore();
-        frameBorder(canvas, box, f(12), 0xff3a4a41, f(1), false);
+        frameBorder(canvas, box, f(12), Theme.RULE, f(1), false);
         tag(canvas, native_ ? "panel resolution" : "enlarged", w - f(12), h - f(12), true);
     }
 
@@ -492,8 +492,8 @@ final class Diagram extends View {
         // cache.
         bitmaps(Math.round(width), Math.round(height)); paint.setAlpha(255);
         canvas.save(); canvas.clipRect(rendered); canvas.drawBitmap(full, null, rendered, paint); canvas.restore();
-        frameBorder(canvas, window, f(8), 0xff3a4a41, f(2), false);
-        frameBorder(canvas, rendered, f(4), value.equals("game") ? 0xff57dfbf : 0xffd4ea74, f(2), value.equals("game"));
+        frameBorder(canvas, window, f(8), Theme.RULE, f(2), false);
+        frameBorder(canvas, rendered, f(4), value.equals("game") ? Theme.ZONAI : Theme.SEL, f(2), value.equals("game"));
         tag(canvas, value.equals("game") ? "game chooses" : value.replace("x", " \u00d7 "), rendered.left + f(10), rendered.bottom - f(10), false);
         tag(canvas, "screen", window.right - f(10), window.top + f(34), true);
     }
@@ -501,10 +501,10 @@ final class Diagram extends View {
     private void language(Canvas canvas, float w, float h) {
         String language = value("game_language");
         box.set(w * 0.12f, h * 0.08f, w * 0.88f, h * 0.72f);
-        paint.setStyle(Paint.Style.FILL); paint.setColor(0xff17221e); canvas.drawRoundRect(box, f(18), f(18), paint);
+        paint.setStyle(Paint.Style.FILL); paint.setColor(Theme.SLATE); canvas.drawRoundRect(box, f(18), f(18), paint);
         Path tail = new Path(); tail.moveTo(box.left + f(60), box.bottom - f(1)); tail.lineTo(box.left + f(48), h * 0.95f); tail.lineTo(box.left + f(100), box.bottom - f(1)); tail.close(); canvas.drawPath(tail, paint);
-        frameBorder(canvas, box, f(18), 0xff57dfbf, f(1.5f), false);
-        paint.setStyle(Paint.Style.FILL); paint.setTypeface(Theme.semibold); paint.setTextSize(f(34)); paint.setTextAlign(Paint.Align.CENTER); paint.setColor(0xffece5cf);
+        frameBorder(canvas, box, f(18), Theme.ZONAI, f(1.5f), false);
+        paint.setStyle(Paint.Style.FILL); paint.setTypeface(Theme.semibold); paint.setTextSize(f(34)); paint.setTextAlign(Paint.Align.CENTER); paint.setColor(Theme.TEXT);
         Paint.FontMetrics metrics = paint.getFontMetrics(); canvas.drawText(Strings.languageName(language), box.centerX(), box.centerY() - (metrics.ascent + metrics.descent) / 2, paint); paint.setTextAlign(Paint.Align.LEFT);
     }
 
@@ -530,7 +530,7 @@ final class Diagram extends View {
         paint.setStyle(Paint.Style.FILL); paint.setColor(0xff0d1412);
         canvas.drawRoundRect(handheld, f(30), f(30), paint);
         // The active mode gets the accent border at width 3; the other mode gets width 2.
-        frameBorder(canvas, handheld, f(30), docked ? 0xff34433b : 0xffd4ea74, f(docked ? 2 : 3), false);
+        frameBorder(canvas, handheld, f(30), docked ? 0xff34433b : Theme.SEL, f(docked ? 2 : 3), false);
         RectF handheldScreen = new RectF(handheld.left + f(44), handheld.top + f(14), handheld.right - f(44), handheld.bottom - f(14));
         canvas.save(); Path handheldClip = new Path(); handheldClip.addRoundRect(handheldScreen, f(8), f(8), Path.Direction.CW);
         canvas.clipPath(handheldClip); mini(canvas, handheldScreen, 90); canvas.restore();
@@ -539,15 +539,15 @@ final class Diagram extends View {
         canvas.drawCircle(handheld.right - f(22), c + f(12), f(12), paint);
 
         paint.setColor(0xff0d1412); canvas.drawRoundRect(dock, f(10), f(10), paint);
-        frameBorder(canvas, dock, f(10), docked ? 0xffd4ea74 : 0xff34433b, f(docked ? 3 : 2), false);
+        frameBorder(canvas, dock, f(10), docked ? Theme.SEL : 0xff34433b, f(docked ? 3 : 2), false);
         RectF dockScreen = new RectF(dock.left + f(10), dock.top + f(10), dock.right - f(10), dock.bottom - f(10));
         canvas.save(); Path dockClip = new Path(); dockClip.addRoundRect(dockScreen, f(4), f(4), Path.Direction.CW);
         canvas.clipPath(dockClip); mini(canvas, dockScreen, 90); canvas.restore();
         paint.setStyle(Paint.Style.FILL); paint.setColor(0xff34433b);
         canvas.drawRect(dock.centerX() - f(30), dock.bottom + f(6), dock.centerX() + f(30), dock.bottom + f(10), paint);
 
-        label(canvas, "Handheld · up to 1280 × 720", handheld.centerX(), handheld.bottom + f(36), 18, docked ? 0xff7f8677 : 0xffd4ea74, Paint.Align.CENTER);
-        label(canvas, "Docked · up to 1920 × 1080", dock.centerX(), dock.bottom + f(40), 18, docked ? 0xffd4ea74 : 0xff7f8677, Paint.Align.CENTER);
+        label(canvas, "Handheld · up to 1280 × 720", handheld.centerX(), handheld.bottom + f(36), 18, docked ? Theme.TEXT3 : Theme.SEL, Paint.Align.CENTER);
+        label(canvas, "Docked · up to 1920 × 1080", dock.centerX(), dock.bottom + f(40), 18, docked ? Theme.SEL : Theme.TEXT3, Paint.Align.CENTER);
     }
 
     private void dual(Canvas canvas, float w, float h) {
@@ -558,7 +558,7 @@ final class Diagram extends View {
         paint.setStyle(Paint.Style.FILL); paint.setColor(0xff0d1412);
         canvas.drawRoundRect(top, f(16), f(16), paint); canvas.drawRoundRect(bottom, f(16), f(16), paint);
         frameBorder(canvas, top, f(16), 0xff34433b, f(2), false);
-        frameBorder(canvas, bottom, f(16), enabled ? 0xffd4ea74 : 0xff34433b, f(enabled ? 2.5f : 2), false);
+        frameBorder(canvas, bottom, f(16), enabled ? Theme.SEL : 0xff34433b, f(enabled ? 2.5f : 2), false);
 
         RectF topScreen = new RectF(top); topScreen.inset(f(12), f(12));
         canvas.save(); Path clip = new Path(); clip.addRoundRect(topScreen, f(6), f(6), Path.Direction.CW);
@@ -571,15 +571,15 @@ final class Diagram extends View {
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(f(1)); paint.setColor(0x4057dfbf);
             for (float x = stick.left + f(18); x < stick.right; x += f(18)) canvas.drawLine(x, stick.top, x, stick.bottom, paint);
             for (float y = stick.top + f(18); y < stick.bottom; y += f(18)) canvas.drawLine(stick.left, y, stick.right, y, paint);
-            paint.setStyle(Paint.Style.FILL); paint.setColor(0xffd4ea74);
-            paint.setShadowLayer(f(6), 0, 0, 0x6bd4ea74);
+            paint.setStyle(Paint.Style.FILL); paint.setColor(Theme.SEL);
+            paint.setShadowLayer(f(6), 0, 0, Theme.SEL_GLOW);
             Theme.diamond(canvas, stick.centerX(), stick.centerY(), f(7), paint); paint.clearShadowLayer();
-            paint.setColor(Theme.alpha(0xffe3ad55, 0.8f));
+            paint.setColor(Theme.alpha(Theme.AMBER, 0.8f));
             canvas.drawCircle(stick.left + stick.width() * 0.25f, stick.top + stick.height() * 0.35f, f(4), paint);
             canvas.drawCircle(stick.left + stick.width() * 0.7f, stick.top + stick.height() * 0.7f, f(4), paint);
-        } else label(canvas, "off", stick.centerX(), stick.centerY() + f(7), 18, 0xff7f8677, Paint.Align.CENTER);
+        } else label(canvas, "off", stick.centerX(), stick.centerY() + f(7), 18, Theme.TEXT3, Paint.Align.CENTER);
         // The device warning depends only on the flag passed to show(), not on the setting.
-        if (!secondScreen) label(canvas, "No second display on this device right now", w / 2, h - f(4), 16, 0xffe3ad55, Paint.Align.CENTER);
+        if (!secondScreen) label(canvas, "No second display on this device right now", w / 2, h - f(4), 16, Theme.AMBER, Paint.Align.CENTER);
     }
 
     private void buttons(Canvas canvas, float w, float h) {
@@ -593,15 +593,15 @@ final class Diagram extends View {
         for (int i = 0; i < 4; i++) {
             // The right slot (index 2) is the one highlighted and labelled.
             boolean green = i == 2;
-            paint.setStyle(Paint.Style.FILL); paint.setColor(green ? 0xffe9e3cc : 0xff26312c);
-            if (green) paint.setShadowLayer(f(14), 0, 0, 0x6bd4ea74);
+            paint.setStyle(Paint.Style.FILL); paint.setColor(green ? Theme.KEY : 0xff26312c);
+            if (green) paint.setShadowLayer(f(14), 0, 0, Theme.SEL_GLOW);
             canvas.drawCircle(centers[i][0], centers[i][1], r, paint); paint.clearShadowLayer();
-            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(f(2)); paint.setColor(green ? 0xffd4ea74 : 0xff3a4a41);
+            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(f(2)); paint.setColor(green ? Theme.SEL : Theme.RULE);
             canvas.drawCircle(centers[i][0], centers[i][1], r, paint); paint.setStyle(Paint.Style.FILL);
-            paint.setTypeface(Theme.semibold); paint.setTextSize(r); paint.setTextAlign(Paint.Align.CENTER); paint.setColor(green ? 0xff121a17 : 0xffb3b39f);
+            paint.setTypeface(Theme.semibold); paint.setTextSize(r); paint.setTextAlign(Paint.Align.CENTER); paint.setColor(green ? Theme.KEY_INK : Theme.TEXT2);
             Paint.FontMetrics m = paint.getFontMetrics(); canvas.drawText(labels[i], centers[i][0], centers[i][1] - (m.ascent + m.descent) / 2, paint);
         }
-        label(canvas, xbox ? "acts as A" : "A is A", centers[2][0] + r + f(16), centers[2][1] + f(7), 18, 0xffd4ea74, Paint.Align.LEFT);
+        label(canvas, xbox ? "acts as A" : "A is A", centers[2][0] + r + f(16), centers[2][1] + f(7), 18, Theme.SEL, Paint.Align.LEFT);
         // label() already resets alignment; this also undoes the CENTER set in the loop above.
         paint.setTextAlign(Paint.Align.LEFT);
     }
@@ -618,9 +618,9 @@ final class Diagram extends View {
         Path far = poly(0, 118, 40, 92, 70, 104, 110, 80, 150, 100, 180, 90, 180, 150, 0, 150);
         paint.setColor(0xff0f1a17); canvas.drawPath(far, paint);
         Path sword = poly(sunX - 30, 52, sunX + 30, 52, sunX + 16, 66, sunX, 74, sunX - 16, 66);
-        paint.setColor(0xff2c4a40); canvas.drawPath(sword, paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.5f); paint.setColor(0xff57dfbf); canvas.drawPath(sword, paint);
-        paint.setStyle(Paint.Style.FILL); paint.setColor(0xffd4ea74); canvas.drawCircle(sunX, 38, 5, paint);
-        paint.setColor(Theme.alpha(0xffe3ad55, 0.5f)); canvas.drawCircle(150, 28, 10, paint);
+        paint.setColor(0xff2c4a40); canvas.drawPath(sword, paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.5f); paint.setColor(Theme.ZONAI); canvas.drawPath(sword, paint);
+        paint.setStyle(Paint.Style.FILL); paint.setColor(Theme.SEL); canvas.drawCircle(sunX, 38, 5, paint);
+        paint.setColor(Theme.alpha(Theme.AMBER, 0.5f)); canvas.drawCircle(150, 28, 10, paint);
         canvas.restore();
     }
 
@@ -652,7 +652,7 @@ final class Diagram extends View {
         if (right) x -= width + pad * 2;
         paint.setStyle(Paint.Style.FILL); paint.setColor(0x80000000);
         canvas.drawRoundRect(x, y - height - padY * 2, x + width + pad * 2, y, f(6), f(6), paint);
-        paint.setColor(0xffece5cf); canvas.drawText(text, x + pad, y - padY - f(5), paint);
+        paint.setColor(Theme.TEXT); canvas.drawText(text, x + pad, y - padY - f(5), paint);
     }
 
     private void label(Canvas canvas, String text, float x, float y, float size, int color, Paint.Align align) {

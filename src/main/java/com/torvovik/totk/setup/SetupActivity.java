@@ -488,7 +488,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 		Widgets.Panel col = panel(340, 240, 1240, 560, true, 50, 44);
 		heading(col, updater != null ? "TotK Native " + updater.version
 			: "Updates", 36f);
-		TextView status = Theme.paragraph(this, "", 26f, -5000289);
+		TextView status = Theme.paragraph(this, "", 26f, Theme.TEXT2);
 		// Kept so updateDownloadProgress can refresh this text. It is filled at once below, so it
 		// never shows blank.
 		updateProgress = status;
@@ -618,7 +618,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 	}
 
     private void backups() {
-        statusChip = header("clock", "Backups", noteOk ? 2 : 3, note.isEmpty() ? null : note);
+        statusChip = header("clock", "Backups", noteOk ? Widgets.Chip.OK : Widgets.Chip.WARN, note.isEmpty() ? null : note);
         Widgets.Panel view = panel(80, 186, 1040, 720, false, 28, 28);
         view.setClipChildren(true);
         ScrollView scroll = new ScrollView(this);
@@ -633,7 +633,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         savesDetail();
         // With no backups, show an explanation and hide the slot grid.
         if (backupList.isEmpty()) {
-            rows.addView(Theme.paragraph(this, "The ten newest copies of your saves, made automatically before an import, a restore or an update from the save folder. Restoring one backs up the current saves first.", 21, 0xffb3b39f));
+            rows.addView(Theme.paragraph(this, "The ten newest copies of your saves, made automatically before an import, a restore or an update from the save folder. Restoring one backs up the current saves first.", 21, Theme.TEXT2));
             detailTitle.setText("Backups");
             detailText.setText(Strings.backupCount(0));
             slotGrid.setVisibility(View.GONE);
@@ -714,7 +714,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             if (cancelPrompt != null) { cancelPrompt.text.setText("Cancelling…"); cancelPrompt.setEnabled(false); }
         } else {
             cancelArmedAt = now;
-            if (cancelPrompt != null) { cancelPrompt.text.setText("Press again to cancel"); cancelPrompt.text.setTextColor(0xffe3ad55); }
+            if (cancelPrompt != null) { cancelPrompt.text.setText("Press again to cancel"); cancelPrompt.text.setTextColor(Theme.AMBER); }
         }
     }
 
@@ -759,7 +759,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             Widgets.Row row = listRow(view, (String) o[0], (String) o[1], (String) o[2],
                     86, i == choiceOptions.size() - 1 ? 0 : 10);
             // Option slot 3 marks a destructive choice, shown in the warning colour.
-            if ((boolean) o[3]) row.labelColor(0xffe07a5a);
+            if ((boolean) o[3]) row.labelColor(Theme.WARN);
             Runnable action = (Runnable) o[4];
             row.setOnClickListener(v -> action.run());
             if (primary == null) primary = row;
@@ -927,7 +927,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         Widgets.Row keep = listRow(view, "keep", "Keep the data", null, 76, 10);
         keep.setOnClickListener(v -> back());
         Widgets.Row del = listRow(view, "delete", "Delete", null, 76, 0);
-        del.labelColor(0xffe07a5a);
+        del.labelColor(Theme.WARN);
         del.setOnClickListener(v -> deleteData());
         gameControl(del, "Deleting game data", this::deleteData);
         // The non-destructive choice gets focus first.
@@ -1005,7 +1005,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     }
 
   private void conflictScreen() {
-    header("save", "Saves", 3, "Both copies changed");
+    header("save", "Saves", Widgets.Chip.WARN, "Both copies changed");
     // With no pair set, an empty "conflict" result still lets the screen draw.
     SaveMirror.Result result = conflict != null ? conflict : new SaveMirror.Result("conflict");
     Widgets.Panel panel = panel(360, 186, 1200, 720, true, 56, 48);
@@ -1021,7 +1021,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             view -> resolveConflict(true));
     device.setTag("conflict:device");
     device.stateWidth(260);
-    device.state("Keep these", -11018305, null);
+    device.state("Keep these", Theme.ZONAI, null);
     panel.addView(device, Widgets.margins(Widgets.size(-1, 140), 0, 28, 0, 0));
     Widgets.Card folder =
         new Widgets.Card(
@@ -1032,7 +1032,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             view -> resolveConflict(false));
     folder.setTag("conflict:folder");
     folder.stateWidth(260);
-    folder.state("Keep these", -11018305, null);
+    folder.state("Keep these", Theme.ZONAI, null);
     panel.addView(folder, Widgets.margins(Widgets.size(-1, 140), 0, 18, 0, 0));
     // Only the folder choice, which replaces this device's saves, is registered with gameControl.
     gameControl(folder, "Replacing saves", () -> resolveConflict(false));
@@ -1099,7 +1099,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
   }
 
   private void data() {
-    statusChip = header("data", "Game data", noteOk ? 2 : 3, note.isEmpty() ? null : note);
+    statusChip = header("data", "Game data", noteOk ? Widgets.Chip.OK : Widgets.Chip.WARN, note.isEmpty() ? null : note);
     InstallState installed = InstallState.read(this);
     boolean ready = installed.installed();
     Widgets.Panel panel = panel(80, 186, 1040, 720, false, 28, 24);
@@ -1110,7 +1110,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             "Installed game",
             ready ? Strings.setupFormat(installed.setupVersion(), installed.route()) : "Not installed",
             ready ? Strings.size(dataBytes()) + " · verified" : "Not installed",
-            ready ? -11018305 : -1856171,
+            ready ? Theme.ZONAI : Theme.AMBER,
             null);
     boolean storageOnline = StorageLocation.available(this);
     StorageLocation.Volume current = storageOnline ? StorageLocation.current(this) : null;
@@ -1124,7 +1124,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         "Storage",
         "Where the game data is kept",
         storageValue,
-        storageOnline ? -11018305 : -2065830,
+        storageOnline ? Theme.ZONAI : Theme.WARN,
         view -> {
           // Taps are ignored while setup runs or other work is busy. A partial setup on storage
           // that is offline cannot be moved.
@@ -1153,7 +1153,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                     : installed.artOutdated()
                         ? "Out of date · Update"
                         : "Not prepared · Build";
-    int accent = !secondaryDisplay ? -8419721 : artReady ? -11018305 : -1856171;
+    int accent = !secondaryDisplay ? Theme.TEXT3 : artReady ? Theme.ZONAI : Theme.AMBER;
     Widgets.Row art =
         dataRow(
             panel,
@@ -1174,7 +1174,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             buildable
                 ? Strings.variants(installed.shaderVariants()) + " · Rebuild"
                 : ready ? "Not built · Build" : "Finish setup first",
-            buildable ? -11018305 : -2065830,
+            buildable ? Theme.ZONAI : Theme.WARN,
             view -> buildStage("shaders", false));
     art.dimmed(!ready || busy);
     shaders.dimmed(!ready || busy);
@@ -1196,7 +1196,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             "Graphics driver",
             "The bundled Turnip build, or a Turnip .zip / .so you choose",
             driverValue,
-            custom.isFile() ? -1856171 : -11018305,
+            custom.isFile() ? Theme.AMBER : Theme.ZONAI,
             view -> pickDriver());
     Widgets.Row reset =
         dataRow(
@@ -1205,7 +1205,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             "Use the bundled driver",
             "Removes the custom driver file",
             "",
-            -8419721,
+            Theme.TEXT3,
             view -> resetDriver());
     pick.dimmed(!storageOnline);
     // Reset is dimmed unless a custom driver file is present.
@@ -1221,7 +1221,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
           "Allow All files access",
           "The game data is in a folder that needs it",
           "Off · Allow",
-          -2065830,
+          Theme.WARN,
           view -> openAccessSettings());
     } else if (!storageOnline) {
       dataRow(
@@ -1230,7 +1230,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
           "Set up again on another storage",
           "Starts a new setup; the card's copy is left alone",
           "",
-          -8419721,
+          Theme.TEXT3,
           view -> go(Screen.STORAGE));
     } else {
       dataRow(
@@ -1239,7 +1239,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
           "Run setup again",
           "Choose your files again; finished steps are kept",
           "",
-          -8419721,
+          Theme.TEXT3,
           view -> go(Screen.ROUTE));
     }
     Widgets.Row delete =
@@ -1249,9 +1249,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             busy ? "Deleting…" : "Delete imported data",
             "About 18 GB; saves, settings and the driver are kept",
             "",
-            -2065830,
+            Theme.WARN,
             view -> go(Screen.CONFIRM_DELETE));
-    delete.labelColor(-2065830);
+    delete.labelColor(Theme.WARN);
     // The row is dimmed while busy, or when no stage is done and neither extracted nor .import
     // exists. Those two folders can be present without a finished stage.
     delete.dimmed(busy || !installed.anyDone() && !gameFile("extracted").exists() && !gameFile(".import").exists());
@@ -1509,27 +1509,27 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 
   private void detailPanel() {
     Widgets.Panel panel = panel(1160, 186, 680, 720, true, 44, 40);
-    detailTitle = Theme.text(this, "", true, 34, -1251889);
+    detailTitle = Theme.text(this, "", true, 34, Theme.TEXT);
     panel.addView(detailTitle);
-    detailText = add(panel, Theme.paragraph(this, "", 21, -5000289), 16);
+    detailText = add(panel, Theme.paragraph(this, "", 21, Theme.TEXT2), 16);
     detailDiagram = new Diagram(this);
     panel.addView(detailDiagram, Widgets.margins(Widgets.size(-1, 150), 0, 28, 0, 0));
     detailFacts = Widgets.column(this);
     panel.addView(detailFacts, Widgets.margins(Widgets.size(-1, -2), 0, 18, 0, 0));
-    detailConstraint = add(panel, Theme.paragraph(this, "", 18, -1856171), 8);
+    detailConstraint = add(panel, Theme.paragraph(this, "", 18, Theme.AMBER), 8);
     panel.addView(Widgets.space(this), new LinearLayout.LayoutParams(-1, 0, 1f));
     LinearLayout footer = Widgets.column(this);
-    footer.addView(new Widgets.Rule(this, false, 947424376), Widgets.size(-1, 2));
+    footer.addView(new Widgets.Rule(this, false, Theme.RULE_SOFT), Widgets.size(-1, 2));
     LinearLayout line = Widgets.row(this);
     line.addView(
-        Theme.text(this, "●", true, 14, -11018305),
+        Theme.text(this, "●", true, 14, Theme.ZONAI),
         Widgets.margins(Widgets.size(-2, -2), 0, 0, 14, 0));
     line.addView(
         Theme.paragraph(
             this,
             "Takes effect when you start the game. Change it any time from this menu.",
             18,
-            -8419721),
+            Theme.TEXT3),
         new LinearLayout.LayoutParams(0, -2, 1f));
     footer.addView(line, Widgets.margins(Widgets.size(-1, -2), 0, 20, 0, 0));
     panel.addView(footer);
@@ -1547,7 +1547,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     // While a cancel is in progress, the prompt keeps its current label.
     if (cancelPrompt != null && !SetupService.status.cancelling) {
       cancelPrompt.text.setText("Cancel");
-      cancelPrompt.text.setTextColor(-5000289);
+      cancelPrompt.text.setTextColor(Theme.TEXT2);
     }
   }
 
@@ -1590,7 +1590,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         String failedStage = result.optString("stage", "");
         if (!failedStage.isEmpty()) {
             LinearLayout reason = Widgets.row(this);
-            reason.addView(new Widgets.Chip(this).set(4, Strings.stage(failedStage) + " · Failed"));
+            reason.addView(new Widgets.Chip(this).set(Widgets.Chip.ERROR, Strings.stage(failedStage) + " · Failed"));
             add(panel, reason, 14);
         }
         lead(panel, Strings.error(code), 14);
@@ -1598,15 +1598,15 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         if (!detail.isEmpty()) {
             // Long details are cut to two lines with an ellipsis.
             TextView line = add(panel, Theme.paragraph(this,
-                "Details: " + detail, 17, 0xff7f8677), 8);
+                "Details: " + detail, 17, Theme.TEXT3), 8);
             line.setMaxLines(2);
             line.setEllipsize(TextUtils.TruncateAt.END);
         }
         add(panel, Theme.paragraph(this,
             "No game files or keys are included; nothing is sent until you choose an app.",
-            16, 0xff7f8677), 8);
+            16, Theme.TEXT3), 8);
         if (!note.isEmpty()) {
-            add(panel, Theme.paragraph(this, note, 18, 0xffe3ad55), 8);
+            add(panel, Theme.paragraph(this, note, 18, Theme.AMBER), 8);
         }
         panel.addView(Widgets.space(this), new LinearLayout.LayoutParams(-1, 0, 1));
         Widgets.Row resume = resumeRows(panel);
@@ -1655,7 +1655,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     }
 
     private void fact(String label, String value) {
-        fact(label, Theme.text(this, value, false, 20, 0xffece5cf));
+        fact(label, Theme.text(this, value, false, 20, Theme.TEXT));
     }
 
     private void fact(String label, View value) {
@@ -1697,10 +1697,10 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             if (primary == null && inputs.get(role).isEmpty()) primary = card;
         }
         storageLine(panel, 28);
-        statusLine = add(panel, Theme.text(this, "", false, 18, 0xffb3b39f), 14);
+        statusLine = add(panel, Theme.text(this, "", false, 18, Theme.TEXT2), 14);
         if (!note.isEmpty()) {
             statusLine.setText(note);
-            statusLine.setTextColor(0xffe07a5a);
+            statusLine.setTextColor(Theme.WARN);
         }
         String switchPrefix = containers
             ? "Have a decrypted RomFS and ExeFS instead? "
@@ -1710,7 +1710,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         // Only the action words are underlined, not the question before them.
         switchText.setSpan(new UnderlineSpan(), switchPrefix.length(),
             switchText.length(), 0);
-        TextView switchLink = Theme.text(this, "", false, 18, 0xff7f8677);
+        TextView switchLink = Theme.text(this, "", false, 18, Theme.TEXT3);
         switchLink.setText(switchText);
         switchLink.setClickable(true);
         switchLink.setOnClickListener(v -> {
@@ -1913,15 +1913,15 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     }
 
     private int folderColor() {
-        if (!SaveMirror.enabled(this)) return 0xffb3b39f;
+        if (!SaveMirror.enabled(this)) return Theme.TEXT2;
         String state = SaveMirror.status(this).state;
         // Red for states needing attention, amber for a pending choice, teal when in sync, grey
         // when off.
         if ("unavailable".equals(state) || "error".equals(state) || "incomplete".equals(state)) {
-            return 0xffe07a5a;
+            return Theme.WARN;
         }
-        if ("conflict".equals(state)) return 0xffe3ad55;
-        return 0xff57dfbf;
+        if ("conflict".equals(state)) return Theme.AMBER;
+        return Theme.ZONAI;
     }
 
     private String folderSummary() {
@@ -1947,7 +1947,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             || screen == Screen.ERROR || screen == Screen.INTERRUPTED ? "Installing"
             : screen == Screen.STORAGE ? "Moving game data"
             : screen == Screen.DATA ? "Changing game data" : "Changing saves";
-        gameNotice = Theme.paragraph(this, "", 18, 0xffe3ad55);
+        gameNotice = Theme.paragraph(this, "", 18, Theme.AMBER);
         board.put(gameNotice, 80, 930, 1360, 70);
         closeGameAction = new Widgets.Action(this, "Close the game", false,
             v -> closeGame());
@@ -2144,11 +2144,11 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     /** The header: an icon beside the title, a rule below, and an optional status chip on the right. */
     private Widgets.Chip header(String icon, String title, int tone, String status) {
         LinearLayout bar = Widgets.row(this);
-        bar.addView(new Widgets.Icon(this, icon, -1251889), Widgets.size(30, 30));
-        bar.addView(Theme.text(this, title, true, 30, -1251889),
+        bar.addView(new Widgets.Icon(this, icon, Theme.TEXT), Widgets.size(30, 30));
+        bar.addView(Theme.text(this, title, true, 30, Theme.TEXT),
                 Widgets.margins(Widgets.size(-2, -2), 18, 0, 0, 0));
         board.put(bar, 60, 94, -1, -1, 0, 2);
-        board.put(new Widgets.Rule(this, false, -12957119), 60, 150, 1800, 9);
+        board.put(new Widgets.Rule(this, false, Theme.RULE), 60, 150, 1800, 9);
         // Without a status no chip is built, and callers get null.
         if (status == null) return null;
         Widgets.Chip chip = new Widgets.Chip(this).set(tone, status);
@@ -2157,7 +2157,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     }
 
     private TextView heading(LinearLayout layout, String text, float size) {
-        return add(layout, Theme.text(this, text, true, size, -1251889), 0);
+        return add(layout, Theme.text(this, text, true, size, Theme.TEXT), 0);
     }
 
     /** The emblem with the wordmark and the line below it. */
@@ -2167,7 +2167,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         wordmark.setLetterSpacing(0.14f);
         wordmark.setShadowLayer(Theme.f(24), 0, 0, 787539646);
         board.put(wordmark, 440, top + 374, -1, -1, 2, 0);
-        TextView tagline = Theme.text(this, "UNOFFICIAL ANDROID PORT", false, 21, -8419721);
+        TextView tagline = Theme.text(this, "UNOFFICIAL ANDROID PORT", false, 21, Theme.TEXT3);
         tagline.setLetterSpacing(0.32f);
         board.put(tagline, 440, top + 470, -1, -1, 2, 0);
     }
@@ -2187,21 +2187,21 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 
         List<Widgets.Chip> chips = new ArrayList<>();
         if (!storageOnline) {
-            chips.add(new Widgets.Chip(this).set(3,
+            chips.add(new Widgets.Chip(this).set(Widgets.Chip.WARN,
                     accessLost ? "All files access is off" : "Game data not available"));
         } else {
-            chips.add(new Widgets.Chip(this).set(2, "Game 1.4.3 installed"));
+            chips.add(new Widgets.Chip(this).set(Widgets.Chip.OK, "Game 1.4.3 installed"));
             chips.add(shadersNeeded
-                    ? new Widgets.Chip(this).set(3, "Shaders not built")
-                    : new Widgets.Chip(this).set(2, Strings.shadersReady(state.shaderVariants())));
+                    ? new Widgets.Chip(this).set(Widgets.Chip.WARN, "Shaders not built")
+                    : new Widgets.Chip(this).set(Widgets.Chip.OK, Strings.shadersReady(state.shaderVariants())));
             if (state.done("companion") && SettingsStore.secondaryDisplay(this)) {
-                chips.add(new Widgets.Chip(this).set(2, "Second screen ready"));
+                chips.add(new Widgets.Chip(this).set(Widgets.Chip.OK, "Second screen ready"));
             }
         }
         if (pulledChip) {
-            chips.add(new Widgets.Chip(this).set(2, "Saves updated from your save folder"));
+            chips.add(new Widgets.Chip(this).set(Widgets.Chip.OK, "Saves updated from your save folder"));
         }
-        if (gameError != null) chips.add(new Widgets.Chip(this).set(3, "The game stopped"));
+        if (gameError != null) chips.add(new Widgets.Chip(this).set(Widgets.Chip.WARN, "The game stopped"));
         // Chips are laid out two to a row.
         LinearLayout chipRows = Widgets.column(this);
         chipRows.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -2219,7 +2219,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                     0, i == 0 ? 0 : 12, 0, 0));
         }
         if (gameError != null) {
-            TextView detail = Theme.paragraph(this, Strings.gameStopped(gameError), 19, -1856171);
+            TextView detail = Theme.paragraph(this, Strings.gameStopped(gameError), 19, Theme.AMBER);
             detail.setGravity(Gravity.CENTER_HORIZONTAL);
             chipRows.addView(detail, Widgets.margins(Widgets.size(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
@@ -2228,7 +2228,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         if (!storageOnline) {
             String what = StorageLocation.label(this);
             TextView problem = Theme.paragraph(this,
-                    accessLost ? Strings.accessLost(what) : Strings.missingVolume(what), 19, -1856171);
+                    accessLost ? Strings.accessLost(what) : Strings.missingVolume(what), 19, Theme.AMBER);
             problem.setGravity(Gravity.CENTER_HORIZONTAL);
             chipRows.addView(problem, Widgets.margins(Widgets.size(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
@@ -2240,14 +2240,14 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                             + "show a black screen. Build shaders, then start the game."
                             : "The game draws nothing without its shader seed, which was never built or "
                             + "did not finish. Build shaders to finish setup.",
-                    19, -1856171);
+                    19, Theme.AMBER);
             shaderNote.setGravity(Gravity.CENTER_HORIZONTAL);
             chipRows.addView(shaderNote, Widgets.margins(Widgets.size(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
                     0, 18, 0, 0));
         }
         if (!note.isEmpty()) {
-            TextView noteText = Theme.paragraph(this, note, 19, -1856171);
+            TextView noteText = Theme.paragraph(this, note, 19, Theme.AMBER);
             noteText.setGravity(Gravity.CENTER_HORIZONTAL);
             chipRows.addView(noteText, Widgets.margins(Widgets.size(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
@@ -2257,7 +2257,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 
         // The menu panel. Each row carries its own state as a caption.
         Widgets.Panel menu = panel(880, 150, 920, 740, true, 56, 50);
-        TextView heading = Theme.text(this, "MAIN MENU", true, 22, -8419721);
+        TextView heading = Theme.text(this, "MAIN MENU", true, 22, Theme.TEXT3);
         heading.setLetterSpacing(0.28f);
         menu.addView(heading, Widgets.margins(Widgets.size(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT), 6, 6, 0, 22));
@@ -2279,7 +2279,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                     startGame();
                 }
             }, 88, 8);
-            start.value(Theme.text(this, driverLine, false, 18, -8419721));
+            start.value(Theme.text(this, driverLine, false, 18, Theme.TEXT3));
             // The start row is dimmed only when the data is missing. When access was lost it stays
             // live so a press can open the access settings.
             start.dimmed(!storageOnline && !accessLost);
@@ -2315,7 +2315,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 
         LinearLayout launch = Widgets.row(this);
         launch.addView(new Widgets.Key(this, "X", 38));
-        launch.addView(Theme.text(this, "Open the game directly next time", false, 20, -5000289),
+        launch.addView(Theme.text(this, "Open the game directly next time", false, 20, Theme.TEXT2),
                 Widgets.margins(Widgets.size(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), 14, 0, 14, 0));
         skipToggle = new Widgets.Toggle(this);
@@ -2350,17 +2350,17 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     // ----------------------------------------------------------- import
 
     private void importPreview() {
-        header("save", "Import saves", 2, "Checked \u00b7 nothing changed yet");
+        header("save", "Import saves", Widgets.Chip.OK, "Checked \u00b7 nothing changed yet");
         Widgets.Panel preview = panel(80, 186, 1040, 720, true, 50, 44);
         heading(preview, Strings.importFound(importSlots.size()), 36);
         lead(preview, Strings.importLead(importSource, SaveManager.newest(importSlots),
                 liveSlots == null ? 0 : liveSlots.size()), 12);
-        add(preview, Theme.text(this, Strings.files(importFiles), false, 19, -8419721), 12);
+        add(preview, Theme.text(this, Strings.files(importFiles), false, 19, Theme.TEXT3), 12);
         // The weighted spacer pushes both choices to the bottom of the panel.
         preview.addView(Widgets.space(this), new LinearLayout.LayoutParams(-1, 0, 1));
         Widgets.Row replace = listRow(preview, "import:replace", "Replace my saves",
                 "Import this save set", 86, 10);
-        replace.labelColor(-1856171);
+        replace.labelColor(Theme.AMBER);
         replace.setOnClickListener(v -> confirmImport());
         gameControl(replace, "Replacing saves", this::confirmImport);
         Widgets.Row keep = listRow(preview, "import:keep", "Keep my saves", "Nothing is changed", 86, 0);
@@ -2469,7 +2469,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         footer.addView(extrasNote = Theme.paragraph(this, SetupService.moving()
                 ? "If the app closes, the game data stays where it was; start the move again from Game data."
                 : "If the app closes, setup continues from the last finished step.", 19,
-                -5000289), Widgets.margins(new LinearLayout.LayoutParams(0, -2, 1),
+                Theme.TEXT2), Widgets.margins(new LinearLayout.LayoutParams(0, -2, 1),
                 14, 0, 0, 0));
         panel.addView(footer);
 
@@ -2547,7 +2547,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         "The app was closed while setting up. Finished steps are kept; resume to continue.",
         14f);
     if (!note.isEmpty()) {
-      add(body, Theme.paragraph(this, note, 18, -1856171), 8f);
+      add(body, Theme.paragraph(this, note, 18, Theme.AMBER), 8f);
     }
     // A weight-1 spacer pushes the resume rows to the bottom.
     body.addView(Widgets.space(this), new LinearLayout.LayoutParams(-1, 0, 1));
@@ -2666,7 +2666,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
   }
 
   private TextView lead(final LinearLayout parent, final String text, final float beforeDp) {
-    return add(parent, Theme.paragraph(this, text, 21, -5000289), beforeDp);
+    return add(parent, Theme.paragraph(this, text, 21, Theme.TEXT2), beforeDp);
   }
 
   // The asset's text (or the asset name when it cannot be read), with single
@@ -2709,7 +2709,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 
     ScrollView viewport = new ScrollView(this);
     viewport.setVerticalScrollBarEnabled(true);
-    viewport.addView(Theme.paragraph(this, licenceBody(licence), 19, -5000289));
+    viewport.addView(Theme.paragraph(this, licenceBody(licence), 19, Theme.TEXT2));
     // Focusable so the text can be scrolled with a controller.
     viewport.setFocusable(true);
     viewport.setTag("licence:text");
@@ -3300,7 +3300,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             }
         }
         if (statusChip != null && screen == Screen.GRAPHICS && tab.equals("picture") && !setupFinished) {
-            statusChip.set(2, Strings.presetChip(preset));
+            statusChip.set(Widgets.Chip.OK, Strings.presetChip(preset));
         }
         // Refreshed last so the detail pane shows the values just set.
         if (!detailId.isEmpty()) showDetail(detailId);
@@ -3675,7 +3675,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     private Widgets.Card routeCard(LinearLayout list, String route, String icon, String title, String text, float gap) {
         Widgets.Card card = new Widgets.Card(this, icon, title, text, v -> chooseRoute(route));
         card.setTag("route:" + route);
-        if (route.equals(inputs.route)) card.state("\u2713 Chosen", -11018305, null);
+        if (route.equals(inputs.route)) card.state("\u2713 Chosen", Theme.ZONAI, null);
         card.stateWidth(160);
         list.addView(card, Widgets.margins(Widgets.size(-1, 190), 0, gap, 0, 0));
         return card;
@@ -3694,7 +3694,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     }
 
     private void saveError() {
-        header("gfx", "Start game", 3, "Settings not saved");
+        header("gfx", "Start game", Widgets.Chip.WARN, "Settings not saved");
         Widgets.Panel card = panel(460, 290, 1_000, 480, true, 56, 48);
         heading(card, "Could not save your settings", 34);
         lead(card, Strings.saveFailed(envError), 16);
@@ -3739,32 +3739,32 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     /** The save management hub: export, import, save folder, backups and the device's slots. */
     private void saves() {
         // The chip uses colour 2 for success and 3 otherwise. An empty note shows no chip text.
-        statusChip = header("save", "Saves", noteOk ? 2 : 3, note.isEmpty() ? null : note);
+        statusChip = header("save", "Saves", noteOk ? Widgets.Chip.OK : Widgets.Chip.WARN, note.isEmpty() ? null : note);
         // Slots not yet loaded (null) count as zero, which dims export.
         int slotCount = liveSlots == null ? 0 : liveSlots.size();
         boolean mirrorOn = SaveMirror.enabled(this);
         Widgets.Panel actions = panel(80, 186, 1_040, 720, false, 28, 24);
         Widgets.Row exportRow = saveRow(actions, "export", "export", "Export saves",
                 "A zip with all your save slots",
-                slotCount == 0 ? "No saves yet" : Strings.slotCount(slotCount), 0xFFB3B39F,
+                slotCount == 0 ? "No saves yet" : Strings.slotCount(slotCount), Theme.TEXT2,
                 v -> exportSaves());
         exportRow.dimmed(slotCount == 0);
         Widgets.Row importRow = saveRow(actions, "import", "import", "Import saves",
-                "From a zip or a folder · your saves are backed up first", "", 0xFFB3B39F,
+                "From a zip or a folder · your saves are backed up first", "", Theme.TEXT2,
                 v -> chooseImport());
         saveRow(actions, "folder", "folder", "Save folder",
                 "Keeps a copy in a folder you choose, e.g. on an SD card", folderText(), folderColor(),
                 v -> folderAction());
         Widgets.Row syncRow = saveRow(actions, "sync", "refresh", "Sync now",
                 "Copy the newest saves between this device and the folder",
-                syncing ? "Syncing…" : "", 0xFFE3AD55, v -> syncMirror(true));
+                syncing ? "Syncing…" : "", Theme.AMBER, v -> syncMirror(true));
         // Sync needs a save folder, so it stays dimmed while mirroring is off.
         syncRow.dimmed(!mirrorOn);
         gameControl(importRow, "Importing saves", this::chooseImport);
         gameControl(syncRow, "Synchronizing saves", () -> syncMirror(true));
         saveRow(actions, "backups", "clock", "Backups",
                 "Made before every import, restore or folder update",
-                Strings.backupCount(backupList.size()), 0xFFB3B39F, v -> go(Screen.BACKUPS));
+                Strings.backupCount(backupList.size()), Theme.TEXT2, v -> go(Screen.BACKUPS));
         savesDetail();
         // With no slots, export is dimmed, so focus starts on import.
         primary = slotCount == 0 ? importRow : exportRow;
@@ -3775,8 +3775,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     /** The detail panel beside the saves list. */
     private void savesDetail() {
         Widgets.Panel detail = panel(1_160, 186, 680, 720, true, 44, 40);
-        detail.addView(detailTitle = Theme.text(this, "", true, 34, 0xFFECE5CF));
-        detailText = add(detail, Theme.paragraph(this, "", 19, 0xFFB3B39F), 12);
+        detail.addView(detailTitle = Theme.text(this, "", true, 34, Theme.TEXT));
+        detailText = add(detail, Theme.paragraph(this, "", 19, Theme.TEXT2), 12);
         detail.addView(slotGrid = new Widgets.SlotGrid(this), Widgets.margins(
                 new LinearLayout.LayoutParams(-2, -2), 0, 22, 0, 0));
         detail.addView(detailFacts = Widgets.column(this),
@@ -4029,7 +4029,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         Bitmap icon = Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888);
         Canvas draw = new Canvas(icon);
         Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
-        ink.setColor(0xFF0A100E);
+        ink.setColor(Theme.INK);
         // The disc has radius 96 centred at 96, so it touches all four edges of the 192 px bitmap.
         draw.drawCircle(96, 96, 96, ink);
         // The save/restore pair keeps the translate and scale local to the emblem.
@@ -4092,9 +4092,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             switch (setting) {
                 case "overlay_pos", "overlay" -> {
                     LinearLayout keys = Widgets.row(this);
-                    keys.addView(Theme.text(this, "Yes · press ", false, 20, 0xFFD4EA74));
+                    keys.addView(Theme.text(this, "Yes · press ", false, 20, Theme.SEL));
                     keys.addView(new Widgets.Key(this, "\u2212", 30));
-                    keys.addView(Theme.text(this, " then ", false, 20, 0xFFD4EA74));
+                    keys.addView(Theme.text(this, " then ", false, 20, Theme.SEL));
                     keys.addView(new Widgets.Key(this, "R", 30));
                     fact("Change while playing", keys);
                     if (setting.equals("overlay")) caveat = "Cycles Off → FPS → Full until the game closes.";
@@ -4154,12 +4154,12 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     private void showNote(String note) {
         this.note = note;
         if (statusChip != null) {
-            statusChip.set(3, note);
+            statusChip.set(Widgets.Chip.WARN, note);
             return;
         }
         if (statusLine != null) {
             statusLine.setText(note);
-            statusLine.setTextColor(-1856171);
+            statusLine.setTextColor(Theme.AMBER);
             return;
         }
         render();
@@ -4180,7 +4180,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         setTranslucent(false);
         Theme.init(this);
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(-16117746));
+        window.setBackgroundDrawable(new ColorDrawable(Theme.INK));
         window.getAttributes().layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         window.setDecorFitsSystemWindows(false);
@@ -4475,9 +4475,9 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             lead(panel,
                     "The game data needs about 19 GB. Internal storage is fastest; an SD card keeps the device free. You can move it later from Game data.",
                     10.0F);
-            if (!note.isEmpty()) add(panel, Theme.paragraph(this, note, 18, -1856171), 8.0F);
+            if (!note.isEmpty()) add(panel, Theme.paragraph(this, note, 18, Theme.AMBER), 8.0F);
         } else {
-            statusChip = header("data", "Game data", noteOk ? 2 : 3, note.isEmpty() ? null : note);
+            statusChip = header("data", "Game data", noteOk ? Widgets.Chip.OK : Widgets.Chip.WARN, note.isEmpty() ? null : note);
             panel = panel(80.0F, 186.0F, 1040.0F, 720.0F, true, 50.0F, 44.0F);
             heading(panel, !available ? "Set up again on another storage" : "Where to keep the game data", 34.0F);
             lead(panel,
@@ -4515,12 +4515,12 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             card.stateWidth(300.0F);
             // "In use" is shown only when moving, never during first setup.
             if (inUse && !setup) {
-                card.state("\u2713 In use", -11018305, null);
+                card.state("\u2713 In use", Theme.ZONAI, null);
             } else if (fits) {
-                if (volume == recommended) card.state("Recommended", -11018305, null);
-                else card.state("Choose", -5000289, null);
+                if (volume == recommended) card.state("Recommended", Theme.ZONAI, null);
+                else card.state("Choose", Theme.TEXT2, null);
             } else {
-                card.state("Not enough space", -2065830, null);
+                card.state("Not enough space", Theme.WARN, null);
             }
             panel.addView(card, Widgets.margins(Widgets.size(-1.0F, height), 0.0F, i == 0 ? 30.0F : gap, 0.0F, 0.0F));
             if (move && !inUse && fits) {
@@ -4535,7 +4535,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                 "On internal storage or the SD card", view -> chooseFolder(setup, move, need));
         folderCard.setTag("volume:folder");
         folderCard.stateWidth(300.0F);
-        folderCard.state(granted ? "Choose" : "Needs All files access", granted ? -5000289 : -1856171, null);
+        folderCard.state(granted ? "Choose" : "Needs All files access", granted ? Theme.TEXT2 : Theme.AMBER, null);
         panel.addView(folderCard,
                 Widgets.margins(Widgets.size(-1.0F, height), 0.0F, volumes.isEmpty() ? 30.0F : gap, 0.0F, 0.0F));
         if (move) {
@@ -4545,7 +4545,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         Widgets.Card fallback = first == null ? folderCard : first;
         Widgets.Row row = listRow(setup ? panel : detailFacts, "access", "All files access",
                 "Optional \u00b7 open your game files directly, keep game data in any folder", 76.0F, 0.0F);
-        row.value(rowText(granted ? "Allowed" : "Off \u00b7 Allow", granted ? -11018305 : -1856171));
+        row.value(rowText(granted ? "Allowed" : "Off \u00b7 Allow", granted ? Theme.ZONAI : Theme.AMBER));
         row.setOnClickListener(view -> openAccessSettings());
         if (setup) {
             ((LinearLayout.LayoutParams) row.getLayoutParams()).topMargin = Theme.u(gap);
@@ -4556,10 +4556,10 @@ public final class SetupActivity extends Activity implements SetupService.Listen
 
     private void storageLine(LinearLayout parent, float top) {
         LinearLayout line = Widgets.row(this);
-        line.addView(Theme.text(this, "Storage", false, 19.0F, -5000289));
+        line.addView(Theme.text(this, "Storage", false, 19.0F, Theme.TEXT2));
         line.addView(storageBar = new Widgets.StorageBar(this),
                 Widgets.margins(new LinearLayout.LayoutParams(0, Theme.u(12.0F), 1.0F), 22.0F, 0.0F, 22.0F, 0.0F));
-        line.addView(storageText = Theme.text(this, "", false, 19.0F, -5000289));
+        line.addView(storageText = Theme.text(this, "", false, 19.0F, Theme.TEXT2));
         parent.addView(line, Widgets.margins(Widgets.size(-1.0F, -2.0F), 0.0F, top, 0.0F, 0.0F));
     }
 
@@ -4704,13 +4704,13 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                 boolean fileFolder = primaryFolder(role);
                 card.state(multi(role) ? fileFolder
                     ? "Choose a folder" : "Choose files" : "Choose a file",
-                    0xffb3b39f, multi(role) ? fileFolder
+                    Theme.TEXT2, multi(role) ? fileFolder
                     ? "or pick the three files (X)" : "or a whole folder (X)" : null);
                 continue;
             }
             String label = summary(role);
-            if (inspecting) { card.state("Checking…", 0xffe3ad55, label); continue; }
-            if (!libraryAvailable || items == null) { card.state("Chosen", 0xffb3b39f, label); continue; }
+            if (inspecting) { card.state("Checking…", Theme.AMBER, label); continue; }
+            if (!libraryAvailable || items == null) { card.state("Chosen", Theme.TEXT2, label); continue; }
             String success = null;
             String failure = null;
             // A role can have several result rows. The first "what" of a passing row is kept, the
@@ -4727,14 +4727,14 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             }
             // A choice that can no longer be opened outranks the check result.
             if (roleLost(role)) {
-                card.state("Can't open — choose again", 0xffe07a5a, label);
+                card.state("Can't open — choose again", Theme.WARN, label);
                 needsAttention = true;
             } else if (failure != null) {
-                card.state(failure, 0xffe07a5a, label);
+                card.state(failure, Theme.WARN, label);
                 needsAttention = true;
             }
-            else if (success != null) card.state("✓ " + success, 0xff57dfbf, label);
-            else card.state("Chosen", 0xffe3ad55, label);
+            else if (success != null) card.state("✓ " + success, Theme.ZONAI, label);
+            else card.state("Chosen", Theme.AMBER, label);
         }
         List<String> missingFiles = new ArrayList<>();
         // A role counts as missing when nothing is chosen or when the check lists it under "need".
@@ -4754,19 +4754,19 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             if (!libraryAvailable) {
                 statusLine.setText("The setup component is missing from this build, "
                     + "so files cannot be checked.");
-                statusLine.setTextColor(0xffe07a5a);
+                statusLine.setTextColor(Theme.WARN);
             } else if (inspecting) {
                 statusLine.setText("Checking…");
-                statusLine.setTextColor(0xffb3b39f);
+                statusLine.setTextColor(Theme.TEXT2);
             } else if (!missingFiles.isEmpty()) {
                 statusLine.setText("Still needed: " + String.join(", ", missingFiles));
-                statusLine.setTextColor(0xffe3ad55);
+                statusLine.setTextColor(Theme.AMBER);
             } else if (ready) {
                 statusLine.setText("Everything needed is here. Press + or Install.");
-                statusLine.setTextColor(0xff57dfbf);
+                statusLine.setTextColor(Theme.ZONAI);
             } else if (needsAttention) {
                 statusLine.setText("Choose a different file where a red mark is shown.");
-                statusLine.setTextColor(0xffe07a5a);
+                statusLine.setTextColor(Theme.WARN);
             } else statusLine.setText("");
         }
         // A running game or lock error overrides any status text, including a note.
@@ -4774,7 +4774,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         if (!gameState.free()) {
             statusLine.setText(gameState.state == GameLock.State.GAME
                 ? Strings.gameRunning("Installing") : Strings.gameLockError(gameState.reason));
-            statusLine.setTextColor(0xffe3ad55);
+            statusLine.setTextColor(Theme.AMBER);
         }
         installAction.setEnabled(ready);
         if (installPrompt != null) installPrompt.setEnabled(ready);
@@ -4835,7 +4835,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                     lane != null ? lane.startedAt : status.stageStartedAt,
                     lane != null ? lane.startDone : status.stageStartDone,
                     lane != null ? lane.detail : status.detail);
-                row.set(1, fraction,
+                row.set(Widgets.StageRow.ACTIVE, fraction,
                     filling ? Math.round(fraction * 100) + "%" : "…", detail);
                 continue;
             }
@@ -4846,19 +4846,19 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             if (finished) {
                 String detail = stage.equals("shaders") && summary.shaderVariants() > 0
                     ? Strings.variants(summary.shaderVariants()) : Strings.stageDone(stage);
-                row.set(2, 1, "done", detail);
+                row.set(Widgets.StageRow.DONE, 1, "done", detail);
             } else if (summary.skipped(stage)) {
-                row.set(4, 0, "skipped",
+                row.set(Widgets.StageRow.SKIPPED, 0, "skipped",
                     "Not needed on this device");
             } else if (!summary.errorCode(stage).isEmpty()
                 && !(currentIndex >= 0 && index >= currentIndex && status.running && lane == null)) {
                 String detail = summary.errorText(stage).isEmpty()
                     ? Strings.error(summary.errorCode(stage)) : summary.errorText(stage);
                 // A companion error is shown as "not prepared", not "Failed".
-                int state = "companion".equals(stage) ? 4 : 3;
-                row.set(state, 0, state == 4
+                int state = "companion".equals(stage) ? Widgets.StageRow.SKIPPED : Widgets.StageRow.FAILED;
+                row.set(state, 0, state == Widgets.StageRow.SKIPPED
                     ? "not prepared" : "Failed", detail);
-            } else row.set(0, 0, "waiting", null);
+            } else row.set(Widgets.StageRow.PENDING, 0, "waiting", null);
         }
         float fraction = status.running && status.total > 0
             ? (float) Math.min(1.0, status.done / (double) status.total) : -1;
@@ -4925,7 +4925,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         storageText.setText("needs " + Strings.bytes(needed) + " · "
             + Strings.bytes(free) + " free"
             + (free >= needed ? "" : " — " + Strings.storageShort(needed - free)));
-        storageText.setTextColor(free >= needed ? 0xffb3b39f : 0xffe07a5a);
+        storageText.setTextColor(free >= needed ? Theme.TEXT2 : Theme.WARN);
     }
 
     private Widgets.Row updateSwitch(LinearLayout parent) {
@@ -4936,7 +4936,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         toggle.set(UpdateRules.enabled(getFilesDir()));
         LinearLayout rightSide = Widgets.row(this);
         TextView text = Theme.text(this, UpdateRules.enabled(getFilesDir()) ? "On" : "Off", false, 22,
-            0xffb3b39f);
+            Theme.TEXT2);
         rightSide.addView(text, Widgets.margins(Widgets.size(-2, -2), 0, 0, 18, 0));
         rightSide.addView(toggle, Widgets.size(58, 30));
         row.value(rightSide);
@@ -5041,7 +5041,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         hero(170);
         TextView intro = Theme.paragraph(this,
                 "You must own the game. Your files stay on this device; nothing is uploaded.",
-                18, -1856171);
+                18, Theme.AMBER);
         intro.setGravity(Gravity.CENTER_HORIZONTAL);
         board.put(intro, 440, 700, 620, -1, 2, 0);
 

@@ -505,7 +505,7 @@ public final class SetupService extends Service {
         new Notification.Builder(this, CHANNEL)
             .setSmallIcon(smallIcon())
             .setContentIntent(tap)
-            .setColor(0xFF57DFBF)
+            .setColor(Theme.ZONAI)
             .setShowWhen(false)
             .setOnlyAlertOnce(true);
     return builder;

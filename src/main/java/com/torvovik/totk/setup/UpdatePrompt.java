@@ -25,9 +25,9 @@ public final class UpdatePrompt {
     Dialog dialog = new Dialog(activity);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     Widgets.Panel panel = new Widgets.Panel(activity, true, 44, 36);
-    panel.addView(Theme.text(activity, Strings.updateAvailable(version), true, 32, 0xffece5cf));
+    panel.addView(Theme.text(activity, Strings.updateAvailable(version), true, 32, Theme.TEXT));
     panel.addView(Theme.paragraph(activity, "The game is paused. Your saves and game data stay on this device.",
-        22, 0xffb3b39f), Widgets.margins(Widgets.size(-1, -2), 0, 22, 0, 24));
+        22, Theme.TEXT2), Widgets.margins(Widgets.size(-1, -2), 0, 22, 0, 24));
     // Clicks, keys and cancel can all fire, but the result is delivered and the dialog dismissed
     // only once.
     AtomicBoolean done = new AtomicBoolean();
@@ -67,7 +67,7 @@ public final class UpdatePrompt {
       }
       return true;
     });
-    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xff0a100e));
+    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Theme.INK));
     dialog.show();
     dialog.getWindow().setLayout(Theme.u(1000), ViewGroup.LayoutParams.WRAP_CONTENT);
     // Posted so focus is requested after the dialog has been laid out.

@@ -49,7 +49,7 @@ final class Widgets {
         LinearLayout layout = row(context);
         // The caption gets a fixed 220-unit column, and the value takes the remaining width by
         // weight.
-        layout.addView(text(context, caption, false, 20, 0xFF7F8677), size(220, -2));
+        layout.addView(text(context, caption, false, 20, Theme.TEXT3), size(220, -2));
         layout.addView(value, new LinearLayout.LayoutParams(0, -2, 1));
         layout.setPadding(0, u(9), 0, u(9));
         return layout;
@@ -94,7 +94,7 @@ final class Widgets {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF box = new RectF();
 
-        private int labelColor = 0xFFECE5CF;
+        private int labelColor = Theme.TEXT;
         private boolean dimmed;
         private Adjust adjust;
         private View value;
@@ -111,11 +111,11 @@ final class Widgets {
             radius = f(14);
 
             LinearLayout copy = column(context);
-            label = text(context, title, false, titleSize, 0xFFECE5CF);
+            label = text(context, title, false, titleSize, Theme.TEXT);
             label.setSingleLine(true);
             label.setEllipsize(android.text.TextUtils.TruncateAt.END);
             copy.addView(label);
-            hint = text(context, hintText == null ? "" : hintText, false, hintSize, 0xFF7F8677);
+            hint = text(context, hintText == null ? "" : hintText, false, hintSize, Theme.TEXT3);
             hint.setSingleLine(true);
             hint.setEllipsize(android.text.TextUtils.TruncateAt.END);
             // A null hint keeps an empty TextView but removes it from layout, so the label centres
@@ -129,7 +129,7 @@ final class Widgets {
         Row icon(String name, float diameter, float glyph) {
             iconCircle = true;
             circle = diameter;
-            icon = new Icon(getContext(), name, 0xFF57DFBF);
+            icon = new Icon(getContext(), name, Theme.ZONAI);
             LayoutParams iconSize = size(glyph, glyph);
             // The glyph is centred in a disc of the given diameter by splitting the leftover space
             // into equal margins, and 26 more units separate the disc from the text. Diameter 60
@@ -165,9 +165,9 @@ final class Widgets {
             // Passes the lit state to the value view, so a selector or slider highlights together
             // with its row.
             boolean on = lit();
-            label.setTextColor(on ? 0xFFFBF6DF : labelColor);
+            label.setTextColor(on ? Theme.TEXT_LIT : labelColor);
             label.setShadowLayer(on ? f(12) : 0, 0, 0, on ? 0x40FFFAD2 : 0);
-            if (icon != null) icon.color(on ? 0xFFD4EA74 : 0xFF57DFBF);
+            if (icon != null) icon.color(on ? Theme.SEL : Theme.ZONAI);
             if (value instanceof Selector) ((Selector) value).lit(on);
             if (value instanceof Slider) ((Slider) value).lit(on);
             invalidate();
@@ -192,7 +192,7 @@ final class Widgets {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(f(1.5f));
                 paint.setColor(on ? 0xB3D4EA74 : 0xFF3F5149);
-                if (on) paint.setShadowLayer(f(8), 0, 0, 0x6BD4EA74);
+                if (on) paint.setShadowLayer(f(8), 0, 0, Theme.SEL_GLOW);
                 canvas.drawCircle(cx, cy, r, paint);
                 paint.clearShadowLayer();
             }
@@ -254,7 +254,7 @@ final class Widgets {
             setTypeface(Theme.regular);
             setTextSize(TypedValue.COMPLEX_UNIT_PX, f(17));
             setIncludeFontPadding(false);
-            setTextColor(0xFFB3B39F);
+            setTextColor(Theme.TEXT2);
             setSingleLine(true);
             setEllipsize(android.text.TextUtils.TruncateAt.END);
             setPadding(u(35), u(9), u(16), u(9));
@@ -275,7 +275,7 @@ final class Widgets {
             canvas.drawRoundRect(box, r, r, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(f(1));
-            paint.setColor(0xFF3A4A41);
+            paint.setColor(Theme.RULE);
             canvas.drawRoundRect(box, r, r, paint);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(dot());
@@ -308,14 +308,14 @@ final class Widgets {
         private int dot() {
             switch (kind) {
                 case OK:
-                    return 0xFF57DFBF;
+                    return Theme.ZONAI;
                 case BUSY:
                 case WARN:
-                    return 0xFFE3AD55;
+                    return Theme.AMBER;
                 case ERROR:
-                    return 0xFFE07A5A;
+                    return Theme.WARN;
                 default:
-                    return 0xFF7F8677;
+                    return Theme.TEXT3;
             }
         }
     }
@@ -359,8 +359,8 @@ final class Widgets {
                 pip.lineTo(x, y + pipH);
                 pip.close();
                 boolean fill = i < on;
-                paint.setColor(fill ? (amber ? 0xFF57DFBF : 0xFFE3AD55) : 0xFF2F3B35);
-                if (fill) paint.setShadowLayer(f(5), 0, 0, amber ? 0x5957DFBF : 0x59E3AD55);
+                paint.setColor(fill ? (amber ? Theme.ZONAI : Theme.AMBER) : 0xFF2F3B35);
+                if (fill) paint.setShadowLayer(f(5), 0, 0, amber ? Theme.ZONAI_GLOW : 0x59E3AD55);
                 canvas.drawPath(pip, paint);
                 paint.clearShadowLayer();
             }
@@ -411,26 +411,26 @@ final class Widgets {
         protected void onDraw(Canvas canvas) {
             float cy = getHeight() / 2f, width = f(300), height = f(8);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xFF2B3731);
+            paint.setColor(Theme.TRACK);
             canvas.drawRoundRect(0, cy - height / 2f, width, cy + height / 2f, height / 2f, height / 2f, paint);
             // Knob centre. The track is 300 units long and the knob stays 13 units in from each
             // end, so 0 sits at 13, 50 at 150 and 100 at 287 units.
             float fill = f(13) + (width - f(26)) * value / 100f;
-            paint.setShader(new LinearGradient(0, 0, fill, 0, 0xFF8FA65A, 0xFFD4EA74, Shader.TileMode.CLAMP));
+            paint.setShader(new LinearGradient(0, 0, fill, 0, Theme.SEL_DIM, Theme.SEL, Shader.TileMode.CLAMP));
             canvas.drawRoundRect(0, cy - height / 2f, fill, cy + height / 2f, height / 2f, height / 2f, paint);
             paint.setShader(null);
-            paint.setColor(0xFFD4EA74);
-            paint.setShadowLayer(f(lit ? 12 : 4), 0, 0, 0x6BD4EA74);
+            paint.setColor(Theme.SEL);
+            paint.setShadowLayer(f(lit ? 12 : 4), 0, 0, Theme.SEL_GLOW);
             canvas.drawCircle(fill, cy, f(18), paint);
             paint.clearShadowLayer();
-            paint.setColor(0xFF0A100E);
+            paint.setColor(Theme.INK);
             canvas.drawCircle(fill, cy, f(16), paint);
             paint.setColor(0xFFF4EFD8);
             canvas.drawCircle(fill, cy, f(13), paint);
             paint.setTypeface(Theme.regular);
             paint.setTextSize(f(25));
             paint.setTextAlign(Paint.Align.RIGHT);
-            paint.setColor(0xFFECE5CF);
+            paint.setColor(Theme.TEXT);
             Paint.FontMetrics metrics = paint.getFontMetrics();
             canvas.drawText(String.valueOf(value), getWidth(), cy - (metrics.ascent + metrics.descent) / 2f, paint);
         }
@@ -508,11 +508,11 @@ final class Widgets {
             paint.setTextSize(f(25));
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xFFECE5CF);
+            paint.setColor(Theme.TEXT);
             Paint.FontMetrics metrics = paint.getFontMetrics();
             canvas.drawText(text, cx, cy - (metrics.ascent + metrics.descent) / 2f, paint);
             float half = paint.measureText(text) / 2, reach = f(20), arm = f(13), height = f(9);
-            paint.setColor(lit ? 0xFFD4EA74 : Theme.alpha(0xFFB3B39F, 0.8f));
+            paint.setColor(lit ? Theme.SEL : Theme.alpha(Theme.TEXT2, 0.8f));
             Path arms = new Path();
             arms.moveTo(cx - half - reach - arm, cy);
             arms.lineTo(cx - half - reach, cy - height);
@@ -530,8 +530,8 @@ final class Widgets {
             float x = cx - (count * marker + (count - 1) * gap) / 2f, y = getHeight() - thickness;
             for (int i = 0; i < count; i++) {
                 boolean active = i == index;
-                paint.setColor(active ? (lit ? 0xFFD4EA74 : 0xFFB3B39F) : 0xFF3A463F);
-                if (active && lit) paint.setShadowLayer(f(6), 0, 0, 0x6BD4EA74);
+                paint.setColor(active ? (lit ? Theme.SEL : Theme.TEXT2) : Theme.PIP);
+                if (active && lit) paint.setShadowLayer(f(6), 0, 0, Theme.SEL_GLOW);
                 canvas.drawRoundRect(x, y, x + marker, y + thickness, thickness / 2f, thickness / 2f, paint);
                 paint.clearShadowLayer();
                 x += marker + gap;
@@ -574,7 +574,7 @@ final class Widgets {
             canvas.drawLine(0, y, width, y, paint);
             if (!joint) return;
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xFF0F1714);
+            paint.setColor(Theme.DEEP);
             Theme.diamond(canvas, width / 2f, y, f(6), paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(0xFF6F7D62);
@@ -631,12 +631,12 @@ final class Widgets {
             for (int i = 0; i < 72; i++) {
                 double angle = i / 72.0 * Math.PI * 2 - Math.PI / 2;
                 float inner = outer - ((i % 6 == 0) ? 18 : 9) * unit;
-                paint.setColor(i / 72f < filled ? 0xFF57DFBF : 0xFF33433B);
+                paint.setColor(i / 72f < filled ? Theme.ZONAI : 0xFF33433B);
                 canvas.drawLine(cx + outer * (float) Math.cos(angle), cy + outer * (float) Math.sin(angle),
                         cx + inner * (float) Math.cos(angle), cy + inner * (float) Math.sin(angle), paint);
             }
             paint.setStrokeWidth(2 * unit);
-            paint.setColor(Theme.alpha(0xFFC8A85A, 0.6f));
+            paint.setColor(Theme.alpha(Theme.GOLD_DIM, 0.6f));
             canvas.drawCircle(cx, cy, outer - 40 * unit, paint);
 
             float radius = outer - track;
@@ -644,8 +644,8 @@ final class Widgets {
             paint.setColor(0xFF26332D);
             canvas.drawCircle(cx, cy, radius, paint);
             RectF arc = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
-            paint.setColor(0xFFD4EA74);
-            paint.setShadowLayer(8 * unit, 0, 0, 0x6BD4EA74);
+            paint.setColor(Theme.SEL);
+            paint.setShadowLayer(8 * unit, 0, 0, Theme.SEL_GLOW);
             if (indeterminate) {
                 // One turn every 2400 ms. postInvalidateOnAnimation keeps redrawing for as long as
                 // the progress stays negative.
@@ -658,7 +658,7 @@ final class Widgets {
             paint.clearShadowLayer();
 
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xFFE1C070);
+            paint.setColor(Theme.GOLD);
             Theme.diamond(canvas, cx, cy - outer + track, 11 * unit, paint);
 
             paint.setStyle(Paint.Style.FILL);
@@ -666,15 +666,15 @@ final class Widgets {
             paint.setTypeface(Theme.semibold);
             paint.setTextSize(96 * unit);
             paint.setColor(0xFFF6F0D8);
-            paint.setShadowLayer(30 * unit, 0, 0, 0x5957DFBF);
+            paint.setShadowLayer(30 * unit, 0, 0, Theme.ZONAI_GLOW);
             centered(canvas, big, cx, cy - 26 * unit, true);
             paint.clearShadowLayer();
             paint.setTypeface(Theme.regular);
             paint.setTextSize(22 * unit);
-            paint.setColor(0xFFB3B39F);
+            paint.setColor(Theme.TEXT2);
             centered(canvas, stage, cx, cy + 50 * unit, false);
             paint.setTextSize(18 * unit);
-            paint.setColor(0xFF7F8677);
+            paint.setColor(Theme.TEXT3);
             centered(canvas, eta, cx, cy + 86 * unit, false);
         }
 
@@ -714,9 +714,9 @@ final class Widgets {
             setOrientation(HORIZONTAL);
             setWillNotDraw(false);
             LinearLayout copy = column(context);
-            copy.addView(text(context, title, false, 26, state == CURRENT ? 0xFFFBF6DF : 0xFFECE5CF),
+            copy.addView(text(context, title, false, 26, state == CURRENT ? Theme.TEXT_LIT : Theme.TEXT),
                     margins(size(-1, -2), 0, 6, 0, 0));
-            TextView body = text(context, detail, false, 18, state == FAILED ? 0xFFE07A5A : 0xFF7F8677);
+            TextView body = text(context, detail, false, 18, state == FAILED ? Theme.WARN : Theme.TEXT3);
             body.setLineSpacing(0, 1.3f);
             copy.addView(body, margins(size(-1, -2), 0, 6, 0, 0));
             // The 66-unit indent keeps the text clear of the 42-unit marker circle.
@@ -732,7 +732,7 @@ final class Widgets {
                 paint.setStyle(Paint.Style.FILL);
                 if (state == DONE) {
                     paint.setShader(new LinearGradient(0, cy + f(28), 0, getHeight(),
-                            0xFF57DFBF, 0xFF2F6F60, Shader.TileMode.CLAMP));
+                            Theme.ZONAI, 0xFF2F6F60, Shader.TileMode.CLAMP));
                 } else {
                     paint.setColor(0xFF33433B);
                 }
@@ -741,26 +741,26 @@ final class Widgets {
             }
 
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(state == CURRENT ? 0xFFD4EA74 : 0xFF0F1714);
-            if (state == CURRENT) paint.setShadowLayer(f(9), 0, 0, 0x6BD4EA74);
+            paint.setColor(state == CURRENT ? Theme.SEL : Theme.DEEP);
+            if (state == CURRENT) paint.setShadowLayer(f(9), 0, 0, Theme.SEL_GLOW);
             canvas.drawCircle(cx, cy, r, paint);
             paint.clearShadowLayer();
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(f(2));
-            paint.setColor(state == DONE ? 0xFF57DFBF : state == CURRENT ? 0xFFD4EA74 : state == FAILED ? 0xFFE07A5A : 0xFF44554C);
-            if (state == DONE) paint.setShadowLayer(f(6), 0, 0, 0x5957DFBF);
+            paint.setColor(state == DONE ? Theme.ZONAI : state == CURRENT ? Theme.SEL : state == FAILED ? Theme.WARN : 0xFF44554C);
+            if (state == DONE) paint.setShadowLayer(f(6), 0, 0, Theme.ZONAI_GLOW);
             canvas.drawCircle(cx, cy, r, paint);
             paint.clearShadowLayer();
             // Done steps show a check instead of their number; failed steps show "!".
             if (state == DONE) {
-                Icon.draw(canvas, "check", cx - f(12), cy - f(12), f(24), 0xFF57DFBF, paint);
+                Icon.draw(canvas, "check", cx - f(12), cy - f(12), f(24), Theme.ZONAI, paint);
                 return;
             }
             paint.setStyle(Paint.Style.FILL);
             paint.setTypeface(Theme.semibold);
             paint.setTextSize(f(20));
             paint.setTextAlign(Paint.Align.CENTER);
-            paint.setColor(state == CURRENT ? 0xFF121A17 : state == FAILED ? 0xFFE07A5A : 0xFF7F8677);
+            paint.setColor(state == CURRENT ? Theme.KEY_INK : state == FAILED ? Theme.WARN : Theme.TEXT3);
             Paint.FontMetrics metrics = paint.getFontMetrics();
             canvas.drawText(state == FAILED ? "!" : String.valueOf(number), cx,
                     cy - (metrics.ascent + metrics.descent) / 2f, paint);
@@ -873,7 +873,7 @@ final class Widgets {
                 float y = f((i / columns) * (H + LABEL));
                 frame.set(x, y, x + f(W), y + f(H));
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(0xFF17221E);
+                paint.setColor(Theme.SLATE);
                 canvas.drawRoundRect(frame, radius, radius, paint);
 
                 if (cell.picture != null) {
@@ -887,23 +887,23 @@ final class Widgets {
                     canvas.drawBitmap(cell.picture, null, frame, paint);
                     canvas.restore();
                 } else {
-                    paint.setColor(0xFF7F8677);
+                    paint.setColor(Theme.TEXT3);
                     Icon.draw(canvas, "save", frame.centerX() - f(18), frame.centerY() - f(18), f(36),
-                            0xFF7F8677, paint);
+                            Theme.TEXT3, paint);
                 }
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(Math.max(1f, f(1)));
-                paint.setColor(0xFF3A4A41);
+                paint.setColor(Theme.RULE);
                 canvas.drawRoundRect(frame, radius, radius, paint);
 
                 paint.setStyle(Paint.Style.FILL);
                 paint.setTypeface(Theme.semibold);
                 paint.setTextSize(f(19));
-                paint.setColor(0xFFECE5CF);
+                paint.setColor(Theme.TEXT);
                 canvas.drawText(cell.title, x, y + f(150), paint);
                 label.setTypeface(Theme.regular);
                 label.setTextSize(f(16));
-                label.setColor(0xFFB3B39F);
+                label.setColor(Theme.TEXT2);
                 // Only the time is ellipsized to the picture width. The title is drawn in full and
                 // can run past its cell.
                 CharSequence shown = android.text.TextUtils.ellipsize(
@@ -938,15 +938,15 @@ final class Widgets {
             LinearLayout copy = column(context);
             LinearLayout top = row(context);
             top.setGravity(Gravity.BOTTOM);
-            top.addView(text(context, title, false, 24, 0xFFECE5CF));
+            top.addView(text(context, title, false, 24, Theme.TEXT));
             if (label != null) {
                 TextView badge = text(context, label.toUpperCase(java.util.Locale.ROOT),
-                        false, 14, 0xFF7F8677);
+                        false, 14, Theme.TEXT3);
                 badge.setLetterSpacing(0.14f);
                 top.addView(badge, margins(size(-2, -2), 12, 0, 0, 3));
             }
             copy.addView(top);
-            detail = text(context, "", false, 17, 0xFF7F8677);
+            detail = text(context, "", false, 17, Theme.TEXT3);
             detail.setSingleLine(true);
             detail.setEllipsize(android.text.TextUtils.TruncateAt.END);
             copy.addView(detail, margins(size(-1, -2), 0, 3, 0, 0));
@@ -975,7 +975,7 @@ final class Widgets {
                         postInvalidateOnAnimation();
                     }
                     if (left > leading) {
-                        paint.setColor(0xFFD4EA74);
+                        paint.setColor(Theme.SEL);
                         canvas.drawRoundRect(leading, 0, left, height, height / 2, height / 2, paint);
                     }
                 }
@@ -984,7 +984,7 @@ final class Widgets {
             // The 62-unit indent leaves room for the marker ring, whose 19-unit radius is centred
             // 20 units in.
             addView(copy, margins(new LayoutParams(0, -2, 1), 62, 0, 0, 0));
-            status = text(context, "", false, 19, 0xFF7F8677);
+            status = text(context, "", false, 19, Theme.TEXT3);
             status.setGravity(Gravity.END);
             addView(status, margins(new LayoutParams(-2, -2), 12, 0, 0, 0));
             // A minimum width keeps the status column the same across rows, so the title columns
@@ -996,8 +996,8 @@ final class Widgets {
             state = value;
             fraction = progress;
             status.setText(result);
-            status.setTextColor(value == DONE ? 0xFF57DFBF : value == ACTIVE ? 0xFFD4EA74
-                    : value == FAILED ? 0xFFE07A5A : value == SKIPPED ? 0xFFE3AD55 : 0xFF7F8677);
+            status.setTextColor(value == DONE ? Theme.ZONAI : value == ACTIVE ? Theme.SEL
+                    : value == FAILED ? Theme.WARN : value == SKIPPED ? Theme.AMBER : Theme.TEXT3);
             detail.setText(current == null ? "" : current);
             detail.setVisibility(current == null || current.isEmpty() ? GONE : VISIBLE);
             // The mini bar shows only while ACTIVE, so its self-scheduled animation stops once the
@@ -1012,22 +1012,22 @@ final class Widgets {
             float cx = f(20), cy = getHeight() / 2f, radius = f(19);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(f(2));
-            int ring = state == DONE ? 0xFF57DFBF : state == ACTIVE ? 0xFFD4EA74
-                    : state == FAILED ? 0xFFE07A5A : state == SKIPPED ? 0xFFE3AD55 : 0xFF44554C;
+            int ring = state == DONE ? Theme.ZONAI : state == ACTIVE ? Theme.SEL
+                    : state == FAILED ? Theme.WARN : state == SKIPPED ? Theme.AMBER : 0xFF44554C;
             paint.setColor(ring);
-            if (state == ACTIVE) paint.setShadowLayer(f(7), 0, 0, 0x6BD4EA74);
+            if (state == ACTIVE) paint.setShadowLayer(f(7), 0, 0, Theme.SEL_GLOW);
             canvas.drawCircle(cx, cy, radius, paint);
             paint.clearShadowLayer();
             if (state == DONE) {
-                Icon.draw(canvas, "check", cx - f(11), cy - f(11), f(22), 0xFF57DFBF, paint);
+                Icon.draw(canvas, "check", cx - f(11), cy - f(11), f(22), Theme.ZONAI, paint);
             } else if (state == ACTIVE) {
                 // The marker glow pulses once every 1400 ms, with a blur between 3 and 8 units.
                 // This view re-invalidates itself only while ACTIVE.
                 float phase = (android.os.SystemClock.uptimeMillis() % 1400) / 1400f;
                 float glow = (float) (0.5 + 0.5 * Math.sin(phase * Math.PI * 2));
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(0xFFD4EA74);
-                paint.setShadowLayer(f(3 + glow * 5), 0, 0, 0x6BD4EA74);
+                paint.setColor(Theme.SEL);
+                paint.setShadowLayer(f(3 + glow * 5), 0, 0, Theme.SEL_GLOW);
                 Theme.diamond(canvas, cx, cy, f(8.5f), paint);
                 paint.clearShadowLayer();
                 postInvalidateOnAnimation();
@@ -1037,7 +1037,7 @@ final class Widgets {
                 canvas.drawLine(cx - f(7), cy, cx + f(7), cy, paint);
             }
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0x38788C78);
+            paint.setColor(Theme.RULE_SOFT);
             // The bottom divider is at least one pixel tall.
             canvas.drawRect(0, getHeight() - Math.max(1, f(1)), getWidth(), getHeight(), paint);
         }
@@ -1209,7 +1209,7 @@ final class Widgets {
             setIncludeFontPadding(false);
             setGravity(Gravity.CENTER);
             setSingleLine(true);
-            setTextColor(first ? 0xFF121A17 : 0xFFECE5CF);
+            setTextColor(first ? Theme.KEY_INK : Theme.TEXT);
             setPadding(u(36), u(16), u(36), u(16));
             setMinWidth(u(200));
             setFocusable(true);
@@ -1235,20 +1235,20 @@ final class Widgets {
             boolean on = isFocused() || isPressed();
             paint.setStyle(Paint.Style.FILL);
             if (primary) paint.setShader(new LinearGradient(0, box.top, 0, box.bottom,
-                    0xFFD4EA74, 0xFF8FA65A, Shader.TileMode.CLAMP));
-            else paint.setColor(0xC71C2924);
-            if (on) paint.setShadowLayer(f(14), 0, 0, 0x6BD4EA74);
+                    Theme.SEL, Theme.SEL_DIM, Shader.TileMode.CLAMP));
+            else paint.setColor(Theme.GLASS2);
+            if (on) paint.setShadowLayer(f(14), 0, 0, Theme.SEL_GLOW);
             canvas.drawRoundRect(box, radius, radius, paint);
             paint.setShader(null);
             paint.clearShadowLayer();
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(f(on ? 2 : 1));
-            paint.setColor(on ? (primary ? 0xFFFBF6DF : 0xFFD4EA74) : (primary ? 0xFFD4EA74 : 0xFF3A4A41));
+            paint.setColor(on ? (primary ? Theme.TEXT_LIT : Theme.SEL) : (primary ? Theme.SEL : Theme.RULE));
             canvas.drawRoundRect(box, radius, radius, paint);
             if (on) {
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(0xFFD4EA74);
-                paint.setShadowLayer(f(6), 0, 0, 0x6BD4EA74);
+                paint.setColor(Theme.SEL);
+                paint.setShadowLayer(f(6), 0, 0, Theme.SEL_GLOW);
                 Theme.diamond(canvas, box.left, box.centerY(), f(7), paint);
                 Theme.diamond(canvas, box.right, box.centerY(), f(7), paint);
                 paint.clearShadowLayer();
@@ -1289,7 +1289,7 @@ final class Widgets {
             float radius = f(18);
             box.set(0, 0, width, height);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xD1141F1B);
+            paint.setColor(Theme.GLASS);
             // The drop shadow falls 18 units below the panel.
             paint.setShadowLayer(f(20), 0, f(18), 0x59000000);
             canvas.drawRoundRect(box, radius, radius, paint);
@@ -1303,7 +1303,7 @@ final class Widgets {
             paint.setColor(0x0AFFFFFF);
             canvas.drawLine(radius, f(1.5f), width - radius, f(1.5f), paint);
             box.set(f(0.5f), f(0.5f), width - f(0.5f), height - f(0.5f));
-            paint.setColor(0xFF3A4A41);
+            paint.setColor(Theme.RULE);
             canvas.drawRoundRect(box, radius, radius, paint);
             if (notch) {
                 paint.setStrokeWidth(f(2));
@@ -1344,7 +1344,7 @@ final class Widgets {
             setDefaultFocusHighlightEnabled(false);
             setPadding(u(25), u(12), u(21), u(12));
 
-            badge = text(context, outcome, true, 13, 0xFF57DFBF);
+            badge = text(context, outcome, true, 13, Theme.ZONAI);
             badge.setLetterSpacing(0.12f);
             badge.setGravity(Gravity.END);
             // INVISIBLE rather than GONE keeps the badge's space, so activating the card does not
@@ -1353,20 +1353,20 @@ final class Widgets {
             addView(badge, size(-1, -2));
 
             LinearLayout top = row(context);
-            Icon mark = new Icon(context, "perf", 0xFF57DFBF);
+            Icon mark = new Icon(context, "perf", Theme.ZONAI);
             top.addView(mark, size(26, 26));
-            TextView name = text(context, title, false, 24, 0xFFECE5CF);
+            TextView name = text(context, title, false, 24, Theme.TEXT);
             name.setSingleLine(true);
             top.addView(name, margins(size(-2, -2), 12, 0, 0, 0));
             addView(top, margins(size(-1, -2), 0, 2, 0, 0));
-            TextView detail = text(context, body, false, 17, 0xFF7F8677);
+            TextView detail = text(context, body, false, 17, Theme.TEXT3);
             detail.setSingleLine(true);
             detail.setEllipsize(android.text.TextUtils.TruncateAt.END);
             addView(detail, margins(size(-1, -2), 0, 10, 0, 0));
             // The weighted spacer pushes the warning to the bottom when the card is taller than
             // its content.
             addView(space(context), new LayoutParams(-1, 0, 1));
-            TextView warning = text(context, pro == null ? "" : pro, false, 14, 0xFFE3AD55);
+            TextView warning = text(context, pro == null ? "" : pro, false, 14, Theme.AMBER);
             warning.setLineSpacing(0, 1.1f);
             warning.setVisibility(pro == null ? GONE : VISIBLE);
             addView(warning);
@@ -1393,7 +1393,7 @@ final class Widgets {
             paint.setStyle(Paint.Style.FILL);
             if (active) paint.setShader(new LinearGradient(0, 0, 0, height,
                     0x1F57DFBF, 0xCC141F1B, Shader.TileMode.CLAMP));
-            else paint.setColor(0xC71C2924);
+            else paint.setColor(Theme.GLASS2);
             canvas.drawRoundRect(box, radius, radius, paint);
             paint.setShader(null);
             // A focused or pressed card draws the selection instead of its border.
@@ -1403,7 +1403,7 @@ final class Widgets {
             }
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(f(active ? 1.5f : 1));
-            paint.setColor(active ? 0xB357DFBF : 0xFF3A4A41);
+            paint.setColor(active ? 0xB357DFBF : Theme.RULE);
             if (active) paint.setShadowLayer(f(11), 0, 0, 0x2657DFBF);
             canvas.drawRoundRect(box.left + f(0.75f), f(0.75f), width - f(0.75f),
                     height - f(0.75f), radius, radius, paint);
@@ -1433,23 +1433,23 @@ final class Widgets {
             setDefaultFocusHighlightEnabled(false);
             setPadding(u(30), u(18), u(30), u(18));
 
-            icon = new Icon(context, iconName, 0xFF57DFBF);
+            icon = new Icon(context, iconName, Theme.ZONAI);
             int padding = u(19);
             icon.setPadding(padding, padding, padding, padding);
             addView(icon, margins(size(78, 78), 0, 0, 28, 0));
             LinearLayout copy = column(context);
-            label = text(context, title, false, 28, 0xFFECE5CF);
+            label = text(context, title, false, 28, Theme.TEXT);
             copy.addView(label);
-            hint = text(context, body, false, 18, 0xFF7F8677);
+            hint = text(context, body, false, 18, Theme.TEXT3);
             hint.setLineSpacing(0, 1.25f);
             copy.addView(hint, margins(size(-1, -2), 0, 6, 0, 0));
             addView(copy, new LayoutParams(0, -2, 1));
             LinearLayout status = column(context);
             status.setGravity(Gravity.END);
-            state = text(context, "", false, 19, 0xFFB3B39F);
+            state = text(context, "", false, 19, Theme.TEXT2);
             state.setGravity(Gravity.END);
             status.addView(state, size(-2, -2));
-            this.detail = text(context, "", false, 16, 0xFF7F8677);
+            this.detail = text(context, "", false, 16, Theme.TEXT3);
             this.detail.setGravity(Gravity.END);
             this.detail.setMaxLines(3);
             this.detail.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
@@ -1463,7 +1463,7 @@ final class Widgets {
             stateColor = color;
             // Applies the same rule as drawableStateChanged: only the default colour turns
             // highlighted while the card is lit.
-            state.setTextColor(lit() && color == 0xFFB3B39F ? 0xFFD4EA74 : color);
+            state.setTextColor(lit() && color == Theme.TEXT2 ? Theme.SEL : color);
             detail.setText(note == null ? "" : note);
             detail.setVisibility(note == null || note.isEmpty() ? GONE : VISIBLE);
             requestLayout();
@@ -1476,7 +1476,7 @@ final class Widgets {
             return this;
         }
 
-        private int stateColor = 0xFFB3B39F;
+        private int stateColor = Theme.TEXT2;
 
         private boolean lit() {
             return isFocused() || isPressed();
@@ -1486,9 +1486,9 @@ final class Widgets {
         protected void drawableStateChanged() {
             super.drawableStateChanged();
             boolean on = lit();
-            icon.color(on ? 0xFFD4EA74 : 0xFF57DFBF);
+            icon.color(on ? Theme.SEL : Theme.ZONAI);
             // Only the default state colour is highlighted while lit.
-            if (state != null) state.setTextColor(on && stateColor == 0xFFB3B39F ? 0xFFD4EA74 : stateColor);
+            if (state != null) state.setTextColor(on && stateColor == Theme.TEXT2 ? Theme.SEL : stateColor);
             invalidate();
         }
 
@@ -1498,23 +1498,23 @@ final class Widgets {
             box.set(0, 0, width, height);
             boolean on = lit();
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xC71C2924);
+            paint.setColor(Theme.GLASS2);
             canvas.drawRoundRect(box, radius, radius, paint);
             if (on) {
                 paint.setShader(new LinearGradient(0, 0, width, 0,
-                        new int[]{0x21D4EA74, 0}, new float[]{0, 0.7f}, Shader.TileMode.CLAMP));
+                        new int[]{Theme.SEL_FILL, 0}, new float[]{0, 0.7f}, Shader.TileMode.CLAMP));
                 canvas.drawRoundRect(box, radius, radius, paint);
                 paint.setShader(null);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(f(2));
-                paint.setColor(0xFFD4EA74);
-                paint.setShadowLayer(f(13), 0, 0, 0x6BD4EA74);
+                paint.setColor(Theme.SEL);
+                paint.setShadowLayer(f(13), 0, 0, Theme.SEL_GLOW);
                 canvas.drawRoundRect(f(1), f(1), width - f(1), height - f(1), radius, radius, paint);
                 paint.clearShadowLayer();
             } else {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(f(1));
-                paint.setColor(0xFF3A4A41);
+                paint.setColor(Theme.RULE);
                 canvas.drawRoundRect(f(.5f), f(.5f), width - f(.5f), height - f(.5f), radius, radius, paint);
             }
 
@@ -1648,11 +1648,11 @@ final class Widgets {
             canvas.drawRoundRect(0, 0, width, height, radius, radius, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(f(1));
-            paint.setColor(on ? 0xFF8FA65A : 0xFF3A4A41);
+            paint.setColor(on ? Theme.SEL_DIM : Theme.RULE);
             canvas.drawRoundRect(f(0.5f), f(0.5f), width - f(0.5f), height - f(0.5f), radius, radius, paint);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(on ? 0xFFD4EA74 : 0xFF79806F);
-            if (on) paint.setShadowLayer(f(8), 0, 0, 0x6BD4EA74);
+            paint.setColor(on ? Theme.SEL : 0xFF79806F);
+            if (on) paint.setShadowLayer(f(8), 0, 0, Theme.SEL_GLOW);
             // The knob diameter is the height minus 10 units, leaving 5 units between the knob and
             // either end.
             float knob = height - f(10);
@@ -1686,16 +1686,16 @@ final class Widgets {
             // Tabs react to clicks only and never take focus.
             setFocusable(false);
             setPadding(0, 0, 0, u(16));
-            icon = new Icon(context, iconName, 0xFF7F8677);
+            icon = new Icon(context, iconName, Theme.TEXT3);
             addView(icon, size(30, 30));
-            label = text(context, title, false, 15, 0xFF7F8677);
+            label = text(context, title, false, 15, Theme.TEXT3);
             addView(label, margins(size(-2, -2), 0, 5, 0, 0));
         }
 
         void on(boolean value) {
             on = value;
-            icon.color(value ? 0xFFECE5CF : 0xFF7F8677);
-            label.setTextColor(value ? 0xFFECE5CF : 0xFF7F8677);
+            icon.color(value ? Theme.TEXT : Theme.TEXT3);
+            label.setTextColor(value ? Theme.TEXT : Theme.TEXT3);
             invalidate();
         }
 
@@ -1714,8 +1714,8 @@ final class Widgets {
             canvas.drawRoundRect(f(0.75f), f(0.75f), width - f(0.75f), height - f(0.75f), radius, radius, paint);
             paint.clearShadowLayer();
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xFFD4EA74);
-            paint.setShadowLayer(f(5), 0, 0, 0x6BD4EA74);
+            paint.setColor(Theme.SEL);
+            paint.setShadowLayer(f(5), 0, 0, Theme.SEL_GLOW);
             Theme.diamond(canvas, width / 2f, height + f(7), f(7), paint);
             paint.clearShadowLayer();
         }
@@ -1750,12 +1750,12 @@ final class Widgets {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xFF26312C);
             canvas.drawRect(0, 0, width, height, paint);
-            paint.setColor(0xFF57DFBF);
+            paint.setColor(Theme.ZONAI);
             canvas.drawRect(0, 0, width * used, height, paint);
             float start = width * used, end = width * (used + adding);
-            paint.setColor(enough ? 0xFF9FB257 : 0xFFE07A5A);
+            paint.setColor(enough ? 0xFF9FB257 : Theme.WARN);
             canvas.drawRect(start, 0, end, height, paint);
-            paint.setColor(enough ? 0xFFD4EA74 : 0xFFF0A080);
+            paint.setColor(enough ? Theme.SEL : 0xFFF0A080);
             paint.setStrokeWidth(f(6));
             paint.setStyle(Paint.Style.STROKE);
             // The rounded outline clip still applies, so the hatching stays inside both the bar
@@ -1794,7 +1794,7 @@ final class Widgets {
             setGravity(Gravity.CENTER_VERTICAL);
             key = new Key(context, keyLabel, 38);
             addView(key);
-            text = text(context, caption, false, 22, 0xFFB3B39F);
+            text = text(context, caption, false, 22, Theme.TEXT2);
             addView(text, margins(size(-2, -2), 12, 0, 0, 0));
             if (onClick != null) {
                 setClickable(true);
@@ -1846,9 +1846,9 @@ final class Widgets {
             paint.setColor(0x80000000);
             canvas.drawRoundRect(cap, radius, radius, paint);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(isEnabled() ? 0xFFE9E3CC : 0xFF6B6A5F);
+            paint.setColor(isEnabled() ? Theme.KEY : 0xFF6B6A5F);
             canvas.drawRoundRect(cap, radius, radius, paint);
-            paint.setColor(0xFF121A17);
+            paint.setColor(Theme.KEY_INK);
             if (label.equals(DPAD)) {
                 float cx = width / 2f, cy = height / 2f, unit = cap.height() / 24f;
                 Path arrows = new Path();
@@ -1985,16 +1985,16 @@ final class Widgets {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeJoin(Paint.Join.ROUND);
-            paint.setColor(0xFF57DFBF);
+            paint.setColor(Theme.ZONAI);
             paint.setStrokeWidth(4);
-            paint.setShadowLayer(glow * 2, 0, 0, 0xFF57DFBF);
+            paint.setShadowLayer(glow * 2, 0, 0, Theme.ZONAI);
             canvas.drawCircle(c, c, r, paint);
             paint.clearShadowLayer();
-            paint.setColor(Theme.alpha(0xFFC8A85A, 0.85f));
+            paint.setColor(Theme.alpha(Theme.GOLD_DIM, 0.85f));
             paint.setStrokeWidth(2);
             canvas.drawCircle(c, c, r - 28, paint);
 
-            paint.setColor(Theme.alpha(0xFF57DFBF, 0.8f));
+            paint.setColor(Theme.alpha(Theme.ZONAI, 0.8f));
             paint.setStrokeCap(Paint.Cap.BUTT);
             // 48 ticks, one every 7.5 degrees; every fourth tick is 16 units long, the rest 7.
             for (int i = 0; i < 48; i++) {
@@ -2016,7 +2016,7 @@ final class Widgets {
                 if (i == 0) spiral.moveTo(x, y);
                 else spiral.lineTo(x, y);
             }
-            paint.setColor(Theme.alpha(0xFF57DFBF, 0.18f));
+            paint.setColor(Theme.alpha(Theme.ZONAI, 0.18f));
             paint.setStrokeWidth(1.5f);
             canvas.drawPath(spiral, paint);
             paint.setStrokeCap(Paint.Cap.ROUND);
@@ -2033,14 +2033,14 @@ final class Widgets {
             paint.setColor(0xFF14231E);
             canvas.drawPath(shield, paint);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(0xFFE1C070);
+            paint.setColor(Theme.GOLD);
             paint.setStrokeWidth(4);
-            paint.setShadowLayer(glow, 0, 0, 0xFFE1C070);
+            paint.setShadowLayer(glow, 0, 0, Theme.GOLD);
             canvas.drawPath(shield, paint);
 
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xFF57DFBF);
-            paint.setShadowLayer(glow, 0, 0, 0xFF57DFBF);
+            paint.setColor(Theme.ZONAI);
+            paint.setShadowLayer(glow, 0, 0, Theme.ZONAI);
             canvas.drawCircle(c, c - 86, 11, paint);
 
             Path ridge = new Path();
@@ -2054,9 +2054,9 @@ final class Widgets {
             paint.setStrokeWidth(7);
             canvas.drawPath(ridge, paint);
 
-            paint.setColor(0xFFE1C070);
+            paint.setColor(Theme.GOLD);
             paint.setStrokeWidth(3);
-            paint.setShadowLayer(glow, 0, 0, 0xFFE1C070);
+            paint.setShadowLayer(glow, 0, 0, Theme.GOLD);
             float ground = c + 100;
             canvas.drawLine(c - 120, ground, c + 120, ground, paint);
             paint.setStyle(Paint.Style.FILL);
