@@ -289,10 +289,10 @@ static int copy_tree(const char *from, const char *to, struct progress *p) {
         int rc = d ? 0 : -1;
         while (!rc && (e = readdir(d))) {
             if (!strcmp(e->d_name, ".") || !strcmp(e->d_name, "..")) continue;
-            char a[4096], b[4096];
-            snprintf(a, sizeof a, "%s/%s", from, e->d_name);
-            snprintf(b, sizeof b, "%s/%s", to, e->d_name);
-            rc = copy_tree(a, b, p);
+            char child_from[4096], child_to[4096];
+            snprintf(child_from, sizeof child_from, "%s/%s", from, e->d_name);
+            snprintf(child_to, sizeof child_to, "%s/%s", to, e->d_name);
+            rc = copy_tree(child_from, child_to, p);
         }
         if (d) closedir(d);
         return rc;
@@ -747,7 +747,7 @@ static const char *MOVED[] = {"rewritten", "game-data", "extracted", "shaders", 
                               "totk.env", "install.json"};
 
 static jstring move(JNIEnv *env, jobject request, jobject listener) {
-    char from[4096], to[4096], a[4300], b[4300], message[600];
+    char from[4096], to[4096], from_path[4300], to_path[4300], message[MSG];
     str(env, request, "from", from, sizeof from);
     str(env, request, "to", to, sizeof to);
     if (!from[0] || !to[0]) return failure(env, "move", "internal", "from and to are needed");
@@ -756,9 +756,9 @@ static jstring move(JNIEnv *env, jobject request, jobject listener) {
     long long used = 0;
     for (int i = 0; i < 8; i++) {
         struct stat st;
-        snprintf(a, sizeof a, "%s/%s", from, MOVED[i]);
-        p.total += tree_size(a);
-        if (!lstat(a, &st) && !S_ISDIR(st.st_mode)) used += st.st_blocks * 512LL;
+        snprintf(from_path, sizeof from_path, "%s/%s", from, MOVED[i]);
+        p.total += tree_size(from_path);
+        if (!lstat(from_path, &st) && !S_ISDIR(st.st_mode)) used += st.st_blocks * 512LL;
     }
     struct statvfs vfs;
     if (mkdirs(to)) return failure(env, "move", errno == EACCES ? "access" : "io", strerror(errno));
@@ -769,22 +769,22 @@ static jstring move(JNIEnv *env, jobject request, jobject listener) {
     report(&p, "");
     int rc = 0;
     for (int i = 0; !rc && i < 8; i++) {
-        snprintf(a, sizeof a, "%s/%s", from, MOVED[i]);
-        snprintf(b, sizeof b, "%s/%s", to, MOVED[i]);
-        rc = copy_tree(a, b, &p);
+        snprintf(from_path, sizeof from_path, "%s/%s", from, MOVED[i]);
+        snprintf(to_path, sizeof to_path, "%s/%s", to, MOVED[i]);
+        rc = copy_tree(from_path, to_path, &p);
     }
     if (rc) {
         int error = errno;
-        for (int i = 0; i < 8; i++) { snprintf(b, sizeof b, "%s/%s", to, MOVED[i]); remove_tree(b); }
-        snprintf(b, sizeof b, "%s/.move", to);
-        unlink(b);
+        for (int i = 0; i < 8; i++) { snprintf(to_path, sizeof to_path, "%s/%s", to, MOVED[i]); remove_tree(to_path); }
+        snprintf(to_path, sizeof to_path, "%s/.move", to);
+        unlink(to_path);
         if (rc == -2) return failure(env, "move", "cancelled", "the partial copy was removed");
         snprintf(message, sizeof message, "copy to %s: %s", to, strerror(error));
         report(&p, "failed");
         return failure(env, "move", error == ENOSPC ? "no_space" : error == EACCES ? "access" : "io", message);
     }
-    snprintf(b, sizeof b, "%s/.move", to);
-    unlink(b);
+    snprintf(to_path, sizeof to_path, "%s/.move", to);
+    unlink(to_path);
     report(&p, "done");
     jobject reply = json_new(env, "org/json/JSONObject", NULL);
     put_b(env, reply, "ok", 1);
@@ -800,7 +800,7 @@ JNIEXPORT jstring JNICALL Java_com_torvovik_totk_setup_NativeSetup_move(JNIEnv *
 }
 
 JNIEXPORT jstring JNICALL Java_com_torvovik_totk_setup_NativeSetup_removeGameData(JNIEnv *env, jclass cls, jstring dir) {
-    char game[4096], path[4300], message[600] = "";
+    char game[4096], path[4300], message[MSG] = "";
     utf(env, dir, game, sizeof game);
     if (!game[0]) return NULL;
     int removed = 0;

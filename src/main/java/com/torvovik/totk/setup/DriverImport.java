@@ -153,25 +153,25 @@ final class DriverImport {
             byte[] tail = new byte[tailLen];
             file.seek(file.length() - tailLen);
             file.readFully(tail);
-            int cd = -1;
+            int eocd = -1;
             // Every offset is scanned, so a second signature, even inside the comment, rejects the
             // archive.
             for (int i = tailLen - 22; i >= 0; i--) {
                 if (u32(tail, i) != 0x06054b50L) continue;
-                if (cd != -1) throw new Invalid(true);
-                cd = i;
+                if (eocd != -1) throw new Invalid(true);
+                eocd = i;
             }
             // The comment length at offset 20 must reach exactly the end of the file.
-            if (cd < 0 || cd + 22 + u16(tail, cd + 20) != tailLen) throw new Invalid(true);
-            int count = u16(tail, cd + 10);
+            if (eocd < 0 || eocd + 22 + u16(tail, eocd + 20) != tailLen) throw new Invalid(true);
+            int count = u16(tail, eocd + 10);
             // Disk numbers must be zero, per-disk and total counts must match, the directory is
             // capped at 2 MiB, and offset plus size must equal the record's file position: a
             // record at 5000 with a 300-byte directory needs offset 4700.
-            if (u16(tail, cd + 4) != 0 || u16(tail, cd + 6) != 0
-                    || u16(tail, cd + 8) != count || count > MAX_ENTRIES
-                    || u32(tail, cd + 12) > 2L * 1024 * 1024
-                    || u32(tail, cd + 16) + u32(tail, cd + 12)
-                    != file.length() - tailLen + cd) {
+            if (u16(tail, eocd + 4) != 0 || u16(tail, eocd + 6) != 0
+                    || u16(tail, eocd + 8) != count || count > MAX_ENTRIES
+                    || u32(tail, eocd + 12) > 2L * 1024 * 1024
+                    || u32(tail, eocd + 16) + u32(tail, eocd + 12)
+                    != file.length() - tailLen + eocd) {
                 throw new Invalid(true);
             }
         }

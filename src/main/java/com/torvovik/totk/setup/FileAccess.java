@@ -69,28 +69,28 @@ public final class FileAccess {
      * Non-document URIs get a null id, so only file URIs resolve.
      */
     static String documentPath(Context context, Uri document) {
-        String treeId;
+        String documentId;
         try {
-            treeId = DocumentsContract.isDocumentUri(context, document)
+            documentId = DocumentsContract.isDocumentUri(context, document)
                     ? DocumentsContract.getDocumentId(document) : null;
         } catch (RuntimeException ignored) {
-            treeId = null;
+            documentId = null;
         }
-        return resolve(context, document, treeId, true);
+        return resolve(context, document, documentId, true);
     }
 
     /**
      * Returns null unless all-files access is granted and StoragePaths.useDirectPath accepts the
      * path; the length is -1 when it is not a readable regular file.
      */
-    static File directFile(Context context, Uri document, long minimumBytes) {
+    static File directFile(Context context, Uri document, long expectedSize) {
         if (!granted()) return null;
         String path = documentPath(context, document);
         if (path == null) return null;
         File file = new File(path);
-        boolean stat = file.isFile() && file.canRead();
-        return StoragePaths.useDirectPath(true, path, stat, stat ? file.length() : -1L,
-                minimumBytes) ? file : null;
+        boolean readable = file.isFile() && file.canRead();
+        return StoragePaths.useDirectPath(true, path, readable, readable ? file.length() : -1L,
+                expectedSize) ? file : null;
     }
 
     /**

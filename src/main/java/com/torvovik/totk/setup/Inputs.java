@@ -612,7 +612,7 @@ final class Inputs {
      * everything else is opened as a descriptor, which stays open until the returned {@link Opened} is
      * closed.
      */
-    Opened open(Context context, boolean withLauncher, String[] staged) throws JSONException {
+    Opened open(Context context, boolean withLauncher, String[] stages) throws JSONException {
         final Opened opened = new Opened();
         final JSONObject request = opened.request;
         final File gameDir = InstallState.gameDir(context);
@@ -682,8 +682,8 @@ final class Inputs {
                 // The request goes out without a shader list.
             }
         }
-        // staged is copied into the request as given; null leaves out the stages key.
-        if (staged != null) request.put("stages", new JSONArray(Arrays.asList(staged)));
+        // stages is copied into the request as given; null leaves out the stages key.
+        if (stages != null) request.put("stages", new JSONArray(Arrays.asList(stages)));
         return opened;
     }
 }

@@ -12,7 +12,7 @@ public final class NativeSetup {
 
     private NativeSetup() {}
 
-    public static native String inspect(String gameDir);
+    public static native String inspect(String request);
 
     public static native String move(String request, Listener listener);
 
@@ -20,8 +20,5 @@ public final class NativeSetup {
 
     public static native String removeGameData(String gameDir);
 
-    /**
-     * Takes no arguments.
-     */
     public static native void cancel();
 }

@@ -123,8 +123,8 @@ final class Settings {
     }
 
     /** A request in units of 1/100 (7.5 stays 7.5, 2.0 stays 2.0; never "7.500"). */
-    private static String decimal(int hundredths, int howMany) {
-        java.math.BigDecimal value = java.math.BigDecimal.valueOf(hundredths).movePointLeft(howMany).stripTrailingZeros();
+    private static String decimal(int hundredths, int places) {
+        java.math.BigDecimal value = java.math.BigDecimal.valueOf(hundredths).movePointLeft(places).stripTrailingZeros();
         if (value.scale() < 1) {
             value = value.setScale(1);
         }
@@ -165,9 +165,9 @@ final class Settings {
      * either name is unknown. {@link #applyPreset} skips the same nulls.
      */
     static String presetValue(String preset, String key) {
-        int shape = java.util.Arrays.asList(PRESETS).indexOf(preset);
-        int slot = java.util.Arrays.asList(PRESET_KEYS).indexOf(key);
-        return shape < 0 || slot < 0 ? null : PRESET_VALUES[shape][slot];
+        int presetIndex = java.util.Arrays.asList(PRESETS).indexOf(preset);
+        int keyIndex = java.util.Arrays.asList(PRESET_KEYS).indexOf(key);
+        return presetIndex < 0 || keyIndex < 0 ? null : PRESET_VALUES[presetIndex][keyIndex];
     }
 
     /** The starting preset for a SoC; an unknown SoC gets "light". */
@@ -280,80 +280,80 @@ final class Settings {
 
     /** As {@link #env(String)}, plus the storage folder. */
     String env(String language, String dataDir) {
-        StringBuilder settings = new StringBuilder(HEADER);
+        StringBuilder out = new StringBuilder(HEADER);
         // Only an absolute, single-line path is written.
         if (dataDir != null && dataDir.startsWith("/")
                 && dataDir.indexOf('\n') < 0 && dataDir.indexOf('\r') < 0 && dataDir.indexOf('\0') < 0) {
-            line(settings, "TOTK_DATA_DIR=" + dataDir);
+            line(out, "TOTK_DATA_DIR=" + dataDir);
         }
         boolean frameGen = "on".equals(get("frame_gen"));
         if (frameGen) {
             for (String block : FRAMEGEN_BLOCK) {
-                line(settings, block);
+                line(out, block);
             }
         } else {
-            boolean realtime = "60".equals(get("frame_rate"));
-            line(settings, "TOTK_FPS60=" + (realtime ? "1" : "0"));
-            if (realtime) {
-                line(settings, "TOTK_GPU_TIME=hardware");
+            boolean fps60 = "60".equals(get("frame_rate"));
+            line(out, "TOTK_FPS60=" + (fps60 ? "1" : "0"));
+            if (fps60) {
+                line(out, "TOTK_GPU_TIME=hardware");
             }
         }
         if (!get("render_res").equals("game")) {
-            line(settings, "TOTK_RENDER_RES=" + get("render_res"));
+            line(out, "TOTK_RENDER_RES=" + get("render_res"));
         }
         if (!frameGen) {
-            line(settings, "TOTK_ACQUIRE_SLACK=" + java.util.Arrays.asList("responsive", "balanced", "smoothest").indexOf(get("latency")));
+            line(out, "TOTK_ACQUIRE_SLACK=" + java.util.Arrays.asList("responsive", "balanced", "smoothest").indexOf(get("latency")));
         }
         String upscaler = get("upscaler");
-        line(settings, "TOTK_POST_SCALE=" + upscaler);
+        line(out, "TOTK_POST_SCALE=" + upscaler);
         if (upscaler.equals("fsr")) {
-            line(settings, "TOTK_POST_SHARPNESS=" + decimal(number("sharpness_fsr"), 2));
+            line(out, "TOTK_POST_SHARPNESS=" + decimal(number("sharpness_fsr"), 2));
         }
         if (upscaler.equals("sgsr")) {
-            line(settings, "TOTK_POST_SGSR_SHARPNESS=" + decimal(number("sharpness_sgsr") * 4, 2));
+            line(out, "TOTK_POST_SGSR_SHARPNESS=" + decimal(number("sharpness_sgsr") * 4, 2));
         }
         switch (get("aa")) {
             case "off":
-                line(settings, "TOTK_FXAA=0");
+                line(out, "TOTK_FXAA=0");
                 break;
             case "smaa":
-                line(settings, "TOTK_FXAA=0");
-                line(settings, "TOTK_POST_AA=smaa");
+                line(out, "TOTK_FXAA=0");
+                line(out, "TOTK_POST_AA=smaa");
                 break;
             default:
                 break; // fxaa writes nothing
         }
         switch (get("shadows")) {
             case "medium":
-                line(settings, "TOTK_SHADOW_RES=288");
+                line(out, "TOTK_SHADOW_RES=288");
                 break;
             case "low":
-                line(settings, "TOTK_SHADOW_RES=256");
+                line(out, "TOTK_SHADOW_RES=256");
                 break;
             default:
                 break;
         }
-        line(settings, "TOTK_OPERATION_MODE=" + get("console_mode"));
-        line(settings, "TOTK_NATIVE_UI=" + (get("native_hud").equals("on") ? "1" : "0"));
-        line(settings, "TOTK_OVERLAY=" + get("overlay"));
-        line(settings, "TOTK_OVERLAY_POS=" + get("overlay_pos"));
-        line(settings, "TOTK_COMPANION=" + (get("second_screen").equals("on") ? "1" : "0"));
-        line(settings, "TOTK_FACE_BUTTONS=" + (get("buttons").equals("xbox") ? "position" : "label"));
-        line(settings, "TOTK_AUDIO_PREFILL_MS=" + (get("audio_latency").equals("low") ? "10" : get("audio_latency").equals("safe") ? "40" : "20"));
+        line(out, "TOTK_OPERATION_MODE=" + get("console_mode"));
+        line(out, "TOTK_NATIVE_UI=" + (get("native_hud").equals("on") ? "1" : "0"));
+        line(out, "TOTK_OVERLAY=" + get("overlay"));
+        line(out, "TOTK_OVERLAY_POS=" + get("overlay_pos"));
+        line(out, "TOTK_COMPANION=" + (get("second_screen").equals("on") ? "1" : "0"));
+        line(out, "TOTK_FACE_BUTTONS=" + (get("buttons").equals("xbox") ? "position" : "label"));
+        line(out, "TOTK_AUDIO_PREFILL_MS=" + (get("audio_latency").equals("low") ? "10" : get("audio_latency").equals("safe") ? "40" : "20"));
         int rumble = number("rumble");
-        line(settings, "TOTK_RUMBLE=" + (rumble > 0 ? "1" : "0"));
+        line(out, "TOTK_RUMBLE=" + (rumble > 0 ? "1" : "0"));
         if (rumble > 0) {
-            line(settings, "TOTK_RUMBLE_GAIN=" + decimal(rumble, 2));
+            line(out, "TOTK_RUMBLE_GAIN=" + decimal(rumble, 2));
         }
-        line(settings, "TOTK_GYRO=" + (get("motion").equals("on") ? "1" : "0"));
+        line(out, "TOTK_GYRO=" + (get("motion").equals("on") ? "1" : "0"));
         // An explicit language wins; otherwise the system locale is passed on.
         String lang = get("game_language");
         if (!lang.equals("auto")) {
-            line(settings, "TOTK_LANG=" + lang);
+            line(out, "TOTK_LANG=" + lang);
         } else if (language != null && language.matches("[A-Za-z0-9-]{1,35}")) {
-            line(settings, "TOTK_LOCALE=" + language);
+            line(out, "TOTK_LOCALE=" + language);
         }
-        return settings.toString();
+        return out.toString();
     }
 
     String get(String key) {

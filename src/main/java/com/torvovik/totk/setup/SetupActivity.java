@@ -682,7 +682,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     private void buildStage(String stage, boolean home) {
         // Building the companion stage clears the stored artDeclined flag.
         if ("companion".equals(stage))
-            Inputs.prefs(this).edit().remove("artDeclined").apply();
+            Inputs.prefs(this).edit().remove(ArtPolicy.DECLINED).apply();
         homeAfterBuild = home;
         // Runs setup for this one stage, after the notification request.
         requestNotificationsThen(() -> startSetup(new String[]{stage}));
@@ -1491,8 +1491,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                 Inputs.prefs(this)
                     .edit()
                     .remove("jobStages")
-                    .remove("artDeclined")
-                    .remove("startAfterArt")
+                    .remove(ArtPolicy.DECLINED)
+                    .remove(ArtPolicy.START_AFTER_BUILD)
                     .apply();
                 inspection = null;
                 // Back from here leads to WELCOME, not to screens built on the deleted data.
@@ -1767,8 +1767,8 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         // A result without "ok" means nothing has finished, so the screen is left alone.
         if (!result.has("ok")) return;
         // The pref is removed before acting on it, so the game starts at most once per art build.
-        if (Inputs.prefs(this).getBoolean("startAfterArt", false)) {
-            Inputs.prefs(this).edit().remove("startAfterArt").apply();
+        if (Inputs.prefs(this).getBoolean(ArtPolicy.START_AFTER_BUILD, false)) {
+            Inputs.prefs(this).edit().remove(ArtPolicy.START_AFTER_BUILD).apply();
             SetupService.clearResult(this);
             if (result.optBoolean("ok") && state.done("companion") && state.playable()) {
                 launchGame();
@@ -2581,7 +2581,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     if (ArtPolicy.offerBeforePlay(
         SettingsStore.secondaryDisplay(this),
         InstallState.read(this).artState(),
-        Inputs.prefs(this).getBoolean("artDeclined", false))) {
+        Inputs.prefs(this).getBoolean(ArtPolicy.DECLINED, false))) {
       if (!ui) showUi();
       openChoice(
           "data",
@@ -2595,7 +2595,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             false,
             (Runnable) () -> {
               // Start the game once the art is built.
-              Inputs.prefs(this).edit().putBoolean("startAfterArt", true).apply();
+              Inputs.prefs(this).edit().putBoolean(ArtPolicy.START_AFTER_BUILD, true).apply();
               buildStage("companion", true);
             }
           },
@@ -2606,7 +2606,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
             false,
             (Runnable)
                 () -> {
-                  Inputs.prefs(this).edit().putBoolean("artDeclined", true).apply();
+                  Inputs.prefs(this).edit().putBoolean(ArtPolicy.DECLINED, true).apply();
                   // artDeclined is now stored, and the re-entry passes it to offerBeforePlay
                   // again.
                   launchGame(force);
@@ -2653,10 +2653,10 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     // A full run on a fresh install asks about the art again; only a
     // companion-only run keeps the request to start after the art.
     if (stages == null && !InstallState.read(this).anyDone()) {
-      Inputs.prefs(this).edit().remove("artDeclined").apply();
+      Inputs.prefs(this).edit().remove(ArtPolicy.DECLINED).apply();
     }
     if (stages == null || stages.length != 1 || !"companion".equals(stages[0])) {
-      Inputs.prefs(this).edit().remove("startAfterArt").apply();
+      Inputs.prefs(this).edit().remove(ArtPolicy.START_AFTER_BUILD).apply();
     }
     installSnapshot = null;
     SetupService.clearResult(this);
@@ -3129,7 +3129,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
     }
     // Playing before the art is built declines the art offer.
     if (!InstallState.read(this).done("companion") && !InstallState.read(this).artOutdated())
-      Inputs.prefs(this).edit().putBoolean("artDeclined", true).remove("startAfterArt").apply();
+      Inputs.prefs(this).edit().putBoolean(ArtPolicy.DECLINED, true).remove(ArtPolicy.START_AFTER_BUILD).apply();
     // Recorded so the game can start once the cancelled service has stopped.
     playAfterStop = true;
     playPrompt.text.setText("Stopping the second-screen art…");
@@ -4223,7 +4223,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         // && binds tighter than ||: INSTALL opens while the service runs, or when a result exists
         // and startAfterArt is set.
         if (SetupService.status.running
-                || result.has("ok") && Inputs.prefs(this).getBoolean("startAfterArt", false)) {
+                || result.has("ok") && Inputs.prefs(this).getBoolean(ArtPolicy.START_AFTER_BUILD, false)) {
             first = Screen.INSTALL;
         } else if (moveNote != null) {
             // Back from the data screen leads to HOME when the game is installed, otherwise to

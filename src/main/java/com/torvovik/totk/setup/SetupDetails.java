@@ -24,18 +24,18 @@ final class SetupDetails {
 
     private SetupDetails() {}
 
-    static String build(String message, File outDir, String mode, List<String> userInputs) {
+    static String build(String message, File gameDir, String stage, List<String> userInputs) {
         String head = "TotK Native setup details\n" + PRIVACY + "\n"
             + "Share details before Resume to include the logs.\n\n"
             + bounded(scrub(message, Collections.emptyList()), 8 << 10) + "\n";
-        String[] names = "shaders".equals(mode)
+        String[] names = "shaders".equals(stage)
             ? new String[] { "hactool-romfs.log", "hactool-exefs.log", "shaders.log" }
             : new String[] { "hactool-romfs.log", "hactool-exefs.log" };
         // 512 bytes are held back for section headers and the rest is split evenly. A 1000-byte
         // head with three logs gives (65536 - 512 - 1000) / 3 = 21341 bytes each.
         int share = (MAX_BYTES - 512 - utf8Length(head)) / names.length;
         StringBuilder report = new StringBuilder(head);
-        File dir = new File(outDir, ".import");
+        File dir = new File(gameDir, ".import");
         for (String name : names) {
             report.append("\n--- .import/").append(name).append(" ---\n")
                 .append(log(dir, name, share, userInputs)).append('\n');

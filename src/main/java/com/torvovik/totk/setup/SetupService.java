@@ -359,11 +359,11 @@ public final class SetupService extends Service {
     lane.finished = detail.equals("done") || detail.equals("skipped") || detail.equals("failed");
     // While an unfinished "shaders" lane is active, reports from other lanes do not take over
     // the rollup.
-    Lane predecessor = status.lanes.get(status.stage);
+    Lane active = status.lanes.get(status.stage);
     // A report from another lane is held back only while the current stage is an unfinished
     // "shaders" lane, so its numbers stay on screen until it finishes.
-    boolean frontier =
-        !stage.equals(status.stage) && predecessor != null && !predecessor.finished
+    boolean heldBack =
+        !stage.equals(status.stage) && active != null && !active.finished
             && status.stage.equals("shaders");
     // When the active lane finishes, hand the rollup to the next unfinished lane.
     if (lane.finished && stage.equals(status.stage))
@@ -375,7 +375,7 @@ public final class SetupService extends Service {
           break;
         }
       }
-    if (!frontier) {
+    if (!heldBack) {
       status.stage = stage;
       status.done = lane.done;
       status.total = lane.total;
@@ -470,8 +470,7 @@ public final class SetupService extends Service {
   }
 
   static boolean moving() {
-    String stages[] = status.stages;
-    return stages != null && Arrays.equals(stages, MOVE);
+    return Arrays.equals(status.stages, MOVE);
   }
 
   /** A failure result in the result's JSON format. */
@@ -501,19 +500,17 @@ public final class SetupService extends Service {
     Intent open = new Intent(this, SetupActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     PendingIntent tap = PendingIntent.getActivity(this, 0, open,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder builder =
-        new Notification.Builder(this, CHANNEL)
+    return new Notification.Builder(this, CHANNEL)
             .setSmallIcon(smallIcon())
             .setContentIntent(tap)
             .setColor(Theme.ZONAI)
             .setShowWhen(false)
             .setOnlyAlertOnce(true);
-    return builder;
   }
 
   private Notification.Builder progressNotification() {
     // The builder is made once and reused. Each update only changes its progress, title and text.
-    Notification.Builder builder = progress;
+    Notification.Builder builder = progressBuilder;
     String title = "Setting up TotK Native";
     if (builder == null) {
       // Request code 1 keeps this PendingIntent apart from the tap intent, which uses 0.
@@ -525,7 +522,7 @@ public final class SetupService extends Service {
           .setOngoing(true)
           .setCategory(Notification.CATEGORY_PROGRESS)
           .addAction(new Notification.Action.Builder(null, "Cancel", cancel).build());
-      progress = builder;
+      progressBuilder = builder;
     }
     // A total of zero or less shows an indeterminate bar, which also avoids dividing by zero.
     boolean indeterminate = status.total <= 0;
@@ -539,7 +536,7 @@ public final class SetupService extends Service {
             + (indeterminate ? "" : " · " + (percent / 10) + "%"));
   }
 
-  private Notification.Builder progress;
+  private Notification.Builder progressBuilder;
 
   /** The notification icon, drawn in code. */
   private static Icon smallIcon() {

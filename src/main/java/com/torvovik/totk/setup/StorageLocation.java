@@ -103,8 +103,8 @@ public final class StorageLocation {
         // A directory that is already stored is never replaced.
         if (storedDir == null) {
             File legacy = legacyDir(context);
-            boolean old = legacy != null && holdsGameData(legacy);
-            storedDir = StoragePaths.initialChoice(old,
+            boolean legacyHoldsData = legacy != null && holdsGameData(legacy);
+            storedDir = StoragePaths.initialChoice(legacyHoldsData,
                     holdsGameData(privateDir(context)),
                     legacy != null ? legacy.getPath() : null);
             if (storedDir != null) {
@@ -248,12 +248,12 @@ public final class StorageLocation {
         // list() returns null when the folder is not a readable directory; this is treated as
         // empty.
         String[] children = folder.list();
-        boolean home = children == null || children.length == 0 || holdsGameData(folder);
-        return new File(StoragePaths.folderTarget(folder.getPath(), home));
+        boolean useAsIs = children == null || children.length == 0 || holdsGameData(folder);
+        return new File(StoragePaths.folderTarget(folder.getPath(), useAsIs));
     }
 
     /** An option the user picks is built from the mounted set whenever possible. */
-    static Volume target(Context context, File directory, String fallbackLabel) {
+    static Volume target(Context context, File directory, String label) {
         // An option that is already listed keeps its own label and kind.
         for (Volume mounted : volumes(context)) {
             if (mounted.same(directory)) return mounted;
@@ -263,10 +263,10 @@ public final class StorageLocation {
                 || folderProblem(context, directory) != null) return null;
         Volume picked = folder(context, directory);
         if (picked == null) return null;
-        // A non-empty fallback label replaces the measured name. Everything else comes from the
+        // A non-empty label replaces the measured name. Everything else comes from the
         // measurement.
         return new Volume(picked.dir,
-                fallbackLabel != null && !fallbackLabel.isEmpty() ? fallbackLabel : picked.name,
+                label != null && !label.isEmpty() ? label : picked.name,
                 picked.kind, picked.internal, picked.fat, picked.free, picked.total);
     }
 

@@ -64,12 +64,12 @@ final class StoragePaths {
         long[] of(String path);
     }
 
-    static boolean migrationPending(String targetPath, String legacyPath,
+    static boolean migrationPending(String gameDir, String legacyPath,
                                     boolean basicFatSafetyApplies, boolean declined) {
         // Pending only when the game directory is exactly the legacy path, ignoring trailing
         // slashes.
         return basicFatSafetyApplies && !declined && legacyPath != null
-                && trim(legacyPath).equals(trim(targetPath));
+                && trim(legacyPath).equals(trim(gameDir));
     }
 
     /** Why a path cannot be a chosen folder, or null when it can. */
@@ -97,11 +97,11 @@ final class StoragePaths {
     }
 
     /** The path itself when it is empty or already named TotK Native, otherwise a TotK Native folder inside it. */
-    static String folderTarget(String path, boolean empty) {
+    static String folderTarget(String path, boolean useAsIs) {
         String clean = trim(path);
         // Example: "/storage/X/Games" with content gives "/storage/X/Games/TotK Native". A folder
         // already named TotK Native is kept as it is.
-        return empty || clean.substring(clean.lastIndexOf('/') + 1).equals(FOLDER_NAME)
+        return useAsIs || clean.substring(clean.lastIndexOf('/') + 1).equals(FOLDER_NAME)
                 ? clean : clean + "/" + FOLDER_NAME;
     }
 
@@ -148,12 +148,12 @@ final class StoragePaths {
         return sameFile(derived, identity, identities) ? derived : null;
     }
 
-    static boolean useDirectPath(boolean probeOk, String privateDir, boolean mounted,
-            long tokenIdentity, long pathIdentity) {
-        // A negative token identity means unknown and is refused. A negative path identity is
+    static boolean useDirectPath(boolean probeOk, String path, boolean readable,
+            long length, long expectedLength) {
+        // A negative length means unknown and is refused. A negative expected length is
         // accepted; otherwise the two must match.
-        return probeOk && privateDir != null && privateDir.startsWith("/") && mounted
-                && tokenIdentity >= 0 && (pathIdentity < 0 || pathIdentity == tokenIdentity);
+        return probeOk && path != null && path.startsWith("/") && readable
+                && length >= 0 && (expectedLength < 0 || expectedLength == length);
     }
 
     static String trim(String value) {

@@ -54,7 +54,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
     } else if (status == PackageInstaller.STATUS_SUCCESS) {
       try {
         // A failure here is ignored; the success message is still recorded.
-        com.torvovik.totk.UpdateRules.clearPending(context.getFilesDir());
+        UpdateRules.clearPending(context.getFilesDir());
       } catch (IOException ignored) { }
       message = "Updated to " + intent.getStringExtra("update_version")
           + ". Your saves and game data were kept.";
