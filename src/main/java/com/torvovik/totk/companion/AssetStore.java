@@ -95,12 +95,7 @@ public final class AssetStore {
         // A twelfth of the heap, clamped to 8..32 MB. For example, 256 MB gives 21 MB, 64 MB gives
         // 8 MB and 512 MB gives 32 MB.
         int budget = Math.min(32, Math.max(8, heap / 12)) * 1024 * 1024;
-        images = new LruCache<>(budget) {
-            @Override protected int sizeOf(String key, Bitmap value) {
-                // Sizes are in bytes, so the budget above is in bytes too.
-                return value.getAllocationByteCount();
-            }
-        };
+        images = cache(budget);
         // Tiles get at least 24 MB, or the small-asset budget when that is larger.
         tiles = cache(Math.max(24 << 20, budget));
         decorImages = cache(48 << 20);
@@ -217,20 +212,20 @@ public final class AssetStore {
     }
 
     /** Localized item name, or the humanized id when none is shipped. */
-    public String itemName(String productName) {
+    public String itemName(String actor) {
         JSONObject entry = Snapshot.object(Snapshot.object(text, "items"),
-                pouchActor(productName));
+                pouchActor(actor));
         String name = entry.optString("name", "");
         // The leading "...Obj_" prefix is dropped before humanizing, so "Obj_FireFruit" becomes
         // "Fire Fruit".
-        return name.isEmpty() ? humanize(productName
+        return name.isEmpty() ? humanize(actor
                 .replaceFirst("^[A-Za-z]*Obj_", "")) : name;
     }
 
     /** The description text shipped for the same item, empty when none. */
-    public String itemDescription(String productName) {
+    public String itemDescription(String actor) {
         JSONObject entry = Snapshot.object(Snapshot.object(text, "items"),
-                pouchActor(productName));
+                pouchActor(actor));
         return entry.optString("desc", "");
     }
 
@@ -242,25 +237,25 @@ public final class AssetStore {
         return bitmap(file, false);
     }
 
-    /** The item key that has text for a product id: the id itself, its icon
+    /** The item key that has text for an actor id: the id itself, its icon
      *  alias, or the capsule variant of an SpObj id; else the id unchanged. */
-    private String pouchActor(String productName) {
+    private String pouchActor(String actor) {
         JSONObject items = text.optJSONObject("items");
         // Without an items table, every id is returned unchanged.
-        if (items == null || items.has(productName)) return productName;
-        String replaced = Snapshot.object(index, "iconAliases")
-                .optString(productName, productName);
-        if (items.has(replaced)) return replaced;
+        if (items == null || items.has(actor)) return actor;
+        String alias = Snapshot.object(index, "iconAliases")
+                .optString(actor, actor);
+        if (items.has(alias)) return alias;
         // Insert the `_Capsule` infix before the `_A_` suffix of SpObj ids that lack it.
-        int number = productName.lastIndexOf("_A_");
+        int split = actor.lastIndexOf("_A_");
         // For example, "SpObj_X_A_01" is tried as "SpObj_X_Capsule_A_01", split at the last "_A_".
-        if (productName.startsWith("SpObj_") && !productName.contains("_Capsule_")
-                && number >= 0) {
-            String capsule = productName.substring(0, number)
-                    + "_Capsule" + productName.substring(number);
+        if (actor.startsWith("SpObj_") && !actor.contains("_Capsule_")
+                && split >= 0) {
+            String capsule = actor.substring(0, split)
+                    + "_Capsule" + actor.substring(split);
             if (items.has(capsule)) return capsule;
         }
-        return productName;
+        return actor;
     }
 
     public Bitmap ui(String key) {
@@ -394,11 +389,11 @@ public final class AssetStore {
         if (bitmap == null) return false;
         // The shader chain is cached and rebuilt only when part, bitmap, bounds or scale change.
         if (softPart != decor || softImage != bitmap || !softBounds.equals(bounds)
-                || softUnit != scale) {
+                || softScale != scale) {
             softPart = decor;
             softImage = bitmap;
             softBounds.set(bounds);
-            softUnit = scale;
+            softScale = scale;
             BitmapShader shader = new BitmapShader(
                     bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             softMatrix.setScale(
@@ -411,17 +406,17 @@ public final class AssetStore {
             float run = Math.min(scale * 24,
                     Math.min(bounds.width(), bounds.height()) * 0.15f);
             float across = run / bounds.width(), down = run / bounds.height();
-            Shader moveX = new LinearGradient(bounds.left, bounds.top,
+            Shader rampX = new LinearGradient(bounds.left, bounds.top,
                     bounds.right, bounds.top, EDGE_ALPHA,
                     new float[] { 0, across, 1 - across, 1 },
                     Shader.TileMode.CLAMP);
-            Shader moveY = new LinearGradient(bounds.left, bounds.top,
+            Shader rampY = new LinearGradient(bounds.left, bounds.top,
                     bounds.left, bounds.bottom, EDGE_ALPHA,
                     new float[] { 0, down, 1 - down, 1 },
                     Shader.TileMode.CLAMP);
             // DST_IN multiplies alphas. The fade is the product of both ramps, and the image keeps
             // only that alpha.
-            Shader fade = new ComposeShader(moveX, moveY, PorterDuff.Mode.DST_IN);
+            Shader fade = new ComposeShader(rampX, rampY, PorterDuff.Mode.DST_IN);
             softShader = new ComposeShader(shader, fade, PorterDuff.Mode.DST_IN);
         }
         decorPaint.setColor(0xFFFFFFFF);
@@ -436,7 +431,7 @@ public final class AssetStore {
     private Decor softPart;
     private Bitmap softImage;
     private final RectF softBounds = new RectF();
-    private float softUnit;
+    private float softScale;
     private final Matrix softMatrix = new Matrix();
     private Shader softShader;
     /**

@@ -34,24 +34,24 @@ public final class CompanionNative implements DataSource {
     private native static boolean nativeEnabled();
 
     public native static int request(
-            String subject, String dimension, int generation, String source,
-            int owner, long requestId);
+            String action, String category, int slot, String actor,
+            int partition, long pouchGen);
 
     public native static String result(int requestId);
 
-    public native static String snapshot(int generation);
+    public native static String snapshot(int full);
 
     public native static boolean action(int generation, int itemId);
 
     @Override public boolean enabled() { return isEnabled(); }
 
     @Override public int submit(
-            String subject, String dimension, int generation, String source,
-            int owner, long requestId) {
+            String action, String category, int slot, String actor,
+            int partition, long pouchGen) {
         // -3 is the same unsupported code as the DataSource default.
         if (!loaded) return -3;
         try {
-            return request(subject, dimension, generation, source, owner, requestId);
+            return request(action, category, slot, actor, partition, pouchGen);
         } catch (UnsatisfiedLinkError ignored) {
             loaded = false;
             return -3;
@@ -68,15 +68,15 @@ public final class CompanionNative implements DataSource {
         }
     }
 
-    @Override public String read(int generation) {
+    @Override public String read(int full) {
         // A fixed snapshot that reports the source as unsupported.
         if (!loaded) return "{\"schema\":1,\"seq\":0,\"status\":\"unsupported\"}";
         try {
-            return snapshot(generation);
+            return snapshot(full);
         } catch (UnsatisfiedLinkError ignored) {
             loaded = false;
             // Retry through the unloaded path, which returns the unsupported reply.
-            return read(generation);
+            return read(full);
         }
     }
 

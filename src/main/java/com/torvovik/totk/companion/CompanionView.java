@@ -147,9 +147,8 @@ final class CompanionView extends View {
 
     /** Stages the confirmed "use" of the selected item; the poller sends it. */
     private void use() {
-        int tab = page - 1;
         if (!live()) return;
-        poller.actions.tap(new ItemActions.Request("use", snapshot.itemCategory(tab, selected), selected, selectedActor,
+        poller.actions.tap(new ItemActions.Request("use", snapshot.itemCategory(page - 1, selected), selected, selectedActor,
                 snapshot.root.optInt("partition"), snapshot.root.optLong("pouchGen")));
     }
 

@@ -2,8 +2,8 @@ package com.torvovik.totk.companion;
 
 /** Source of game snapshots and control requests for the companion. */
 public interface DataSource {
-    /** JSON snapshot for the given generation. */
-    String read(int generation) throws Exception;
+    /** JSON snapshot; a full one when full is non-zero. */
+    String read(int full) throws Exception;
 
     /** Sends a control request; false when it was not delivered. */
     boolean send(int generation, int itemId);
@@ -16,12 +16,12 @@ public interface DataSource {
 
     /** Queues one request; -3 when unsupported. */
     default int submit(
-            String operationJson,
-            String artifactRoot,
-            int artifactHandle,
-            String clientEvidence,
-            int owner,
-            long requestId) {
+            String action,
+            String category,
+            int slot,
+            String actor,
+            int partition,
+            long pouchGen) {
         // Sources without request support report this unsupported code.
         return -3;
     }

@@ -116,15 +116,15 @@ public final class ItemActions {
     public synchronized int pending() { return phase == Phase.PENDING ? seq : 0; }
 
     /** Applies the native answer for the pending sequence; a missing answer fails after the timeout. */
-    public synchronized void answered(int applySeq, String status, String native_reason, long now) {
+    public synchronized void answered(int applySeq, String status, String nativeReason, long now) {
         // Answers for any other sequence are dropped.
         if (phase != Phase.PENDING || applySeq != seq) return;
         if ("done".equals(status)) {
-            settle(Phase.DONE, native_reason == null ? "" : native_reason, now);
+            settle(Phase.DONE, nativeReason == null ? "" : nativeReason, now);
         } else if ("refused".equals(status)) {
-            settle(Phase.REFUSED, native_reason == null ? "" : native_reason, now);
+            settle(Phase.REFUSED, nativeReason == null ? "" : nativeReason, now);
         } else if ("failed".equals(status)) {
-            settle(Phase.FAILED, native_reason == null ? "" : native_reason, now);
+            settle(Phase.FAILED, nativeReason == null ? "" : nativeReason, now);
         } else if (status == null || "pending".equals(status)) {
             // Without a final status the action stays pending until 15 s after submission, then
             // fails with noAnswer.
@@ -132,7 +132,7 @@ public final class ItemActions {
         } else {
             // An unknown status fails, and the status itself becomes the reason when the native
             // one is null or empty.
-            settle(Phase.FAILED, native_reason == null || native_reason.isEmpty() ? status : native_reason, now);
+            settle(Phase.FAILED, nativeReason == null || nativeReason.isEmpty() ? status : nativeReason, now);
         }
     }
 
@@ -163,9 +163,9 @@ public final class ItemActions {
     public synchronized State state() { return new State(phase, request, reason); }
     public synchronized int version() { return version; }
 
-    private void settle(Phase target, String settled_reason, long now) {
+    private void settle(Phase target, String settledReason, long now) {
         phase = target;
-        reason = settled_reason;
+        reason = settledReason;
         since = now;
         baseline = null;
         version++;

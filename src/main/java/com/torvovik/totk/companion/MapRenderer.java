@@ -18,7 +18,7 @@ import org.json.JSONObject;
 final class MapRenderer {
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     private final AssetStore assets;
-    private final RectF tile = new RectF();
+    private final RectF box = new RectF();
     private final Path path = new Path();
     /**
      * One SRC_IN filter per ARGB colour, created on first use and reused across frames.
@@ -43,8 +43,8 @@ final class MapRenderer {
         for (int i = 0; i < list.length(); i++) {
             JSONObject marker = list.optJSONObject(i);
             if (marker == null) continue;
-            // layer 가 비어 있으면 y 로 도출한다(>800 Sky, <-100 UnderGround, 그 외 Ground).
-            // layer 도 y 도 없는 마커는 필터를 통과한다.
+            // When layer is empty it is derived from y (>800 Sky, <-100 UnderGround, else Ground).
+            // A marker with neither layer nor y passes the filter.
             String markerLayer = marker.optString("layer", "");
             if (markerLayer.isEmpty() && marker.has("y")) {
                 double y = marker.optDouble("y", 0);
@@ -54,7 +54,7 @@ final class MapRenderer {
             double x = marker.optDouble("x", Double.NaN), z = marker.optDouble("z", Double.NaN);
             // Markers without finite x and z are skipped.
             if (!Double.isFinite(x) || !Double.isFinite(z)) continue;
-            float sx = x(x), sy = y(z);
+            float sx = screenX(x), sy = screenY(z);
             // Culled by centre point, so an icon whose centre lies just outside the bounds is not
             // drawn even if part of it would show.
             if (!bounds.contains(sx, sy)) continue;
@@ -69,9 +69,9 @@ final class MapRenderer {
                 ColorFilter filter = tints.get(color);
                 if (filter == null) tints.put(color, filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
                 paint.setColorFilter(filter);
-                tile.set(sx - size, sy - size, sx + size, sy + size);
+                box.set(sx - size, sy - size, sx + size, sy + size);
                 paint.setColor(0xFFFFFFFF);
-                canvas.drawBitmap(icon, null, tile, paint);
+                canvas.drawBitmap(icon, null, box, paint);
                 // Cleared because the paint is shared with the map and fallback drawing.
                 paint.setColorFilter(null);
             } else {
@@ -82,7 +82,7 @@ final class MapRenderer {
         }
     }
 
-    /** 핀 색 이름을 ARGB 색으로 바꾼다. 모르는 이름은 빨강. */
+    /** Maps a pin colour name to an ARGB colour; unknown names give red. */
     private static int pinColor(String color) {
         return switch (color) {
             case "LightBlue" -> 0xFF81E5ED;
@@ -98,8 +98,8 @@ final class MapRenderer {
      * World to screen: with cx 540, centerX 0 and 0.2 px per unit, x 1000 lands at 740. World z
      * grows downward on screen.
      */
-    private float x(double value) { return cx + (float) (value - centerX) * pixelsPerWorld; }
-    private float y(double value) { return cy + (float) (value - centerZ) * pixelsPerWorld; }
+    private float screenX(double value) { return cx + (float) (value - centerX) * pixelsPerWorld; }
+    private float screenY(double value) { return cy + (float) (value - centerZ) * pixelsPerWorld; }
 
     void draw(Canvas canvas, RectF bounds, Snapshot snapshot, boolean mini) {
         // World bounds and tile grid come from the asset index.
@@ -133,13 +133,13 @@ final class MapRenderer {
         paint.setColor(assets.color("accentDim", Color.rgb(48, 68, 60))); paint.setStrokeWidth(density);
         // Grid lines run every 1000 world units from -12000 to 12000 and span the full bounds,
         // inside the world or not.
-        for (int i = -12; i <= 12; i++) { double v = i * 1000.0; float px = x(v), py = y(v); canvas.drawLine(px, bounds.top, px, bounds.bottom, paint); canvas.drawLine(bounds.left, py, bounds.right, py, paint); }
+        for (int i = -12; i <= 12; i++) { double v = i * 1000.0; float px = screenX(v), py = screenY(v); canvas.drawLine(px, bounds.top, px, bounds.bottom, paint); canvas.drawLine(bounds.left, py, bounds.right, py, paint); }
         paint.setColor(0xFFFFFFFF);
         Bitmap full = assets.bitmap("map/" + layer + "/overview.webp", true);
         // The overview is stretched over the whole world rectangle, and detail tiles are drawn on
         // top of it.
-        tile.set(x(minX), y(minZ), x(maxX), y(maxZ));
-        if (full != null) canvas.drawBitmap(full, null, tile, paint);
+        box.set(screenX(minX), screenY(minZ), screenX(maxX), screenY(maxZ));
+        if (full != null) canvas.drawBitmap(full, null, box, paint);
 
         // At least one column and row, so the tile size never divides by zero.
         int cols = Math.max(1, map.optInt("cols", 12)), rows = Math.max(1, map.optInt("rows", 10));
@@ -159,8 +159,8 @@ final class MapRenderer {
             for (int row = topRow; row <= bottomRow; row++) for (int col = first; col <= last; col++) {
                 Bitmap detail = assets.bitmap("map/" + layer + "/" + level + "/" + col + "_" + row + ".webp", true);
                 if (detail == null) continue;
-                tile.set(x(minX + col * tileW), y(minZ + row * tileZ), x(minX + (col + 1) * tileW), y(minZ + (row + 1) * tileZ));
-                canvas.drawBitmap(detail, null, tile, paint);
+                box.set(screenX(minX + col * tileW), screenY(minZ + row * tileZ), screenX(minX + (col + 1) * tileW), screenY(minZ + (row + 1) * tileZ));
+                canvas.drawBitmap(detail, null, box, paint);
             }
         }
 
@@ -173,12 +173,12 @@ final class MapRenderer {
 
         // The player is shown only while the displayed layer matches the player's.
         if (Double.isFinite(playerX) && Double.isFinite(playerZ) && layer.equals(snapshot.player.optString("layer", "Ground"))) {
-            float px = x(playerX), py = y(playerZ), marker = (mini ? 9 : 11) * density;
+            float px = screenX(playerX), py = screenY(playerZ), marker = (mini ? 9 : 11) * density;
             // Heading is in degrees clockwise, as Canvas.rotate takes it, and the marker turns
             // around the player's position.
             canvas.save(); canvas.rotate((float) snapshot.player.optDouble("heading", 0), px, py);
             Bitmap player = assets.ui("map_player");
-            if (player != null) { tile.set(px - marker, py - marker, px + marker, py + marker); paint.setColor(0xFFFFFFFF); canvas.drawBitmap(player, null, tile, paint); }
+            if (player != null) { box.set(px - marker, py - marker, px + marker, py + marker); paint.setColor(0xFFFFFFFF); canvas.drawBitmap(player, null, box, paint); }
             else {
                 path.reset();
                 // The arrow is drawn only when a non-null heading exists; otherwise a circle is
@@ -204,8 +204,8 @@ final class MapRenderer {
         float northSize = (mini ? 48f : 64f) * density;
         // North marker box: northSize wide, 0.32 of that tall, inset 12 dp from the right and 10
         // dp from the top.
-        tile.set(bounds.right - northSize - 12 * density, bounds.top + 10 * density, bounds.right - 12 * density, bounds.top + northSize * .32f + 10 * density);
-        if (!assets.decor(canvas, "map_north", tile, density)) { paint.setTypeface(assets.font); paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize(14 * density); paint.setColor(assets.color("text", 0xFFE9E5D5)); canvas.drawText("N", tile.centerX(), tile.centerY(), paint); }
+        box.set(bounds.right - northSize - 12 * density, bounds.top + 10 * density, bounds.right - 12 * density, bounds.top + northSize * .32f + 10 * density);
+        if (!assets.decor(canvas, "map_north", box, density)) { paint.setTypeface(assets.font); paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize(14 * density); paint.setColor(assets.color("text", 0xFFE9E5D5)); canvas.drawText("N", box.centerX(), box.centerY(), paint); }
     }
 
     void pan(float dx, float dy) {

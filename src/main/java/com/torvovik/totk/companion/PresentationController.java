@@ -143,15 +143,14 @@ public final class PresentationController implements DisplayManager.DisplayListe
     /** Classifies the second screen as seen from the default display. */
     public static int deviceSecondScreen(Context context) {
         DisplayManager displays = context.getSystemService(DisplayManager.class);
-        if (displays == null) return 0;
+        if (displays == null) return DisplayClass.NONE;
         return secondScreen(context, displays.getDisplay(Display.DEFAULT_DISPLAY));
     }
 
     public static int secondScreen(Context context, Display reference) {
         DisplayManager displays = context.getSystemService(DisplayManager.class);
-        // Display.DEFAULT_DISPLAY is 0, so both entry points return 0 when there is no
-        // DisplayManager.
-        if (displays == null) return Display.DEFAULT_DISPLAY;
+        // Both entry points return NONE when there is no DisplayManager.
+        if (displays == null) return DisplayClass.NONE;
         Display[] candidates = displays.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
         return DisplayClass.classify(screens(candidates, reference), mainPnp(displays));
     }

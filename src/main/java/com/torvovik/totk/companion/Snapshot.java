@@ -16,8 +16,8 @@ public final class Snapshot {
     /**
      * A missing player gives an empty object and a missing status gives "starting".
      */
-    private Snapshot(JSONObject r) {
-        root = r;
+    private Snapshot(JSONObject root) {
+        this.root = root;
         player = object(root, "player");
         status = root.optString("status", "starting");
         seq = root.optLong("seq", 0);
@@ -35,21 +35,21 @@ public final class Snapshot {
                 + "#" + root.opt("actionState") + "#" + root.opt("pouch");
     }
 
-    public static Snapshot parse(String s, Snapshot previous, boolean full) throws JSONException {
+    public static Snapshot parse(String json, Snapshot previous, boolean full) throws JSONException {
         // A null string parses as an empty object, which gives the "starting" state.
-        JSONObject r = new JSONObject(s == null ? "{}" : s);
+        JSONObject root = new JSONObject(json == null ? "{}" : json);
         // Any schema other than 1, with 1 assumed when absent, is marked "unsupported" and never
         // merged.
-        if (r.optInt("schema", 1) != 1) put(r, "status", "unsupported");
+        if (root.optInt("schema", 1) != 1) put(root, "status", "unsupported");
         else if (!full && previous != null && "ready".equals(previous.status)
-                && "ready".equals(r.optString("status"))) {
+                && "ready".equals(root.optString("status"))) {
             String[] deltas = {"pouch", "partition", "pouchGen", "actionState", "slots",
                     "abilities", "sages", "map"};
             for (String key : deltas) {
-                if (!r.has(key) && previous.root.has(key)) put(r, key, previous.root.opt(key));
+                if (!root.has(key) && previous.root.has(key)) put(root, key, previous.root.opt(key));
             }
         }
-        return new Snapshot(r);
+        return new Snapshot(root);
     }
 
     static void put(JSONObject object, String key, Object value) {

@@ -54,10 +54,10 @@ public final class SnapshotPoller {
         Handler current = new Handler(thread.getLooper());
         worker = current;
         current.post(new Runnable() {
-            private Snapshot last;
+            private Snapshot lastReadySample;
             private Snapshot latest;
             private String published;
-            private long lastFull, lastReady;
+            private long lastFull, lastReadyAt;
             @Override public void run() {
                 if (token != generation) return;
                 long now = SystemClock.elapsedRealtime();
@@ -74,12 +74,12 @@ public final class SnapshotPoller {
                 catch (Exception ignored) { sample = Snapshot.waiting(); }
                 latest = sample;
                 if (token != generation) return;
-                if ("ready".equals(sample.status)) { last = sample; lastReady = now; }
+                if ("ready".equals(sample.status)) { lastReadySample = sample; lastReadyAt = now; }
                 // For up to 30 s after the last ready read, non-ready samples keep the last ready
                 // state on screen as "loading". "unsupported" is shown at once.
                 boolean stale = !"ready".equals(sample.status) && !"unsupported".equals(sample.status)
-                        && last != null && now - lastReady <= 30_000;
-                Snapshot visible = stale ? last : sample;
+                        && lastReadySample != null && now - lastReadyAt <= 30_000;
+                Snapshot visible = stale ? lastReadySample : sample;
                 actions.observed(sample.actionKey, now);
                 // The action version is part of the key so action state changes are published too.
                 String next = visible.fingerprint + (stale ? "#loading" : "#live") + "#" + actions.version();

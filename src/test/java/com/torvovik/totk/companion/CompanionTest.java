@@ -84,7 +84,7 @@ public class CompanionTest {
     public void unsupportedSourceShowsItsBanner() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CompanionView view = new CompanionView(activity, new DataSource() {
-            @Override public String read(int generation) { return "{\"schema\":1,\"seq\":0,\"status\":\"unsupported\"}"; }
+            @Override public String read(int full) { return "{\"schema\":1,\"seq\":0,\"status\":\"unsupported\"}"; }
             @Override public boolean send(int generation, int itemId) { return false; }
         });
         activity.setContentView(view);
