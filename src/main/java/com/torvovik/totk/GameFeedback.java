@@ -117,18 +117,18 @@ final class GameFeedback implements SensorEventListener, InputManager.InputDevic
             Vibrator deviceVib = vibs == null ? deviceVibrator(activity) : null;
             Vibrator[] effective = vibs != null ? vibs
                 : deviceVib != null ? new Vibrator[] {deviceVib} : new Vibrator[0];
-            String vibSrc = vibs != null ? vibSource + " (" + vibs.length + " motor" + (vibs.length > 1 ? "s)" : ")")
+            String vibLabel = vibs != null ? vibSource + " (" + vibs.length + " motor" + (vibs.length > 1 ? "s)" : ")")
                 : deviceVib != null ? "this device" : "none";
             synchronized (vibratorLock) {
                 // The label is the identity: a different pad (name and device id) or motor count
                 // swaps the set, and an identical label keeps the current vibrators.
-                if (!vibSrc.equals(vibratorSource)) {
+                if (!vibLabel.equals(vibratorSource)) {
                     // Old motors are cancelled before the swap so none keeps playing its last
                     // one-shot of up to 300 ms.
                     for (Vibrator v : vibrators) v.cancel();
                     vibrators = effective;
-                    vibratorSource = vibSrc;
-                    Log.i(TAG, "rumble: " + vibSrc);
+                    vibratorSource = vibLabel;
+                    Log.i(TAG, "rumble: " + vibLabel);
                 }
             }
         }

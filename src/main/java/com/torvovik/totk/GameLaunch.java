@@ -48,8 +48,7 @@ public final class GameLaunch {
         if (PresentationController.deviceSecondScreen(activity) == 1) {
             // Launch on the default display in a task of its own.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Display 0 is Display.DEFAULT_DISPLAY.
-            options = ActivityOptions.makeBasic().setLaunchDisplayId(0).toBundle();
+            options = ActivityOptions.makeBasic().setLaunchDisplayId(Display.DEFAULT_DISPLAY).toBundle();
         }
 
         // With null options the system places the activity, normally in the caller's task and on

@@ -79,7 +79,7 @@ final class TextEntry {
                      + " \"Show on-screen keyboard\".");
         notice.setVisibility(View.GONE);
         column.addView(notice);
-        AlertDialog keyboard = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+        AlertDialog dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle(title == null || title.isEmpty() ? null : title)
             .setView(column)
             .setPositiveButton(android.R.string.ok, (d, w) -> {
@@ -92,19 +92,19 @@ final class TextEntry {
             .setNeutralButton("Keyboard settings", null)
             .create();
         // Stray touches cannot end the entry; back still cancels.
-        keyboard.setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
         // TOTK_FACE_BUTTONS=position swaps which face button confirms.
-        boolean subject = "position".equals(Os.getenv("TOTK_FACE_BUTTONS"));
-        int ok = subject ? KeyEvent.KEYCODE_BUTTON_B : KeyEvent.KEYCODE_BUTTON_A;
-        int cancel = subject ? KeyEvent.KEYCODE_BUTTON_A : KeyEvent.KEYCODE_BUTTON_B;
-        keyboard.setOnKeyListener((d, code, event) -> {
+        boolean positional = "position".equals(Os.getenv("TOTK_FACE_BUTTONS"));
+        int ok = positional ? KeyEvent.KEYCODE_BUTTON_B : KeyEvent.KEYCODE_BUTTON_A;
+        int cancel = positional ? KeyEvent.KEYCODE_BUTTON_A : KeyEvent.KEYCODE_BUTTON_B;
+        dialog.setOnKeyListener((d, code, event) -> {
             // Other keys reach the dialog and the field as usual.
             if (code != ok && code != cancel) return false;
             // Acts on release only, and not on a canceled event.
             if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
-                if (code == cancel) keyboard.cancel();
+                if (code == cancel) dialog.cancel();
                 else {
-                    Button accept = keyboard.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button accept = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     // A disabled OK also ignores the controller, so unacceptable text is never
                     // confirmed.
                     if (accept.isEnabled()) accept.performClick();
@@ -113,11 +113,11 @@ final class TextEntry {
             // Both edges of the two face buttons are consumed here.
             return true;
         });
-        keyboard.setOnDismissListener(d -> {
+        dialog.setOnDismissListener(d -> {
             if (answered.compareAndSet(false, true)) answer.done(null);
         });
-        keyboard.setOnShowListener(d -> {
-            Button accept = keyboard.getButton(AlertDialog.BUTTON_POSITIVE);
+        dialog.setOnShowListener(d -> {
+            Button accept = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // Set once here, since the watcher fires only on changes. The buttons exist only after
             // show().
             accept.setEnabled(rules.acceptable(entry.getText()));
@@ -135,7 +135,7 @@ final class TextEntry {
                 if (accept.isEnabled()) accept.performClick();
                 return true;
             });
-            Button settings = keyboard.getButton(AlertDialog.BUTTON_NEUTRAL);
+            Button settings = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             // Hidden until the one-second check finds no keyboard.
             settings.setVisibility(View.GONE);
             settings.setOnClickListener(v -> {
@@ -155,13 +155,13 @@ final class TextEntry {
                 WindowInsets insets = entry.getRootWindowInsets();
                 boolean shown = insets != null && insets.isVisible(WindowInsets.Type.ime());
                 // Nothing to explain if the dialog is already gone or the keyboard is up.
-                if (!keyboard.isShowing() || shown) return;
+                if (!dialog.isShowing() || shown) return;
                 notice.setVisibility(View.VISIBLE);
                 settings.setVisibility(View.VISIBLE);
             }, 1000);
         });
-        keyboard.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        keyboard.show();
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
     }
 
     /** One call, one answer: the text, or null for every way of not having it. */

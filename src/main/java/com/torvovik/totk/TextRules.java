@@ -49,11 +49,11 @@ public final class TextRules {
         // Control characters and DEL are barred. Surrogates fail here one by one; clean() keeps
         // complete pairs without asking this method.
         if (c < ' ' || c == 0x7f || Character.isSurrogate(c)) return false;
-        if (off(1) && c == 0x20) return false;
-        if (off(2) && c == 0x40) return false;
-        if (off(3) && c == 0x25) return false;
-        if (off(4) && c == 0x2f) return false;
-        if (off(5) && c == 0x5c) return false;
+        if (off(1) && c == ' ') return false;
+        if (off(2) && c == '@') return false;
+        if (off(3) && c == '%') return false;
+        if (off(4) && c == '/') return false;
+        if (off(5) && c == '\\') return false;
         // On a digit-only field, setting this bit leaves no allowed character.
         if (off(6) && digit) return false;
         return true;

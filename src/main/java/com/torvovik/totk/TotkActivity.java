@@ -45,10 +45,10 @@ public final class TotkActivity extends NativeActivity {
             companion = new PresentationController(this, new CompanionNative());
         }
         saves = SaveMirror.Watcher.start(this);
-        int hardware = nativeFeedbackEnabled();
+        int enabled = nativeFeedbackEnabled();
         // A feedback object is not created for an activity that is already finishing.
-        if (hardware != 0 && !isFinishing()) {
-            feedback = new GameFeedback(this, hardware);
+        if (enabled != 0 && !isFinishing()) {
+            feedback = new GameFeedback(this, enabled);
         }
         if (!updateChecked) {
             updateChecked = true;
@@ -128,7 +128,7 @@ public final class TotkActivity extends NativeActivity {
         setIntent(intent);
         // Uses |= so a pending settings request survives a later intent without the extra. It is
         // served once the game is on the main screen.
-        settingsRequested |= intent.getBooleanExtra("com.torvovik.totk.OPEN_SETTINGS", false);
+        settingsRequested |= intent.getBooleanExtra(GameLaunch.OPEN_SETTINGS, false);
         ensureMainDisplay();
     }
 
@@ -150,16 +150,16 @@ public final class TotkActivity extends NativeActivity {
         }
     }
 
-    public void rumble(int milliseconds, int intensity) {
+    public void rumble(int left, int right) {
         GameFeedback active = feedback;
-        if (active != null) active.rumble(milliseconds, intensity);
+        if (active != null) active.rumble(left, right);
     }
 
     public void showGameError(String message) {
         try {
             startActivity(new Intent()
                     .setClassName(this, "com.torvovik.totk.setup.SetupActivity")
-                    .putExtra("com.torvovik.totk.setup.GAME_ERROR", message));
+                    .putExtra(SetupActivity.EXTRA_GAME_ERROR, message));
         } catch (RuntimeException error) {
             Log.w("TotkGame", "could not open the menu for a game error", error);
         }
@@ -172,10 +172,10 @@ public final class TotkActivity extends NativeActivity {
             int minimum,
             int maximum,
             boolean secret,
-            boolean multiline,
-            int inputType) {
+            boolean digitsOnly,
+            int disabledFeatures) {
         TextEntry.show(this, title, initial,
-                new TextRules(maximum, minimum, multiline, inputType),
+                new TextRules(maximum, minimum, digitsOnly, disabledFeatures),
                 secret,
                 value -> nativeTextInputDone(handle, value == null ? null
                         : value.getBytes(StandardCharsets.UTF_8)));
@@ -210,8 +210,7 @@ public final class TotkActivity extends NativeActivity {
             // The listener reports only while its own root and epoch are still current, so a stale
             // listener stays silent.
             presentHintListener = transformHint -> {
-                AttachedSurfaceControl activeRoot = presentRoot;
-                if (activeRoot == root && presentEpoch == epoch) {
+                if (presentRoot == root && presentEpoch == epoch) {
                     nativePresentTransformHint(epoch, transformHint);
                 }
             };

@@ -79,19 +79,19 @@ public final class UpdateRules {
     }
 
     public static String checkAndStore(
-            File preferences,
+            File directory,
             boolean enabled,
-            boolean installMethodSupported,
+            boolean online,
             String installed,
             String packageName,
-            boolean useDirectGitHub,
-            URI expectedDownload,
+            boolean privateSource,
+            URI releasePage,
             Head head) {
-        String staged = check(enabled, installMethodSupported, installed, packageName, useDirectGitHub,
-                expectedDownload, head);
+        String staged = check(enabled, online, installed, packageName, privateSource,
+                releasePage, head);
         if (staged == null) return null;
         try {
-            setPending(preferences, staged);
+            setPending(directory, staged);
             return staged;
         } catch (IOException | RuntimeException ignored) {
             return null;
@@ -100,19 +100,19 @@ public final class UpdateRules {
 
     public static String check(
             boolean enabled,
-            boolean installMethodSupported,
+            boolean online,
             String installed,
             String packageName,
-            boolean useDirectGitHub,
-            URI expectedDownload,
+            boolean privateSource,
+            URI releasePage,
             Head head) {
-        // A package name other than com.torvovik.totk is only checked in direct mode.
-        if (!enabled || !installMethodSupported || !version(installed)
-                || (!"com.torvovik.totk".equals(packageName) && !useDirectGitHub)) {
+        // A package name other than com.torvovik.totk is only checked for a private source.
+        if (!enabled || !online || !version(installed)
+                || (!"com.torvovik.totk".equals(packageName) && !privateSource)) {
             return null;
         }
         try {
-            String latest = location(head.location(), expectedDownload, useDirectGitHub);
+            String latest = location(head.location(), releasePage, privateSource);
             return latest != null && compare(latest, installed) > 0 ? latest : null;
         } catch (IOException | RuntimeException ignored) {
             return null;
@@ -169,10 +169,10 @@ public final class UpdateRules {
         return null;
     }
 
-    public static boolean allowedDownload(URI location, URI releasePage, boolean useDirectGitHub) {
+    public static boolean allowedDownload(URI location, URI releasePage, boolean privateSource) {
         // User info and fragments are refused in both modes.
         if (location.getRawUserInfo() != null || location.getRawFragment() != null) return false;
-        if (useDirectGitHub) return sameOrigin(location, releasePage);
+        if (privateSource) return sameOrigin(location, releasePage);
         String host = location.getHost();
         // Otherwise only HTTPS on the default port to github.com or a subdomain of
         // githubusercontent.com is allowed.
@@ -182,18 +182,18 @@ public final class UpdateRules {
                 && (host.equals("github.com") || host.endsWith(".githubusercontent.com"));
     }
 
-    public static String location(String value, URI releasePage, boolean useDirectGitHub) {
+    public static String location(String value, URI releasePage, boolean privateSource) {
         try {
             URI location = new URI(value);
             // Unlike allowedDownload, a query string is also refused here.
             if (location.getRawUserInfo() != null
                     || location.getRawQuery() != null
                     || location.getRawFragment() != null
-                    || (!useDirectGitHub
+                    || (!privateSource
                             && (!"https".equals(location.getScheme())
                                     || !"github.com".equals(location.getHost())
                                     || location.getPort() != -1))
-                    || (useDirectGitHub && !sameOrigin(location, releasePage))) {
+                    || (privateSource && !sameOrigin(location, releasePage))) {
                 return null;
             }
             String path = location.getRawPath();

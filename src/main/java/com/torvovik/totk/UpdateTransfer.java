@@ -203,7 +203,7 @@ public final class UpdateTransfer implements AutoCloseable {
      * Downloads the asset into the destination file. Any failure removes the destination; an
      * I/O failure is reported as the cancellation reason when the transfer was cancelled.
      */
-    public void download(URI asset, boolean privateSource, URI firstUri, File destination,
+    public void download(URI releasePage, boolean privateSource, URI firstUri, File destination,
                          long maximumBytes, Progress progress) throws IOException {
         boolean finished = false;
         // Runs outside the try, so a failure here leaves the destination in place.
@@ -219,7 +219,7 @@ public final class UpdateTransfer implements AutoCloseable {
                 // Redirects 0 to 8 are allowed, so at most nine requests are made.
                 if (redirects > 8) throw new IOException("Too many update download redirects.");
                 checkCancelled();
-                if (!UpdateRules.allowedDownload(uri, asset, privateSource))
+                if (!UpdateRules.allowedDownload(uri, releasePage, privateSource))
                     throw new IOException("Unsafe update download address.");
                 connection = connect(uri, "GET", 15_000);
                 try {

@@ -25,13 +25,13 @@ public final class Updates {
         public final boolean override;
         Source(URI base, boolean override) { this.base = base; this.override = override; }
         /**
-         * The path is absolute and replaces any base path. For version "1.2" the path is
-         * PROJECT/releases/download/v1.2/ plus the asset name, with ".sha256"
-         * added for the signature.
+         * The path is absolute and replaces any base path. For version "1.2.3" the path is
+         * PROJECT/releases/download/v1.2.3/ plus the asset name, with ".sha256"
+         * added for the checksum file.
          */
-        public URI asset(String version, boolean signature) {
+        public URI asset(String version, boolean checksum) {
             return base.resolve(UpdateRules.PROJECT + "/releases/download/v" + version + "/"
-                    + UpdateRules.asset(version) + (signature ? ".sha256" : ""));
+                    + UpdateRules.asset(version) + (checksum ? ".sha256" : ""));
         }
         public URI latest() { return base.resolve(UpdateRules.PROJECT + "/releases/latest"); }
     }

@@ -93,7 +93,7 @@ public class GameJobsTest {
         return read(new File(files, "totk.log"));
     }
 
-    /** J8: Start game on HOME writes the start marker and starts TotkActivity; setup then sees it. */
+    /** Start game on HOME writes the start marker and starts TotkActivity; setup then sees it. */
     @Test
     public void startGameFromHome() {
         ActivityController<SetupActivity> setup = Host.launch();
@@ -109,7 +109,7 @@ public class GameJobsTest {
     }
 
     /**
-     * J24: a blocked action asks to close the game; the game answers, lets go and the action runs,
+     * A blocked action asks to close the game; the game answers, lets go and the action runs,
      * also after the game was entered again from the settings over it.
      */
     @Test

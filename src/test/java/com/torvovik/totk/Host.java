@@ -112,7 +112,7 @@ public final class Host {
         ShadowStatFs.registerStats(dir, (int) (bytes * 2 / 4096), (int) (bytes / 4096), (int) (bytes / 4096));
     }
 
-    /** Leaves a finished, playable install in the game folder, as setup would (natives.md 1.8). */
+    /** Leaves a finished, playable install in the game folder, as setup would. */
     public static File installGame() throws IOException {
         File game = StorageLocation.gameDir(context());
         write(new File(game, "install.json"), "{\"format\":1,\"game\":\"totk\",\"version\":\"v143\","

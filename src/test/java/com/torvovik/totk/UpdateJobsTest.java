@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J22: finding, offering, downloading and installing an app update from the release host. */
+/** Finding, offering, downloading and installing an app update from the release host. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
     private static KeyStore.PrivateKeyEntry signer;
