@@ -1,8 +1,8 @@
 package com.torvovik.totk.setup;
 
 /**
- * Decides whether to offer, skip or refresh companion art, from the built, requested and declined
- * flags.
+ * Decides whether to offer, skip or refresh companion art, from the second-screen, requested and
+ * declined flags.
  */
 final class ArtPolicy {
     static final String START_AFTER_BUILD = "startAfterArt";
@@ -11,13 +11,13 @@ final class ArtPolicy {
     private ArtPolicy() {
     }
 
-    static boolean offerBeforePlay(boolean companionBuilt, State state, boolean declined) {
+    static boolean offerBeforePlay(boolean secondScreen, State state, boolean declined) {
         // Outdated art is left to updateAutomatically, so it is never offered here.
-        return companionBuilt && !declined && state != State.DONE && state != State.OUTDATED;
+        return secondScreen && !declined && state != State.DONE && state != State.OUTDATED;
     }
 
-    static boolean skipSetup(boolean marked, boolean declined) {
-        return !marked && !declined;
+    static boolean skipSetup(boolean secondScreen, boolean requested) {
+        return !secondScreen && !requested;
     }
 
     static State state(boolean skipped, boolean failed, boolean builtSet, boolean builtCurrent) {
@@ -26,8 +26,8 @@ final class ArtPolicy {
         return failed ? State.FAILED : skipped ? State.SKIPPED : State.ABSENT;
     }
 
-    static boolean updateAutomatically(boolean companionBuilt, State state) {
-        return companionBuilt && state == State.OUTDATED;
+    static boolean updateAutomatically(boolean secondScreen, State state) {
+        return secondScreen && state == State.OUTDATED;
     }
 
     enum State {DONE, SKIPPED, FAILED, ABSENT, OUTDATED}

@@ -73,10 +73,10 @@ final class Diagram extends View {
      * Returns this so the call can be chained. Until show() runs, settings is null and onDraw
      * draws nothing.
      */
-    Diagram show(String key, Settings setup, boolean dual) {
+    Diagram show(String key, Settings settings, boolean secondScreen) {
         this.key = key;
-        settings = setup;
-        secondScreen = dual;
+        this.settings = settings;
+        this.secondScreen = secondScreen;
         invalidate();
         return this;
     }
@@ -291,9 +291,9 @@ final class Diagram extends View {
     private void handheld(Canvas canvas, float width, float height) {
         // Layout is written in a 520 × 300 design space, and s converts it to pixels. A 400-wide
         // view gives an outer width of 352, s ≈ 0.677 and a height of about 203.
-        float designWidth = 520f, screenHeight = 300f;
+        float designWidth = 520f, designHeight = 300f;
         float outerWidth = Math.min(width * 0.88f, f(designWidth));
-        float outerHeight = outerWidth * screenHeight / designWidth;
+        float outerHeight = outerWidth * designHeight / designWidth;
         float left = (width - outerWidth) / 2, top = (height - outerHeight) / 2;
         RectF outer = new RectF(left, top, left + outerWidth, top + outerHeight);
         float s = outerWidth / designWidth;
@@ -399,8 +399,7 @@ final class Diagram extends View {
             // This is the fraction of the cell below an edge running from bottom-left to
             // top-right, clamped to 0–1. At column 6 the edge sits at 8 − 3.25 = 4.75 rows, so row
             // 4 gets 0.25. That becomes 0 when off, 0.5 with fxaa, and 0.25 (alpha 64) otherwise.
-            double real = Math.min(1, y + 1 - (8 - (x + 0.5) * 8 / 16));
-            double coverage = Math.max(0, real);
+            double coverage = Math.max(0, Math.min(1, y + 1 - (8 - (x + 0.5) * 8 / 16)));
             if (mode.equals("off")) coverage = coverage >= 0.5 ? 1 : 0;
             else if (mode.equals("fxaa")) coverage = Math.round(coverage * 2) / 2.0;
             int alpha = (int) Math.round(coverage * 255);
@@ -445,36 +444,34 @@ final class Diagram extends View {
     }
 
     private void hud(Canvas canvas, float w, float h) {
-        boolean native_ = value("native_hud").equals("on");
+        boolean nativeHud = value("native_hud").equals("on");
         box.set(0, 0, w, h); bitmaps(Math.round(w), Math.round(h)); paint.setAlpha(255);
         canvas.save(); Path clip = new Path(); clip.addRoundRect(box, f(12), f(12), Path.Direction.CW); canvas.clipPath(clip);
         canvas.drawBitmap(full, null, box, paint);
         // The HUD layer is drawn at reduced resolution and stretched when not native.
-        float scale = native_ ? 1 : 3;
+        float scale = nativeHud ? 1 : 3;
         // With scale 3 a 600 × 300 view gives a 200 × 100 layer. Drawing coordinates stay
-        // full-size because drawLayer is scaled by 1/3. The max() keeps each side at least 1
+        // full-size because layerCanvas is scaled by 1/3. The max() keeps each side at least 1
         // pixel.
         Bitmap layer = Bitmap.createBitmap(Math.max(1, Math.round(w / scale)), Math.max(1, Math.round(h / scale)), Bitmap.Config.ARGB_8888);
         // A separate paint keeps HUD text shadows and strokes off the shared paint.
-        Canvas drawLayer = new Canvas(layer); drawLayer.scale(1 / scale, 1 / scale); Paint draw = new Paint(Paint.ANTI_ALIAS_FLAG);
-        // From here on, full is the heart count and hides the bitmap field. The bitmap was already
-        // drawn above.
-        int hearts = 5, full = 4;
+        Canvas layerCanvas = new Canvas(layer); layerCanvas.scale(1 / scale, 1 / scale); Paint layerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        int hearts = 5, filledHearts = 4;
         for (int i = 0; i < hearts; i++) {
             float x = f(28) + i * f(40), y = f(34);
             Path heart = new Path();
             heart.moveTo(x, y + f(10)); heart.cubicTo(x - f(16), y - f(2), x - f(6), y - f(16), x, y - f(6));
             heart.cubicTo(x + f(6), y - f(16), x + f(16), y - f(2), x, y + f(10)); heart.close();
-            draw.setColor(i < full ? 0xffe0524a : 0x66000000); drawLayer.drawPath(heart, draw);
-            draw.setStyle(Paint.Style.STROKE); draw.setStrokeWidth(f(2)); draw.setColor(0xfff3eed8); drawLayer.drawPath(heart, draw); draw.setStyle(Paint.Style.FILL);
+            layerPaint.setColor(i < filledHearts ? 0xffe0524a : 0x66000000); layerCanvas.drawPath(heart, layerPaint);
+            layerPaint.setStyle(Paint.Style.STROKE); layerPaint.setStrokeWidth(f(2)); layerPaint.setColor(0xfff3eed8); layerCanvas.drawPath(heart, layerPaint); layerPaint.setStyle(Paint.Style.FILL);
         }
-        draw.setTypeface(Theme.semibold); draw.setTextSize(f(24)); draw.setColor(0xfff3eed8);
-        draw.setShadowLayer(f(3), 0, f(1), 0xcc000000); drawLayer.drawText("Sample caption 123", f(28), h - f(34), draw);
+        layerPaint.setTypeface(Theme.semibold); layerPaint.setTextSize(f(24)); layerPaint.setColor(0xfff3eed8);
+        layerPaint.setShadowLayer(f(3), 0, f(1), 0xcc000000); layerCanvas.drawText("Sample caption 123", f(28), h - f(34), layerPaint);
         // A new layer is made on each draw, so it is recycled right after use.
         paint.setFilterBitmap(true); canvas.drawBitmap(layer, null, box, paint); layer.recycle();
         canvas.restore();
         frameBorder(canvas, box, f(12), Theme.RULE, f(1), false);
-        tag(canvas, native_ ? "panel resolution" : "enlarged", w - f(12), h - f(12), true);
+        tag(canvas, nativeHud ? "panel resolution" : "enlarged", w - f(12), h - f(12), true);
     }
 
     private void resolution(Canvas canvas, float w, float h) {
@@ -524,9 +521,9 @@ final class Diagram extends View {
 
     private void consoles(Canvas canvas, float w, float h) {
         boolean docked = value("console_mode").equals("docked");
-        float c = h / 2;
-        RectF handheld = new RectF(w * 0.06f, c - f(60), w * 0.44f, c + f(60));
-        RectF dock = new RectF(w * 0.54f, c - f(95), w * 0.94f, c + f(70));
+        float centerY = h / 2;
+        RectF handheld = new RectF(w * 0.06f, centerY - f(60), w * 0.44f, centerY + f(60));
+        RectF dock = new RectF(w * 0.54f, centerY - f(95), w * 0.94f, centerY + f(70));
         paint.setStyle(Paint.Style.FILL); paint.setColor(0xff0d1412);
         canvas.drawRoundRect(handheld, f(30), f(30), paint);
         // The active mode gets the accent border at width 3; the other mode gets width 2.
@@ -535,8 +532,8 @@ final class Diagram extends View {
         canvas.save(); Path handheldClip = new Path(); handheldClip.addRoundRect(handheldScreen, f(8), f(8), Path.Direction.CW);
         canvas.clipPath(handheldClip); mini(canvas, handheldScreen, 90); canvas.restore();
         paint.setStyle(Paint.Style.FILL); paint.setColor(0xff1d2824);
-        canvas.drawCircle(handheld.left + f(22), c - f(12), f(12), paint);
-        canvas.drawCircle(handheld.right - f(22), c + f(12), f(12), paint);
+        canvas.drawCircle(handheld.left + f(22), centerY - f(12), f(12), paint);
+        canvas.drawCircle(handheld.right - f(22), centerY + f(12), f(12), paint);
 
         paint.setColor(0xff0d1412); canvas.drawRoundRect(dock, f(10), f(10), paint);
         frameBorder(canvas, dock, f(10), docked ? Theme.SEL : 0xff34433b, f(docked ? 3 : 2), false);
@@ -564,20 +561,20 @@ final class Diagram extends View {
         canvas.save(); Path clip = new Path(); clip.addRoundRect(topScreen, f(6), f(6), Path.Direction.CW);
         canvas.clipPath(clip); mini(canvas, topScreen, 90); canvas.restore();
 
-        RectF stick = new RectF(bottom); stick.inset(f(12), f(12));
+        RectF bottomScreen = new RectF(bottom); bottomScreen.inset(f(12), f(12));
         paint.setStyle(Paint.Style.FILL); paint.setColor(enabled ? 0xff1b2c26 : 0xff080c0b);
-        canvas.drawRoundRect(stick, f(6), f(6), paint);
+        canvas.drawRoundRect(bottomScreen, f(6), f(6), paint);
         if (enabled) {
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(f(1)); paint.setColor(0x4057dfbf);
-            for (float x = stick.left + f(18); x < stick.right; x += f(18)) canvas.drawLine(x, stick.top, x, stick.bottom, paint);
-            for (float y = stick.top + f(18); y < stick.bottom; y += f(18)) canvas.drawLine(stick.left, y, stick.right, y, paint);
+            for (float x = bottomScreen.left + f(18); x < bottomScreen.right; x += f(18)) canvas.drawLine(x, bottomScreen.top, x, bottomScreen.bottom, paint);
+            for (float y = bottomScreen.top + f(18); y < bottomScreen.bottom; y += f(18)) canvas.drawLine(bottomScreen.left, y, bottomScreen.right, y, paint);
             paint.setStyle(Paint.Style.FILL); paint.setColor(Theme.SEL);
             paint.setShadowLayer(f(6), 0, 0, Theme.SEL_GLOW);
-            Theme.diamond(canvas, stick.centerX(), stick.centerY(), f(7), paint); paint.clearShadowLayer();
+            Theme.diamond(canvas, bottomScreen.centerX(), bottomScreen.centerY(), f(7), paint); paint.clearShadowLayer();
             paint.setColor(Theme.alpha(Theme.AMBER, 0.8f));
-            canvas.drawCircle(stick.left + stick.width() * 0.25f, stick.top + stick.height() * 0.35f, f(4), paint);
-            canvas.drawCircle(stick.left + stick.width() * 0.7f, stick.top + stick.height() * 0.7f, f(4), paint);
-        } else label(canvas, "off", stick.centerX(), stick.centerY() + f(7), 18, Theme.TEXT3, Paint.Align.CENTER);
+            canvas.drawCircle(bottomScreen.left + bottomScreen.width() * 0.25f, bottomScreen.top + bottomScreen.height() * 0.35f, f(4), paint);
+            canvas.drawCircle(bottomScreen.left + bottomScreen.width() * 0.7f, bottomScreen.top + bottomScreen.height() * 0.7f, f(4), paint);
+        } else label(canvas, "off", bottomScreen.centerX(), bottomScreen.centerY() + f(7), 18, Theme.TEXT3, Paint.Align.CENTER);
         // The device warning depends only on the flag passed to show(), not on the setting.
         if (!secondScreen) label(canvas, "No second display on this device right now", w / 2, h - f(4), 16, Theme.AMBER, Paint.Align.CENTER);
     }
@@ -586,19 +583,19 @@ final class Diagram extends View {
         boolean xbox = value("buttons").equals("xbox");
         // The entries are ordered top, left, right, bottom. The Xbox set puts B in the right slot.
         String[] labels = xbox ? new String[]{"Y", "X", "B", "A"} : new String[]{"X", "Y", "A", "B"};
-        // Neighbouring centers are about 1.41 × layout apart, and the two radii add up to 1.04 ×
-        // layout, so the circles never touch.
-        float cx = w / 2, cy = h / 2, layout = Math.min(h * 0.30f, f(80)), r = layout * 0.52f;
-        float[][] centers = {{cx, cy - layout}, {cx - layout, cy}, {cx + layout, cy}, {cx, cy + layout}};
+        // Neighbouring centers are about 1.41 × spacing apart, and the two radii add up to 1.04 ×
+        // spacing, so the circles never touch.
+        float cx = w / 2, cy = h / 2, spacing = Math.min(h * 0.30f, f(80)), r = spacing * 0.52f;
+        float[][] centers = {{cx, cy - spacing}, {cx - spacing, cy}, {cx + spacing, cy}, {cx, cy + spacing}};
         for (int i = 0; i < 4; i++) {
             // The right slot (index 2) is the one highlighted and labelled.
-            boolean green = i == 2;
-            paint.setStyle(Paint.Style.FILL); paint.setColor(green ? Theme.KEY : 0xff26312c);
-            if (green) paint.setShadowLayer(f(14), 0, 0, Theme.SEL_GLOW);
+            boolean highlighted = i == 2;
+            paint.setStyle(Paint.Style.FILL); paint.setColor(highlighted ? Theme.KEY : 0xff26312c);
+            if (highlighted) paint.setShadowLayer(f(14), 0, 0, Theme.SEL_GLOW);
             canvas.drawCircle(centers[i][0], centers[i][1], r, paint); paint.clearShadowLayer();
-            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(f(2)); paint.setColor(green ? Theme.SEL : Theme.RULE);
+            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(f(2)); paint.setColor(highlighted ? Theme.SEL : Theme.RULE);
             canvas.drawCircle(centers[i][0], centers[i][1], r, paint); paint.setStyle(Paint.Style.FILL);
-            paint.setTypeface(Theme.semibold); paint.setTextSize(r); paint.setTextAlign(Paint.Align.CENTER); paint.setColor(green ? Theme.KEY_INK : Theme.TEXT2);
+            paint.setTypeface(Theme.semibold); paint.setTextSize(r); paint.setTextAlign(Paint.Align.CENTER); paint.setColor(highlighted ? Theme.KEY_INK : Theme.TEXT2);
             Paint.FontMetrics m = paint.getFontMetrics(); canvas.drawText(labels[i], centers[i][0], centers[i][1] - (m.ascent + m.descent) / 2, paint);
         }
         label(canvas, xbox ? "acts as A" : "A is A", centers[2][0] + r + f(16), centers[2][1] + f(7), 18, Theme.SEL, Paint.Align.LEFT);

@@ -104,14 +104,14 @@ final class InstallState {
     private static boolean packHasModule(File file) {
         try (DataInputStream pack = new DataInputStream(
             new BufferedInputStream(new FileInputStream(file), 65_536))) {
-            byte[] fixed = new byte[32];
-            pack.readFully(fixed);
+            byte[] header = new byte[32];
+            pack.readFully(header);
             // The header is 32 bytes: an 8-byte ASCII magic, then a little-endian record count at
             // offset 16.
-            if (!new String(fixed, 0, 8, StandardCharsets.US_ASCII).equals("TOTKVKP1")) {
+            if (!new String(header, 0, 8, StandardCharsets.US_ASCII).equals("TOTKVKP1")) {
                 return false;
             }
-            long records = ByteBuffer.wrap(fixed, 16, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
+            long records = ByteBuffer.wrap(header, 16, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
             byte[] record = new byte[104];
             // Each record is 104 bytes, and its name is NUL-terminated within the first 84. The
             // count is capped at 2^24 so a corrupt header cannot drive an endless read. A

@@ -16,7 +16,7 @@ final class Strings {
     static final String SETUP_TITLE = "Set up your game";
     static final String BACK = "Back";
 
-    // Step 01 — welcome.
+    // Welcome.
     static final String WELCOME_TITLE = "Prepare your game";
     static final String WELCOME_BODY =
         "This app contains no game data. Point it at your own dump of the game and it builds "
@@ -43,7 +43,7 @@ final class Strings {
     static final String STEP_GRAPHICS = "Choose graphics";
     static final String STEP_GRAPHICS_TEXT = "Pick a preset, start playing";
 
-    // Step 02 — source.
+    // Route choice.
     static final String ROUTE_TITLE = "What do you have?";
     /**
      * The version 1.4.3 is written into many strings here (routes, files, errors, game data, setup
@@ -73,7 +73,7 @@ final class Strings {
     static final String ROLE_EXEFS = "ExeFS";
     static final String ROLE_EXEFS_HINT = "The folder with main, sdk and subsdk0";
 
-    // Step 03 — files.
+    // Files.
     static final String FILES_TITLE = "Choose your files";
     static final String FILES_LEAD_CONTAINERS =
         "The base game 1.0.0, the 1.4.3 update and your keys. Every file is checked before "
@@ -124,7 +124,7 @@ final class Strings {
         return "Free up " + bytes(missing) + " more.";
     }
 
-    // Stage 3–6 — run and done.
+    // Preparing and done.
     static final String PREPARING_TITLE = "Preparing the game";
     static final String SETUP_COMPLETE = "Setup complete · step 6 of 6";
     static final String DONE_TITLE = "Ready to play";
@@ -231,28 +231,27 @@ final class Strings {
 
     /**
      * Maps progress step keys to labels, with "code" and "exefs" sharing "Game code". Unknown keys
-     * are shown as given and null as "". The labels repeat the STAGE_* constants literally, so
-     * edit both together.
+     * are shown as given and null as "".
      */
     static String stage(String step) {
         switch (step == null ? "" : step) {
             case "inspect":
-                return "Checking files";
+                return STAGE_CHECK;
             case "code":
             case "exefs":
-                return "Game code";
+                return STAGE_CODE;
             case "romfs":
-                return "Game data";
+                return STAGE_ROMFS;
             case "index":
-                return "Data index";
+                return STAGE_INDEX;
             case "shaders":
-                return "Shaders";
+                return STAGE_SHADERS;
             case "fonts":
-                return "Fonts";
+                return STAGE_FONTS;
             case "companion":
-                return "Second-screen art";
+                return STAGE_COMPANION;
             case "move":
-                return "Moving game data";
+                return STAGE_MOVE;
             default:
                 return step == null ? "" : step;
         }
@@ -566,9 +565,6 @@ final class Strings {
     static final String SAVES_SYNC_HINT = "Copy the newest saves between this device and the folder";
     static final String SHADERS_NONE = "Shaders not built";
 
-    /**
-     * Repeats error("library") word for word; edit both together.
-     */
     static final String NO_LIBRARY = "The setup component is missing from this build, so files "
         + "cannot be checked.";
 
@@ -1088,7 +1084,7 @@ final class Strings {
 
     /**
      * The literal sits on the left of equals, so a null route is accepted. Like any unknown route,
-     * it gets the text naming both routes, which matches STEP_ROUTE_NONE.
+     * it gets the text naming both routes.
      */
     static String routeName(String route) {
         if ("containers".equals(route)) {
@@ -1097,7 +1093,7 @@ final class Strings {
         if ("decrypted".equals(route)) {
             return "Decrypted dump";
         }
-        return "A decrypted dump, or game files and keys";
+        return STEP_ROUTE_NONE;
     }
 
     /**
@@ -1178,8 +1174,7 @@ final class Strings {
 
     /**
      * A null code is switched as "" and gets the generic text, since switching on a null String
-     * throws NullPointerException. The "library" text repeats NO_LIBRARY word for word, and
-     * "game_running" is built by gameRunning, so these copies stay in step only by hand.
+     * throws NullPointerException.
      */
     static String error(String code) {
         switch (code == null ? "" : code) {
@@ -1199,7 +1194,7 @@ final class Strings {
                 return "Reading or writing a file failed. If your files are on an SD card or USB drive, "
                     + "keep it connected, then resume.";
             case "library":
-                return "The setup component is missing from this build, so files cannot be checked.";
+                return NO_LIBRARY;
             case "cancelled":
                 return "Setup was cancelled. Finished steps are kept; resume when you are ready.";
             case "unsupported_version":
@@ -1311,7 +1306,7 @@ final class Strings {
         }
     }
 
-    // Stage 6 — settings edited but not written yet.
+    // Settings edited but not written yet.
     static final String SAVE_FAILED_CHIP = "Settings not saved";
     static final String SAVE_FAILED_TITLE = "Could not save your settings";
 

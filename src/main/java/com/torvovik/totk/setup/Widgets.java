@@ -323,7 +323,7 @@ final class Widgets {
     /** A five-segment meter; {@link #set} updates the lit count. */
     static final class Meter extends View {
 
-        private int on;
+        private int lit;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         Meter(Context context) {
@@ -331,7 +331,7 @@ final class Widgets {
         }
 
         Meter set(int litSegments) {
-            on = litSegments;
+            lit = litSegments;
             invalidate();
             return this;
         }
@@ -349,7 +349,7 @@ final class Widgets {
             float pipW = f(26), pipH = f(10), gap = f(6), skew = (float) Math.tan(Math.toRadians(18)) * pipH;
             // Zero or one lit pip uses the first colour, two or more the second. Counts above five
             // fill every pip, and negative counts fill none.
-            boolean amber = on <= 1;
+            boolean lowCost = lit <= 1;
             for (int i = 0; i < 5; i++) {
                 float x = f(3) + i * (pipW + gap), y = f(1);
                 Path pip = new Path();
@@ -358,9 +358,9 @@ final class Widgets {
                 pip.lineTo(x + pipW - skew, y + pipH);
                 pip.lineTo(x, y + pipH);
                 pip.close();
-                boolean fill = i < on;
-                paint.setColor(fill ? (amber ? Theme.ZONAI : Theme.AMBER) : 0xFF2F3B35);
-                if (fill) paint.setShadowLayer(f(5), 0, 0, amber ? Theme.ZONAI_GLOW : 0x59E3AD55);
+                boolean fill = i < lit;
+                paint.setColor(fill ? (lowCost ? Theme.ZONAI : Theme.AMBER) : 0xFF2F3B35);
+                if (fill) paint.setShadowLayer(f(5), 0, 0, lowCost ? Theme.ZONAI_GLOW : 0x59E3AD55);
                 canvas.drawPath(pip, paint);
                 paint.clearShadowLayer();
             }
@@ -387,8 +387,8 @@ final class Widgets {
             setClickable(true);
         }
 
-        Slider set(int unit) {
-            value = unit;
+        Slider set(int value) {
+            this.value = value;
             invalidate();
             return this;
         }
@@ -494,10 +494,10 @@ final class Widgets {
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             paint.setTypeface(Theme.regular);
             paint.setTextSize(f(25));
-            float value = paint.measureText(text);
+            float textWidth = paint.measureText(text);
             // At least 300 units wide, or the text plus 86 units to fit the two 33-unit arm
             // reaches. The height grows by 12 units for the markers only when count is positive.
-            setMeasuredDimension(Math.round(Math.max(f(300), value + f(86))),
+            setMeasuredDimension(Math.round(Math.max(f(300), textWidth + f(86))),
                     u(34 + (count > 0 ? 12 : 0)));
         }
 
@@ -696,7 +696,7 @@ final class Widgets {
     /** One numbered step with a state marker, a title and a detail line. */
     static final class Step extends LinearLayout {
 
-        static final int TODO = 0;
+        static final int UPCOMING = 0;
         static final int CURRENT = 1;
         static final int DONE = 2;
         static final int FAILED = 3;
@@ -825,11 +825,11 @@ final class Widgets {
 
         @Override
         protected void onMeasure(int widthSpec, int heightSpec) {
-            int mode = MeasureSpec.getMode(widthSpec), height = MeasureSpec.getMode(heightSpec);
+            int widthMode = MeasureSpec.getMode(widthSpec), heightMode = MeasureSpec.getMode(heightSpec);
             // An unbounded side becomes Float.MAX_VALUE so it never limits the scale. The measured
             // size is clamped back into int range before use.
-            float availW = mode == MeasureSpec.UNSPECIFIED ? Float.MAX_VALUE : MeasureSpec.getSize(widthSpec);
-            float availH = height == MeasureSpec.UNSPECIFIED ? Float.MAX_VALUE : MeasureSpec.getSize(heightSpec);
+            float availW = widthMode == MeasureSpec.UNSPECIFIED ? Float.MAX_VALUE : MeasureSpec.getSize(widthSpec);
+            float availH = heightMode == MeasureSpec.UNSPECIFIED ? Float.MAX_VALUE : MeasureSpec.getSize(heightSpec);
             columns = 2;
             scale = 1f;
             float best = -1f;
@@ -850,9 +850,9 @@ final class Widgets {
             }
             int fullWidth = (int) Math.ceil(width(columns) * scale);
             int fullHeight = (int) Math.ceil(f(rows(columns) * (H + LABEL)) * scale);
-            setMeasuredDimension(mode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthSpec)
+            setMeasuredDimension(widthMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthSpec)
                             : Math.min(fullWidth, (int) Math.min(availW, Integer.MAX_VALUE)),
-                    height == MeasureSpec.EXACTLY ? MeasureSpec.getSize(heightSpec)
+                    heightMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(heightSpec)
                             : Math.min(fullHeight, (int) Math.min(availH, Integer.MAX_VALUE)));
         }
 
@@ -959,24 +959,24 @@ final class Widgets {
                     canvas.drawRoundRect(0, 0, width, height, height / 2, height / 2, paint);
                     // A determinate bar fills from 0 to fraction * width, capped at the full
                     // width.
-                    float left = fraction < 0 ? width
+                    float end = fraction < 0 ? width
                             : Math.min(1, fraction) * width;
-                    float leading = 0;
+                    float start = 0;
                     // A negative fraction shows a sweeping indeterminate segment.
                     if (fraction < 0) {
                         float cycle = (android.os.SystemClock.uptimeMillis() % 1600) / 1600f;
                         // center runs from 0 to 1.4 widths over 1600 ms, trailing a 0.4-wide
                         // window clipped to the bar. At cycle 0.5 center is 0.7, and the segment
-                        // spans 0.3 to 0.7 of the width. Near the end of the cycle leading reaches
+                        // spans 0.3 to 0.7 of the width. Near the end of the cycle start reaches
                         // the width and nothing is drawn.
                         float center = cycle * 1.4f;
-                        leading = Math.max(0, (center - 0.4f) * width);
-                        left = Math.min(width, center * width);
+                        start = Math.max(0, (center - 0.4f) * width);
+                        end = Math.min(width, center * width);
                         postInvalidateOnAnimation();
                     }
-                    if (left > leading) {
+                    if (end > start) {
                         paint.setColor(Theme.SEL);
-                        canvas.drawRoundRect(leading, 0, left, height, height / 2, height / 2, paint);
+                        canvas.drawRoundRect(start, 0, end, height, height / 2, height / 2, paint);
                     }
                 }
             };
@@ -1125,22 +1125,22 @@ final class Widgets {
             float width = getWidth(), height = getHeight();
             // The 1920x1080 art is scaled and centred, leaving equal margins on the axis with
             // spare room.
-            float artWidth = 1920 * unit;
+            float artWidth = Theme.DESIGN_W * unit;
             float left = (width - artWidth) / 2;
-            float artHeight = 1080 * unit;
+            float artHeight = Theme.DESIGN_H * unit;
             float top = (height - artHeight) / 2;
             // The matrix stretches a unit-radius gradient into an ellipse 0.70 of the art width by
             // 0.80 of its height, centred 68% across and 42% down. It fills the whole view,
             // including any margin outside the art.
-            RadialGradient revealed = new RadialGradient(0, 0, 1,
+            RadialGradient glow = new RadialGradient(0, 0, 1,
                     new int[]{0xFF1C2C26, 0xFF101915, 0xFF070B0A},
                     new float[]{0, 0.48f, 1}, Shader.TileMode.CLAMP);
             Matrix matrix = new Matrix();
             matrix.setScale(artWidth * 0.70f, artHeight * 0.80f);
             matrix.postTranslate(left + artWidth * 0.68f, top + artHeight * 0.42f);
-            revealed.setLocalMatrix(matrix);
+            glow.setLocalMatrix(matrix);
             paint.setStyle(Paint.Style.FILL);
-            paint.setShader(revealed);
+            paint.setShader(glow);
             canvas.drawRect(0, 0, width, height, paint);
             paint.setShader(null);
 
@@ -1200,16 +1200,16 @@ final class Widgets {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF box = new RectF();
 
-        Action(Context context, String caption, boolean first, View.OnClickListener onClick) {
+        Action(Context context, String caption, boolean primary, View.OnClickListener onClick) {
             super(context);
-            primary = first;
+            this.primary = primary;
             setText(caption);
             setTypeface(Theme.semibold);
             setTextSize(TypedValue.COMPLEX_UNIT_PX, f(22));
             setIncludeFontPadding(false);
             setGravity(Gravity.CENTER);
             setSingleLine(true);
-            setTextColor(first ? Theme.KEY_INK : Theme.TEXT);
+            setTextColor(primary ? Theme.KEY_INK : Theme.TEXT);
             setPadding(u(36), u(16), u(36), u(16));
             setMinWidth(u(200));
             setFocusable(true);
@@ -1333,7 +1333,7 @@ final class Widgets {
         private final RectF box = new RectF();
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        PresetCard(Context context, String title, String body, String pro, String outcome,
+        PresetCard(Context context, String title, String body, String recommendation, String badgeText,
                    View.OnClickListener onClick) {
             super(context);
             setOrientation(VERTICAL);
@@ -1344,7 +1344,7 @@ final class Widgets {
             setDefaultFocusHighlightEnabled(false);
             setPadding(u(25), u(12), u(21), u(12));
 
-            badge = text(context, outcome, true, 13, Theme.ZONAI);
+            badge = text(context, badgeText, true, 13, Theme.ZONAI);
             badge.setLetterSpacing(0.12f);
             badge.setGravity(Gravity.END);
             // INVISIBLE rather than GONE keeps the badge's space, so activating the card does not
@@ -1363,13 +1363,13 @@ final class Widgets {
             detail.setSingleLine(true);
             detail.setEllipsize(android.text.TextUtils.TruncateAt.END);
             addView(detail, margins(size(-1, -2), 0, 10, 0, 0));
-            // The weighted spacer pushes the warning to the bottom when the card is taller than
-            // its content.
+            // The weighted spacer pushes the recommendation text to the bottom when the card is taller
+            // than its content.
             addView(space(context), new LayoutParams(-1, 0, 1));
-            TextView warning = text(context, pro == null ? "" : pro, false, 14, Theme.AMBER);
-            warning.setLineSpacing(0, 1.1f);
-            warning.setVisibility(pro == null ? GONE : VISIBLE);
-            addView(warning);
+            TextView recommendationText = text(context, recommendation == null ? "" : recommendation, false, 14, Theme.AMBER);
+            recommendationText.setLineSpacing(0, 1.1f);
+            recommendationText.setVisibility(recommendation == null ? GONE : VISIBLE);
+            addView(recommendationText);
         }
 
         PresetCard active(boolean value) {
@@ -1518,7 +1518,7 @@ final class Widgets {
                 canvas.drawRoundRect(f(.5f), f(.5f), width - f(.5f), height - f(.5f), radius, radius, paint);
             }
 
-            float left = icon.getLeft() - icon.getPaddingLeft() + icon.getPaddingLeft();
+            float left = icon.getLeft();
             float top = icon.getTop();
             RectF plate = new RectF(left, top, left + icon.getWidth(), top + icon.getHeight());
             paint.setStyle(Paint.Style.FILL);
@@ -1548,16 +1548,16 @@ final class Widgets {
         static final class Spot extends LayoutParams {
 
             final float x, y, w, h;
-            final int ax, ay;
+            final int anchorX, anchorY;
 
-            Spot(float x, float y, float w, float h, int ax, int ay) {
+            Spot(float x, float y, float w, float h, int anchorX, int anchorY) {
                 super(-2, -2);
                 this.x = x;
                 this.y = y;
                 this.w = w;
                 this.h = h;
-                this.ax = ax;
-                this.ay = ay;
+                this.anchorX = anchorX;
+                this.anchorY = anchorY;
             }
         }
 
@@ -1571,8 +1571,8 @@ final class Widgets {
             return put(view, x, y, w, h, START, START);
         }
 
-        <T extends View> T put(T view, float x, float y, float w, float h, int ax, int ay) {
-            addView(view, new Spot(x, y, w, h, ax, ay));
+        <T extends View> T put(T view, float x, float y, float w, float h, int anchorX, int anchorY) {
+            addView(view, new Spot(x, y, w, h, anchorX, anchorY));
             return view;
         }
 
@@ -1581,11 +1581,11 @@ final class Widgets {
          * narrower than the scaled stage.
          */
         float originX() {
-            return (getWidth() - 1920 * Theme.scale) / 2;
+            return (getWidth() - Theme.DESIGN_W * Theme.scale) / 2;
         }
 
         float originY() {
-            return (getHeight() - 1080 * Theme.scale) / 2;
+            return (getHeight() - Theme.DESIGN_H * Theme.scale) / 2;
         }
 
         @Override
@@ -1618,10 +1618,10 @@ final class Widgets {
                 // top or left edge there, END its right or bottom edge, CENTER its middle. Example
                 // at one pixel per unit: a 200 px wide child put at x = 960 with CENTER spans 860
                 // to 1060 px from the stage origin.
-                if (spec.ax == END) x -= width;
-                else if (spec.ax == CENTER) x -= width / 2f;
-                if (spec.ay == END) y -= height;
-                else if (spec.ay == CENTER) y -= height / 2f;
+                if (spec.anchorX == END) x -= width;
+                else if (spec.anchorX == CENTER) x -= width / 2f;
+                if (spec.anchorY == END) y -= height;
+                else if (spec.anchorY == CENTER) y -= height / 2f;
                 // Only the corner is rounded. Adding the measured size afterwards keeps the child
                 // exactly as large as it was measured.
                 child.layout(Math.round(x), Math.round(y),
@@ -1918,13 +1918,13 @@ final class Widgets {
             canvas.translate(x, y);
             // Paths use a 30-unit grid. Scaling the canvas scales the 1.8-unit stroke too, so a 36
             // px icon strokes at 2.16 px.
-            float scale = size / 30f;
+            float scale = size / Icons.BOX;
             canvas.scale(scale, scale);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setColor(color);
-            paint.setStrokeWidth(1.8f);
+            paint.setStrokeWidth(Icons.STROKE);
             canvas.drawPath(Icons.get(name), paint);
             canvas.restore();
         }
