@@ -954,7 +954,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
                 }});
     }
 
-    // MARK: - Save import --
+    // ---------------------------------------------------------------- save import
 
     private void confirmImport() {
         // Keep a local reference, because importStaged is cleared before the worker runs. The
