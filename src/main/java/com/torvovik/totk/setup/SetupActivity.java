@@ -1270,7 +1270,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
    */
   private long dataBytes() {
     long bytes = DataSize.get(InstallState.gameDir(this), sizeKnown);
-    if (bytes == -1L) {
+    if (bytes == DataSize.MEASURING) {
       // Redraw after the measurement timeout as well.
       main.removeCallbacks(sizeChanged);
       // This fires 100 ms after the measurement timeout, in case sizeKnown never runs. sizeChanged
@@ -5159,7 +5159,7 @@ public final class SetupActivity extends Activity implements SetupService.Listen
         super.onActivityResult(requestCode, resultCode, data);
         // The permission screen is handled before the result check because it returns without
         // RESULT_OK.
-        if (requestCode == 908) {
+        if (requestCode == UpdateInstaller.REQUEST_SOURCES) {
             UpdateInstaller installer = updater;
             if (installer != null) installer.permissionReturned();
             return;

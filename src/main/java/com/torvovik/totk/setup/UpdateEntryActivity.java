@@ -12,8 +12,8 @@ public final class UpdateEntryActivity extends Activity {
     // stacking a second one.
     startActivity(new Intent(this, SetupActivity.class)
         .setAction(Intent.ACTION_VIEW)
-        .putExtra("com.torvovik.totk.setup.UPDATE", true)
-        .putExtra("com.torvovik.totk.setup.UPDATE_AUTH", UpdateAuthorization.issue())
+        .putExtra(SetupActivity.EXTRA_UPDATE, true)
+        .putExtra(SetupActivity.EXTRA_UPDATE_AUTH, UpdateAuthorization.issue())
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     // This entry shows nothing itself, so it closes as soon as setup is started.
     finish();
